@@ -1,0 +1,13 @@
+package com.dalbedex.android_tv.client.saLogic.playListPlayer
+
+class ResetOneTimeAfterAnimation(
+    private val player: PlaylistPlayer
+) : () -> Unit {
+    /**
+     * Computes isLast from the current position, so it must run before advancing.
+     */
+    override fun invoke() {
+        val isLast = player.currentPosition == player.activePlaylist.lastIndex
+        player.checkAndResetOneTimePlaylist(isLast)
+    }
+}

@@ -1,0 +1,1 @@
+package com.dalbedex.android_tv.client.services.singletones

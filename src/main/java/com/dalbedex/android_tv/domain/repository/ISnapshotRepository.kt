@@ -1,0 +1,10 @@
+package com.dalbedex.android_tv.domain.repository
+
+/**
+ * Reports app screenshots to the server.
+ */
+interface ISnapshotRepository {
+
+    suspend fun sentAppScreenShootReport()
+
+}

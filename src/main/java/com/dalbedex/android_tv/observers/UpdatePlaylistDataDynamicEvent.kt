@@ -1,0 +1,4 @@
+package com.dalbedex.android_tv.observers
+
+// Kritik Note: Playlist verisi güncellendiğinde dinamik güncelleme yaptırmak için.
+class UpdatePlaylistDataDynamicEvent : BaseEvent()

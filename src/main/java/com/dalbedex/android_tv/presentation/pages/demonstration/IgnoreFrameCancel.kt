@@ -1,0 +1,8 @@
+package com.dalbedex.android_tv.presentation.pages.demonstration
+
+/**
+ * Nothing is owned after a frame wait ends, so cancellation needs no cleanup.
+ */
+private object IgnoreFrameCancel : (Throwable) -> Unit {
+    override fun invoke(cause: Throwable) = Unit
+}
