@@ -30,7 +30,7 @@ abstract class JSONActions<T>(private val clazz: Class<T>) {
         if (File(absolutePath).exists()) {
             val jsonStr = File(absolutePath).readText()
 
-            val listType = object : TypeToken<List<T>>() {}.type
+            val listType = TypeToken.getParameterized(List::class.java, clazz).type
             var data: List<T> = Gson().fromJson(jsonStr, listType)
             return data
         } else
@@ -66,7 +66,7 @@ abstract class JSONActions<T>(private val clazz: Class<T>) {
         var absolutePath = File(getConfigFolder(), getConfigFilename()).absolutePath
         if (File(absolutePath).exists()) {
             var jsonStr = File(absolutePath).readText()
-            val listType = object : TypeToken<T>() {}.type
+            val listType = clazz
             var data: T = Gson().fromJson(jsonStr, listType)
             return data
         } else {

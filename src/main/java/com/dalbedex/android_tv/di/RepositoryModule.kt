@@ -46,11 +46,12 @@ fun createOkHttpClient(context: Context): OkHttpClient {
                 request.url
             } else {
                 // The path and query are kept; only scheme, host and port change. The scheme must
-                // be http or https, and ip must be a valid host.
+                // be http or https, and ip must be a valid host. A stored port that is no port
+                // ("-1" for an address without one, or empty) gives the scheme's default port.
                 request.url.newBuilder()
                     .scheme(configs.scheme)
                     .host(configs.ip)
-                    .port(port = configs.port.toIntOrNull() ?: 0)
+                    .port(port = configs.port.toIntOrNull()?.takeIf { it in 1..65535 } ?: HttpUrl.defaultPort(configs.scheme))
                     .build()
             }
 

@@ -34,6 +34,17 @@ object TestLog {
     }
 
     /**
+     * Like [i], at verbose level.
+     */
+    fun v(message: () -> String) {
+        if (!verboseDiagnosticsEnabled) {
+            return
+        }
+
+        Timber.tag(TAG).v(message())
+    }
+
+    /**
      * Warnings and errors are always logged, whatever the verbose setting.
      */
     fun w(message: String) {

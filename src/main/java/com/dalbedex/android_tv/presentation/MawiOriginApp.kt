@@ -19,6 +19,7 @@ import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import org.koin.core.logger.Level
 import timber.log.Timber
@@ -27,7 +28,11 @@ class MawiOriginApp : Application() {
     companion object {
         private const val TAG = "MawiOriginApp"
         lateinit var appContext: Context
+            @JvmName("appContextProperty") get
             private set
+        fun getAppContext(): Context = appContext
+        val versionName: String
+            @JvmName("versionNameProperty") get() = getVersionName()
         fun getVersionName(): String =
             appContext.let {
                 it.packageManager.getPackageInfo(it.packageName, 0).versionName.toString()
@@ -35,6 +40,7 @@ class MawiOriginApp : Application() {
     }
     lateinit var dataUsageManager: DataUsageManager
 
+    @OptIn(KoinInternalApi::class)
     override fun onCreate() {
         Timber.tag(TAG).v("onCreate() was called")
         super.onCreate()

@@ -8,5 +8,5 @@ import com.dalbedex.android_tv.client.models.Playlist
 interface IPlayerActionsCommandPackage : ICommandPackage {
     var playlist: Playlist?
     var playerHandlingType: Int
-    var screenId: String
+    var screenId: String?
 }

@@ -5,5 +5,5 @@ import androidx.fragment.app.Fragment
 import com.dalbedex.android_tv.presentation.origin.OriginActivity
 
 suspend fun Fragment.dispatchSnapshotToActivity(bitmap: Bitmap?) {
-    if(isAdded) (requireActivity() as OriginActivity).handleSnapshotEvent(bitmap)
+    if(isAdded && bitmap != null) (requireActivity() as OriginActivity).handleSnapshotEvent(bitmap)
 }

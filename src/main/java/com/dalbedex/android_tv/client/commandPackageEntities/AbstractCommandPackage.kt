@@ -1,7 +1,8 @@
 package com.dalbedex.android_tv.client.commandPackageEntities
 
+import com.google.gson.annotations.SerializedName
 import com.dalbedex.android_tv.realTimeInteraction.ICommandPackage
 
 abstract class AbstractCommandPackage:ICommandPackage {
-    lateinit var ScreenId:String
+    @SerializedName("ScreenId") lateinit var screenId:String
 }

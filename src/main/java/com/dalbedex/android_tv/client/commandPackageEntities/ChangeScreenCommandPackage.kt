@@ -1,22 +1,23 @@
 package com.dalbedex.android_tv.client.commandPackageEntities
 
+import com.google.gson.annotations.SerializedName
 import com.dalbedex.android_tv.client.models.Monitor
 import com.dalbedex.android_tv.client.saLogic.dataManagment.UnitOfWork
 import com.dalbedex.android_tv.client.saLogic.infoClasses.ScreenInfo
 
 class ChangeScreenCommandPackage: AbstractCommandPackage() {
-    override lateinit var NotifyIconText: String
-    override lateinit var NotifyIconTitle: String
-    lateinit var Screen: Monitor
+    @SerializedName("NotifyIconText") override lateinit var notifyIconText: String
+    @SerializedName("NotifyIconTitle") override lateinit var notifyIconTitle: String
+    @SerializedName("Screen") lateinit var screen: Monitor
     override suspend fun Action(): Boolean {
         var status = true
         val scr = ScreenInfo()
 
 
-        if(Screen!=null){
-        scr.name = Screen.title
-        scr.startOptions = Screen.startOptions
-        scr.assignedPlaylist = Screen.assignedPlaylist
+        if(screen!=null){
+        scr.name = screen.title
+        scr.startOptions = screen.startOptions
+        scr.assignedPlaylist = screen.assignedPlaylist
         UnitOfWork().screensRepository.updateScreenProfile(scr)
         }
         else{

@@ -1,5 +1,6 @@
 package com.dalbedex.android_tv.client.commandPackageEntities
 
+import com.google.gson.annotations.SerializedName
 import com.dalbedex.android_tv.client.enumerations.ScreenContentStatus
 import com.dalbedex.android_tv.client.models.Playlist
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
@@ -16,11 +17,11 @@ import timber.log.Timber
 
 class PlayerActionsCommandPackage: IPlayerActionsCommandPackage {
     
-    override var ScreenId: String? = null
-    override var Playlist: Playlist? = null
-    override var PlayerHandlingType: Int = 0
-    override lateinit var NotifyIconTitle: String
-    override lateinit var NotifyIconText: String
+    @SerializedName("ScreenId") override var screenId: String? = null
+    @SerializedName("Playlist") override var playlist: Playlist? = null
+    @SerializedName("PlayerHandlingType") override var playerHandlingType: Int = 0
+    @SerializedName("NotifyIconTitle") override lateinit var notifyIconTitle: String
+    @SerializedName("NotifyIconText") override lateinit var notifyIconText: String
     
     private var TAG = "onEvent_Action"
     
@@ -39,13 +40,13 @@ class PlayerActionsCommandPackage: IPlayerActionsCommandPackage {
     
     override suspend fun Action(): Boolean {
         
-        Timber.v("onEvent_Action $NotifyIconText $NotifyIconTitle")
+        Timber.v("onEvent_Action $notifyIconText $notifyIconTitle")
         
         // Maps the raw integer to a PlayerType by its value; an integer matching no entry leaves
         // playerType null.
-        val playerType = PlayerType.values().firstOrNull { it.value == PlayerHandlingType }
+        val playerType = PlayerType.values().firstOrNull { it.value == playerHandlingType }
         
-        Timber.v("onEvent_Action ${playerType?.name} ${Playlist?.playlistTitle}")
+        Timber.v("onEvent_Action ${playerType?.name} ${playlist?.playlistTitle}")
         
         // An unknown handling type throws instead of returning false, so the caller sees an
         // exception rather than a failed result.
@@ -91,9 +92,9 @@ class PlayerActionsCommandPackage: IPlayerActionsCommandPackage {
     
     private fun onDelayedStarting() {
         Timber.tag(TAG).i("onDelayedStarting()")
-        // Playlist may be null here; it is passed through unchecked, unlike in onStarting.
+        // playlist may be null here; it is passed through unchecked, unlike in onStarting.
         coroutineScope.launch(Dispatchers.IO) {
-            PlaybackStateCoordinator.prepareDelayedStart(Playlist)
+            PlaybackStateCoordinator.prepareDelayedStart(playlist)
         }
     }
     
@@ -138,9 +139,9 @@ class PlayerActionsCommandPackage: IPlayerActionsCommandPackage {
     private fun onStarting() {
         Timber.tag(TAG).i("onStarting()")
 
-        // Copied to a local so the null check holds inside the coroutine even if the Playlist
+        // Copied to a local so the null check holds inside the coroutine even if the playlist
         // property is reassigned before it runs.
-        val currentPlaylist = Playlist
+        val currentPlaylist = playlist
         if (currentPlaylist == null) {
             TestLog.w("PlayerActionsCommandPackage.onStarting skipped: Playlist is null")
         } else {

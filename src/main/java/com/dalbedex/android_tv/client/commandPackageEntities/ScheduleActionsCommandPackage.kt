@@ -32,8 +32,8 @@ data class ScheduleActionsCommandPackage(
      */
     lateinit var fileLoader: FileLoader
 
-    override lateinit var NotifyIconTitle: String
-    override lateinit var NotifyIconText: String
+    @SerializedName("NotifyIconTitle") override lateinit var notifyIconTitle: String
+    @SerializedName("NotifyIconText") override lateinit var notifyIconText: String
 
 
     override suspend fun Action(): Boolean {
@@ -41,7 +41,7 @@ data class ScheduleActionsCommandPackage(
         // scheduleActionType is the raw wire value. A value with no matching entry gives null and
         // reaches the else branch, which throws.
         val handlingType: ScheduleActionType? = ScheduleActionType.entries
-            .firstOrNull { it.getValue() == scheduleActionType }
+            .firstOrNull { it.value == scheduleActionType }
 
         Timber.tag(TAG).d("Action() handlingType=$handlingType")
 

@@ -1,38 +1,39 @@
 package com.dalbedex.android_tv.client.models
 
+import com.google.gson.annotations.SerializedName
 import com.google.gson.Gson
 import com.dalbedex.android_tv.client.enumerations.PlaylistItemType
 import com.dalbedex.android_tv.client.enumerations.TransitionEffect
 import com.dalbedex.android_tv.client.models.machineModel.Machine
 
 data class Playlist (
-    val Id : Int =0,
-    val PlaylistTitle: String? =null,
-    val PlaylistDescription: String? =null,
-    val IsActive: Boolean = false,
-    val IsRepeated: Boolean = false,
-    val MachinePhysicalAddress: String? =null,
-    val UserId: String? =null,
-    val CompanyId: Int? =null,
-    val IsShared: Boolean = false,
-    val DateCreated: String? =null,
-    val Machine: Machine? =null,
-    val PlaylistItems: List<PlaylistItem> =  emptyList(),
-    val User: ApplicationUser? =null,
-    val Transition :Int = 2,
-    val FitToVideoSize :Boolean= false
+    @SerializedName("Id") val id : Int =0,
+    @SerializedName("PlaylistTitle") val playlistTitle: String? =null,
+    @SerializedName("PlaylistDescription") val playlistDescription: String? =null,
+    @SerializedName("IsActive") val isActive: Boolean = false,
+    @SerializedName("IsRepeated") val isRepeated: Boolean = false,
+    @SerializedName("MachinePhysicalAddress") val machinePhysicalAddress: String? =null,
+    @SerializedName("UserId") val userId: String? =null,
+    @SerializedName("CompanyId") val companyId: Int? =null,
+    @SerializedName("IsShared") val isShared: Boolean = false,
+    @SerializedName("DateCreated") val dateCreated: String? =null,
+    @SerializedName("Machine") val machine: Machine? =null,
+    @SerializedName("PlaylistItems") val playlistItems: List<PlaylistItem> =  emptyList(),
+    @SerializedName("User") val user: ApplicationUser? =null,
+    @SerializedName("Transition") val transition :Int = 2,
+    @SerializedName("FitToVideoSize") val fitToVideoSize :Boolean= false
 ){
     /**
      * Transition is used as an index into TransitionEffect.entries, so it must lie in 0 until
      * entries.size or this throws IndexOutOfBoundsException. The default 2 selects the third
      * declared entry.
      */
-    fun getTransitionEffect():TransitionEffect = TransitionEffect.entries[Transition]
+    val transitionEffect: TransitionEffect get() = TransitionEffect.entries[transition]
 
 }
 
 fun Playlist.filterValidFiles(): List<PlaylistItem> {
-    return PlaylistItems.filter { com.dalbedex.android_tv.client.enumerations.PlaylistItemType == PlaylistItemType.File.ordinal }
+    return playlistItems.filter { it.playlistItemType == PlaylistItemType.File.ordinal }
 }
 
 /**
@@ -40,23 +41,23 @@ fun Playlist.filterValidFiles(): List<PlaylistItem> {
  * each item and appends FitToVideoSize.
  */
 fun Playlist.toLogPrint(): String {
-    val playlistItemsLog = if (PlaylistItems.isNullOrEmpty()) {
+    val playlistItemsLog = if (playlistItems.isNullOrEmpty()) {
         "[]"
     } else {
-        PlaylistItems.map { it.toPrintLog() }
+        playlistItems.map { it.toPrintLog() }
     }
-    // A null Machine serializes to "null" rather than failing.
-    val machineLog = Gson().toJson(Machine)
-    return if (PlaylistItems.isNullOrEmpty()) {
+    // A null machine serializes to "null" rather than failing.
+    val machineLog = Gson().toJson(machine)
+    return if (playlistItems.isNullOrEmpty()) {
 
-    "{ \n PlaylistTitle : $PlaylistTitle, \n" +
+    "{ \n PlaylistTitle : $playlistTitle, \n" +
             " PlaylistItems : $playlistItemsLog, \n" +
             " Machine : $machineLog, \n} "
     }else{
-        "{ \n PlaylistTitle : $PlaylistTitle, \n" +
+        "{ \n PlaylistTitle : $playlistTitle, \n" +
                 " PlaylistItems : $playlistItemsLog, \n" +
                 " Machine : $machineLog, \n" +
-                " FitToVideoSize : $FitToVideoSize" +
+                " FitToVideoSize : $fitToVideoSize" +
                 "} "
     }
 }

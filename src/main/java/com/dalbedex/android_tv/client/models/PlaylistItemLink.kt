@@ -1,18 +1,20 @@
 package com.dalbedex.android_tv.client.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * ZoomLevel defaults to 100. Every other field may be null when absent.
  */
 data class PlaylistItemLink (
-    val Id: Int? =null,
-    val PlaylistItemId: Int? =null,
-    val Link: String? =null,
-    val IsFile: Boolean? =null,
-    val File: File? =null,
-    val FileId: String? =null,
-    val ZoomLevel : Int =100,
-    val PdfStartPage : Int ?=null,
-    val Duration : String?=null,
-    val RefreshInterval: String?=null,
-    val FitToScreen:Boolean?=null
+    @SerializedName("Id") val id: Int? =null,
+    @SerializedName("PlaylistItemId") val playlistItemId: Int? =null,
+    @SerializedName("Link") val link: String? =null,
+    @SerializedName("IsFile") val isFile: Boolean? =null,
+    @SerializedName("File") val file: File? =null,
+    @SerializedName("FileId") val fileId: String? =null,
+    @SerializedName("ZoomLevel") val zoomLevel : Int =100,
+    @SerializedName("PdfStartPage") val pdfStartPage : Int ?=null,
+    @SerializedName("Duration") val duration : String?=null,
+    @SerializedName("RefreshInterval") val refreshInterval: String?=null,
+    @SerializedName("FitToScreen") val fitToScreen:Boolean?=null
 )

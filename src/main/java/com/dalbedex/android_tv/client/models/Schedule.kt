@@ -1,30 +1,31 @@
 package com.dalbedex.android_tv.client.models
 
+import com.google.gson.annotations.SerializedName
 import com.dalbedex.android_tv.client.enumerations.ScheduleState
 
 class Schedule {
-    var Id = 0
-    var MonitorHandler: String? = null
-    var MachinePhysicalAddress: String? = null
-    var DateCreated: String? = null
-    var PlaylistId = 0
-    var ScheduleType = 0
-    var On = false
-    var StartTime: String? = null
-    var EndTime: String? = null
-    var AllDay = false
-    var Monday = false
-    var Tuesday = false
-    var Wednesday = false
-    var Thursday = false
-    var Friday = false
-    var Saturday = false
-    var Sunday = false
-    var StartDate: String? = null
-    var EndDate: String? = null
-    var Playlist = Playlist()
-    var Monitor = Monitor()
-    var ScheduleStatus = ScheduleState.None
+    @SerializedName("Id") var id = 0
+    @SerializedName("MonitorHandler") var monitorHandler: String? = null
+    @SerializedName("MachinePhysicalAddress") var machinePhysicalAddress: String? = null
+    @SerializedName("DateCreated") var dateCreated: String? = null
+    @SerializedName("PlaylistId") var playlistId = 0
+    @SerializedName("ScheduleType") var scheduleType = 0
+    @SerializedName("On") var on = false
+    @SerializedName("StartTime") var startTime: String? = null
+    @SerializedName("EndTime") var endTime: String? = null
+    @SerializedName("AllDay") var allDay = false
+    @SerializedName("Monday") var monday = false
+    @SerializedName("Tuesday") var tuesday = false
+    @SerializedName("Wednesday") var wednesday = false
+    @SerializedName("Thursday") var thursday = false
+    @SerializedName("Friday") var friday = false
+    @SerializedName("Saturday") var saturday = false
+    @SerializedName("Sunday") var sunday = false
+    @SerializedName("StartDate") var startDate: String? = null
+    @SerializedName("EndDate") var endDate: String? = null
+    @SerializedName("Playlist") var playlist = Playlist()
+    @SerializedName("Monitor") var monitor = Monitor()
+    @SerializedName("ScheduleStatus") var scheduleStatus = ScheduleState.None
 
 
     /**
@@ -36,13 +37,13 @@ class Schedule {
             // Days are appended Sunday first, so the list is always ascending from 0 to 6 with no
             // duplicates; with no day flag set it is empty.
             val res: MutableList<Int> = ArrayList()
-            if (Sunday) res.add(0)
-            if (Monday) res.add(1)
-            if (Tuesday) res.add(2)
-            if (Wednesday) res.add(3)
-            if (Thursday) res.add(4)
-            if (Friday) res.add(5)
-            if (Saturday) res.add(6)
+            if (sunday) res.add(0)
+            if (monday) res.add(1)
+            if (tuesday) res.add(2)
+            if (wednesday) res.add(3)
+            if (thursday) res.add(4)
+            if (friday) res.add(5)
+            if (saturday) res.add(6)
             return res
         }
 
@@ -52,26 +53,26 @@ class Schedule {
      */
     override fun toString(): String {
         return "Schedule(" +
-            "Id=" + Id +
-            ", MonitorHandler=" + MonitorHandler +
-            ", MachinePhysicalAddress=" + MachinePhysicalAddress +
-            ", DateCreated=" + DateCreated +
-            ", PlaylistId=" + PlaylistId +
-            ", ScheduleType=" + ScheduleType +
-            ", On=" + On +
-            ", StartTime=" + StartTime +
-            ", EndTime=" + EndTime +
-            ", AllDay=" + AllDay +
-            ", Monday=" + Monday +
-            ", Tuesday=" + Tuesday +
-            ", Wednesday=" + Wednesday +
-            ", Thursday=" + Thursday +
-            ", Friday=" + Friday +
-            ", Saturday=" + Saturday +
-            ", Sunday=" + Sunday +
-            ", StartDate=" + StartDate +
-            ", EndDate=" + EndDate +
-            ", ScheduleStatus=" + ScheduleStatus +
+            "Id=" + id +
+            ", MonitorHandler=" + monitorHandler +
+            ", MachinePhysicalAddress=" + machinePhysicalAddress +
+            ", DateCreated=" + dateCreated +
+            ", PlaylistId=" + playlistId +
+            ", ScheduleType=" + scheduleType +
+            ", On=" + on +
+            ", StartTime=" + startTime +
+            ", EndTime=" + endTime +
+            ", AllDay=" + allDay +
+            ", Monday=" + monday +
+            ", Tuesday=" + tuesday +
+            ", Wednesday=" + wednesday +
+            ", Thursday=" + thursday +
+            ", Friday=" + friday +
+            ", Saturday=" + saturday +
+            ", Sunday=" + sunday +
+            ", StartDate=" + startDate +
+            ", EndDate=" + endDate +
+            ", ScheduleStatus=" + scheduleStatus +
         ')'
     }
 }

@@ -11,17 +11,17 @@ import com.google.gson.annotations.SerializedName
 data class ScheduleData(
     @SerializedName("PhysicalAddress") val physicalAddress: String,
     @SerializedName("ScheduleType") val scheduleType: Int,
-    @SerializedName("MachineDailySchedules") val machineDailySchedules: List<MachineDailySchedule> = emptyList(),
-    @SerializedName("RestartTimeHour") val restartTimeHour: Int? = null,
-    @SerializedName("RestartTimeMinute") val restartTimeMinute: Int? = null,
-    @SerializedName("ShutdownTimeHour") val shutdownTimeHour: Int? = null,
-    @SerializedName("ShutdownTimeMinute") val shutdownTimeMinute: Int? = null,
-    @SerializedName("RestartAppTimeHour") val restartAppTimeHour: Int? = null,
-    @SerializedName("RestartAppTimeMinute") val restartAppTimeMinute: Int? = null,
-    @SerializedName("DisplaysOffTimeHour") val displaysOffTimeHour: Int? = null,
-    @SerializedName("DisplaysOffTimeMinute") val displaysOffTimeMinute: Int? = null,
-    @SerializedName("DisplaysOnTimeHour") val displaysOnTimeHour: Int? = null,
-    @SerializedName("DisplaysOnTimeMinute") val displaysOnTimeMinute: Int? = null
+    @SerializedName("MachineDailySchedules") val daily: List<MachineDailySchedule> = emptyList(),
+    @SerializedName("RestartTimeHour") val restartActionHour: Int? = null,
+    @SerializedName("RestartTimeMinute") val restartActionMinute: Int? = null,
+    @SerializedName("ShutdownTimeHour") val shutdownActionHour: Int? = null,
+    @SerializedName("ShutdownTimeMinute") val shutdownActionMinute: Int? = null,
+    @SerializedName("RestartAppTimeHour") val restartAppActionHour: Int? = null,
+    @SerializedName("RestartAppTimeMinute") val restartAppActionMinute: Int? = null,
+    @SerializedName("DisplaysOffTimeHour") val displayOffActionHour: Int? = null,
+    @SerializedName("DisplaysOffTimeMinute") val displayOffActionMinute: Int? = null,
+    @SerializedName("DisplaysOnTimeHour") val displayOnActionHour: Int? = null,
+    @SerializedName("DisplaysOnTimeMinute") val displayOnActionMinute: Int? = null
 ) {
 
     private companion object {

@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.AtomicDouble
 import com.dalbedex.android_tv.client.models.File
 import com.dalbedex.android_tv.client.models.Playlist
 import com.dalbedex.android_tv.data.playlistDownload.progress.DownloadProgressSession
+import com.dalbedex.android_tv.data.playlistDownload.utils.FileStorageChecker
 import com.dalbedex.android_tv.diagnostics.TestLog
 import timber.log.Timber
 import java.io.IOException
@@ -18,6 +19,15 @@ private fun isInsideDir(dir: String, target: java.io.File): Boolean {
     // directory itself.
     return targetPath.startsWith(prefix) && targetPath.length > prefix.length
 }
+
+/**
+ * True when the file is on disk at the size the playlist gives (in KB).
+ */
+internal fun isDownloadedFileReady(
+    fileStorageChecker: FileStorageChecker,
+    localFile: java.io.File,
+    expectedSizeKb: Double,
+): Boolean = localFile.isFile && fileStorageChecker.isFullyDownloaded(localFile, expectedSizeKb)
 
 internal suspend fun downloadItem(
     dir: String,
@@ -57,17 +67,17 @@ internal suspend fun downloadItem(
 
         try {
             loader.downloadFile(
-                targetFile = targetFile,
-                fileId = item.id,
-                fileSize = item.size,
-                onFileSizeDownloaded = { kb ->
+                file = targetFile,
+                id = item.id,
+                expectedSizeKb = item.size,
+                onProgress = { kb ->
                     loader.progressReporter.report(
                         session = session,
                         downloadedFilesCount = downloadedFilesAmount.get(),
                         downloadedKbTotal = downloadedKb.addAndGet(kb),
                     )
                 },
-                onFileDownloaded = {
+                onLoad = {
                     loader.progressReporter.report(
                         session = session,
                         downloadedFilesCount = downloadedFilesAmount.incrementAndGet(),

@@ -6,15 +6,20 @@ import com.dalbedex.android_tv.client.models.Playlist
 import com.dalbedex.android_tv.client.models.PlaylistItem
 import com.dalbedex.android_tv.client.saLogic.playListPlayer.SharedFolderSplitMapper
 import com.dalbedex.android_tv.client.saLogic.playListPlayer.SplitPlaylistPolicy
+import com.dalbedex.android_tv.client.services.singletones.NewPullReason
+import com.dalbedex.android_tv.client.services.singletones.PreparationInputKind
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.data.playlistDownload.progress.ProgressReporter
 import com.dalbedex.android_tv.data.playlistDownload.utils.FileStorageChecker
 import com.dalbedex.android_tv.diagnostics.TestLog
+import com.dalbedex.android_tv.domain.schedule.ScheduleSnapshotSyncTrigger
 import com.dalbedex.android_tv.observers.ReconcilePlaylistPlaybackEvent
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -43,6 +48,7 @@ class FileLoader(
     companion object {
         private const val TAG = "FileLoader"
         private const val SPLIT_PLAYBACK_TAG = "SplitPlayback"
+        private const val PULL_OWNER = "pull"
     }
 
     private var serverUrl: String = BaseGatewayUriBuilderHelper.build()
@@ -51,6 +57,8 @@ class FileLoader(
     private var downloadGeneration: Long = 0
     private val lifecycleLock = Any()
     private var uploadingStatusOwner: Long? = null
+    private val preparationInputTracker = PreparationInputTracker()
+    val isDownloading = AtomicBoolean(false)
 
     private val preparationQueue = PlaylistPreparationQueue(
         scope = downloadScope,
@@ -62,12 +70,13 @@ class FileLoader(
             }
             downloadItems(snapshot.playlist)
         },
-        onReady = { snapshot ->
+        completed = { snapshot ->
+            preparationInputTracker.setPrepared(snapshot.playlist)
             SharedPreferencesManager.markAssignedPlaylistPrepared(snapshot.playlist)
             progressReporter.complete(snapshot.playlist)
             EventBus.getDefault().post(ReconcilePlaylistPlaybackEvent())
         },
-        onFailure = { throwable ->
+        failed = { throwable ->
             TestLog.e(
                 throwable,
                 "PLAYLIST_PREPARATION_FAILED",
@@ -106,6 +115,56 @@ class FileLoader(
 
     fun changeServerUrl(newUrl: String) {
         serverUrl = newUrl
+    }
+
+    fun getPreparationInputTracker(): PreparationInputTracker = preparationInputTracker
+
+    fun getLastPreparedSeed(): Playlist? = preparationInputTracker.lastPrepared
+
+    fun isCurrentlyHandlingPlaylist(): Boolean = preparationQueue.hasPending
+
+    fun setActivePlaylist(playlist: Playlist, kind: PreparationInputKind) {
+        Timber.tag(TAG).i("setActivePlaylist playlistId=%s kind=%s", playlist.id, kind)
+        preparationInputTracker.setActive(playlist)
+    }
+
+    /**
+     * Ends the handling of earlier pulls, so a pull still queued does not compete with the playlist
+     * that is activated next.
+     */
+    fun setPlayerHandlingCompleted() {
+        preparationQueue.retainOwners(PULL_OWNER, emptySet())
+    }
+
+    /**
+     * Prepares the playlist the reason points at (the assigned one, or the playing schedule's) and
+     * reports true once all its files are on disk, false when there is nothing to pull.
+     */
+    fun tryPullNewFiles(
+        newPullReason: NewPullReason,
+        newPullDetails: String?,
+        onHandlingComplete: (Boolean) -> Unit,
+    ) {
+        val playlist = when (newPullReason) {
+            NewPullReason.ASSIGNED_CHANGED -> SharedPreferencesManager.getAssignedPlaylist()
+            NewPullReason.INCOMPLETE_PLAYLIST_DOWNLOAD -> SharedPreferencesManager.getPlayingPlaylist()
+        }
+        Timber.tag(TAG).i("tryPullNewFiles reason=%s details=%s playlistId=%s", newPullReason, newPullDetails, playlist?.id)
+        if (playlist == null) {
+            onHandlingComplete(false)
+            return
+        }
+        preparePlaylist(playlist, PULL_OWNER) { onHandlingComplete(true) }
+    }
+
+    /**
+     * Asks the server for the machine's current schedules and screens; the answer is applied by the
+     * registered schedule snapshot sync.
+     */
+    fun sendMachineSyncRequest(playerStatus: String, ctxId: String) {
+        if (!ScheduleSnapshotSyncTrigger.request("$ctxId playerStatus=$playerStatus")) {
+            Timber.tag(TAG).w("sendMachineSyncRequest: no sync requester registered, ctxId=%s", ctxId)
+        }
     }
 
     /**
@@ -155,7 +214,7 @@ class FileLoader(
 
         // Started lazily so it only runs once it has been registered as the active download.
         val downloadJob = downloadScope.async(start = CoroutineStart.LAZY) {
-            downloadItemsCurrentDownload(playlist, generation)
+            currentDownload(this, playlist, Ref.LongRef().also { it.element = generation })
         }
         var accepted = false
         synchronized(lifecycleLock) {
@@ -164,6 +223,7 @@ class FileLoader(
             if (downloadGeneration == generation) {
                 accepted = true
                 activeDownloadJob = downloadJob
+                isDownloading.set(true)
             }
         }
         if (!accepted) {
@@ -177,7 +237,7 @@ class FileLoader(
         } catch (throwable: CancellationException) {
             downloadJob.cancel()
             withContext(NonCancellable) {
-                awaitCancelledDownload(downloadJob)
+                awaitDownload(downloadJob)
             }
             throw throwable
         } finally {
@@ -187,6 +247,7 @@ class FileLoader(
                 if (activeDownloadJob === downloadJob) {
                     activeDownloadJob = null
                 }
+                isDownloading.set(activeDownloadJob != null)
             }
         }
     }
@@ -222,7 +283,7 @@ class FileLoader(
                     Dispatchers.Default,
                     start = CoroutineStart.UNDISPATCHED,
                 ) {
-                    downloadCancellationWatcher(call)
+                    watchCancellation(call)
                 }
                 try {
                     var expectedResponseBytes = -1L
@@ -235,8 +296,8 @@ class FileLoader(
                                 .i("FileLoader.downloadFile.responseOk fileId=$id file=${file.path}")
                         }
 
-                        expectedResponseBytes = response.body.contentLength()
-                        response.body.byteStream().use { inputStream ->
+                        expectedResponseBytes = response.body!!.contentLength()
+                        response.body!!.byteStream().use { inputStream ->
                             FileOutputStream(partialFile).use { outputStream ->
                                 val buffer = ByteArray(8 * 1024)
                                 var read: Int
@@ -319,7 +380,7 @@ class FileLoader(
             )
         }
 
-    private fun logSplitDownloadPlan(
+    internal fun logSplitDownloadPlan(
         playlist: Playlist,
         splitItems: List<PlaylistItem>,
         legacyFileCount: Int,
@@ -375,26 +436,26 @@ class FileLoader(
         )
     }
 
-    private fun logSplitDownloadState(
-        event: String,
+    internal fun logSplitDownloadState(
+        eventName: String,
         playlist: Playlist,
         splitItems: List<PlaylistItem>,
-        selectedFileCount: Int,
-        downloadedFileCount: Int,
+        expectedDownloadTargets: Int,
+        readyDownloadTargets: Int,
     ) {
         if (splitItems.isEmpty()) return
 
         Timber.tag(SPLIT_PLAYBACK_TAG).i(
             "event=%s playlistId=%s splitItemIds=%s downloadedFiles=%s totalFiles=%s",
-            event,
+            eventName,
             playlist.id,
             splitItems.map { item -> item.id },
-            downloadedFileCount,
-            selectedFileCount,
+            readyDownloadTargets,
+            expectedDownloadTargets,
         )
     }
 
-    private suspend fun setUploadingStatusIfCurrent(
+    internal suspend fun setUploadingStatusIfCurrent(
         generation: Long,
         playlist: Playlist,
     ): Boolean =
@@ -418,7 +479,7 @@ class FileLoader(
             }
         }
 
-    private suspend fun ensureGenerationCurrent(generation: Long) {
+    internal suspend fun ensureGenerationCurrent(generation: Long) {
         currentCoroutineContext().ensureActive()
         val isCurrent = synchronized(lifecycleLock) {
             downloadGeneration == generation
@@ -430,7 +491,7 @@ class FileLoader(
         }
     }
 
-    private suspend fun restoreUploadingStatusIfOwned(
+    internal suspend fun restoreUploadingStatusIfOwned(
         playlist: Playlist,
         generation: Long,
     ) {
@@ -498,5 +559,31 @@ class FileLoader(
         }
         // Started only after the fields it captures are set in the lock above.
         cleanupJob.start()
+    }
+
+    /**
+     * Waits for the reset before it, then for the cancelled download, and restores a status that the
+     * cancelled download left on Uploading; the barrier is lifted unless a newer reset replaced it.
+     */
+    private suspend fun resetCleanup(
+        previousReset: Job?,
+        jobToCancel: Job?,
+        replacementGeneration: Long,
+    ) {
+        withContext(NonCancellable) {
+            previousReset?.join()
+            jobToCancel?.cancelAndJoin()
+            synchronized(lifecycleLock) {
+                if (uploadingStatusOwner != null &&
+                    SharedPreferencesManager.getScreenContentStatus() == ScreenContentStatus.Uploading
+                ) {
+                    SharedPreferencesManager.saveScreenContentStatus(resolveStatusAfterDownload())
+                }
+                uploadingStatusOwner = null
+                if (downloadGeneration == replacementGeneration) {
+                    resetCleanupJob = null
+                }
+            }
+        }
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun FileLoader.currentDownload(
         splitFileCount = downloadPlan.splitFileCount,
         localFileCount = downloadPlan.localFileCount,
         rssFileCount = downloadPlan.rssFileCount,
-        downloadFiles = allFiles,
+        selectedFiles = allFiles,
     )
 
     if (downloadPlan.blockingErrors.isNotEmpty()) {
@@ -91,13 +91,13 @@ internal suspend fun FileLoader.currentDownload(
 
         val downloadJobs = allFiles.map { file ->
             scope.async {
-                downloadFileJob(
-                    playlistFolder = playlistFolder,
-                    file = file,
-                    downloader = this@currentDownload,
-                    progressState = progressState,
-                    finishedFileCount = finishedFileCount,
-                    finishedKbFileCount = finishedKbFileCount,
+                downloadItem(
+                    dir = playlistFolder,
+                    item = file,
+                    loader = this@currentDownload,
+                    session = progressState,
+                    downloadedFilesAmount = finishedFileCount,
+                    downloadedKb = finishedKbFileCount,
                     playlist = playlist,
                 )
             }

@@ -1,6 +1,6 @@
 package com.dalbedex.android_tv.common.user
 
-import com.dalbedex.android_tv.client.models.Machine
+import com.dalbedex.android_tv.client.models.machineModel.Machine
 import com.dalbedex.android_tv.client.models.Monitor
 import com.dalbedex.android_tv.client.services.auth.AuthenticationResult
 

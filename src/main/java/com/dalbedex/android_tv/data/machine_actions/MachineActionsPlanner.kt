@@ -25,7 +25,7 @@ class MachineActionsPlanner(context: Context) {
     private val engine = MachineScheduleEngine(
         store = PreferencesMachineScheduleStore(appContext),
         alarm = AndroidMachineScheduleAlarm(appContext),
-        logger = { Timber.tag(TAG).i(it) },
+        log = { Timber.tag(TAG).i(it) },
     )
 
     fun schedule(machineSchedule: MachineSchedule) {
@@ -63,7 +63,7 @@ class MachineActionsPlanner(context: Context) {
             // this revision, so the alarm is ignored.
             val dispatch = engine.claim(
                 revision = intent.getStringExtra(EXTRA_REVISION),
-                dueAt = intent.getLongExtra(EXTRA_DUE_AT, Long.MIN_VALUE),
+                dueAtMillis = intent.getLongExtra(EXTRA_DUE_AT, Long.MIN_VALUE),
             ) ?: return@withLock
 
             // Each entry's action runs in list order; after 15_000 ms the rest are abandoned and

@@ -38,8 +38,8 @@ internal class PreferencesMachineScheduleStore(context: Context) : MachineSchedu
         return MachineScheduleState(
             schedule = schedule,
             revision = UUID.randomUUID().toString(),
-            timeZoneId = zone.id,
-            nextDueAtEpochMillis = MachineSchedulePolicy.nextBatch(
+            zoneId = zone.id,
+            pendingAtMillis = MachineSchedulePolicy.nextBatch(
                 entries = entries,
                 after = Instant.now(),
                 zone = zone,

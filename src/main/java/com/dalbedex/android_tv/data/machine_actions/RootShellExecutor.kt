@@ -111,11 +111,11 @@ class RootShellExecutor(
 
         // Exit code 0 alone is not enough. A probe counts only if stdout also contains "uid=0".
         val diagnostics = RootDiagnostics(
-            whoAmI = whoAmI.stdout.trim(),
+            appId = whoAmI.stdout.trim(),
             suPath = suPath.stdout.trim(),
             suPermissions = lsOutput.stdout.trim(),
-            canRunRootCommands = suResults.any { it.success && it.stdout.contains("uid=0") },
-            suTestResults = suResults
+            canRunRoot = suResults.any { it.success && it.stdout.contains("uid=0") },
+            strategyResults = suResults
         )
 
         Timber.tag(TAG).d("runDiagnostics(): finished. probeRootAccess=$probeRootAccess, diagnostics=$diagnostics")

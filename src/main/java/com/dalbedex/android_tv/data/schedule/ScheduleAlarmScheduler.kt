@@ -80,7 +80,7 @@ object ScheduleAlarmScheduler {
     private fun loadSchedules(overrideSchedule: Schedule?): ConcurrentLinkedQueue<Schedule> {
         Timber.tag(TAG).i("loadSchedules()")
 
-        val schedules = UnitOfWork().schedulesRepository.all.toMutableList()
+        val schedules = UnitOfWork().schedulesRepository.getAll().toMutableList()
         if (TestLog.verboseDiagnosticsEnabled) {
             Timber.tag("TestTag").i("ScheduleAlarmScheduler.loadSchedules beforeOverride override=${TestLog.scheduleSummary(overrideSchedule)} all=${schedules.map(TestLog::scheduleSummary)}")
         }

@@ -405,7 +405,7 @@ object PlaybackStateCoordinator {
     private fun getCurrentActiveOccurrence(): ScheduleOccurrence? {
         val occurrence = runCatching {
             val now = LocalDateTime.now()
-            val schedules = UnitOfWork().getSchedulesRepository().getAll()
+            val schedules = UnitOfWork().schedulesRepository.getAll()
 
             val activeOccurrences = schedules.mapNotNull { schedule ->
                 ScheduleTimePolicy.activeOccurrence(schedule, now)

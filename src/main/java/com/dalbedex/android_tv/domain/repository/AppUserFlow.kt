@@ -131,11 +131,11 @@ class AppUserFlow(private val prefs: SharedPreferences) : IAppUserFlow {
 
         SharedPreferencesManager.updatePlayingStatusIfPlayingAndRemove()
 
-        return when (SharedPreferencesManager.screenContentStatus){
+        return when (SharedPreferencesManager.getScreenContentStatus()){
 
             ScreenContentStatus.Playing -> true
              // An upload counts as shown only when the status before it was Playing.
-             ScreenContentStatus.Uploading -> SharedPreferencesManager.previousScreenContentStatus == ScreenContentStatus.Playing
+             ScreenContentStatus.Uploading -> SharedPreferencesManager.getPreviousScreenContentStatus() == ScreenContentStatus.Playing
             else -> false
         }
     }

@@ -12,7 +12,7 @@ private val service: AuthService) : IAuthRepository{
     /**
      * Network or parsing failures are caught and returned as a failed Result rather than thrown.
      */
-    override suspend fun retrievePairingCode(deviceId: String): Result<AssignCodeResponseModel?> {
+    override suspend fun retrievePairingCode(deviceId: String): Result<AssignCodeResponseModel> {
         return runCatching {
 
             service.getAssignCodeAsync(deviceId)

@@ -8,7 +8,7 @@ import com.dalbedex.android_tv.data.api.models.AssignCodeResponseModel
  */
 interface IAuthRepository{
 
-    suspend fun retrievePairingCode(deviceId: String): Result<AssignCodeResponseModel?>
+    suspend fun retrievePairingCode(deviceId: String): Result<AssignCodeResponseModel>
 
     suspend fun authorizeDevice(username: String, privateKey: String): Result<TokenResponseModel>
 }

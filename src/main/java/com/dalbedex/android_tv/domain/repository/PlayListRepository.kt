@@ -39,7 +39,7 @@ object PlayListRepository : IPlayListRepository {
         SharedPreferencesManager.saveValue("idAssignedPlaylist", playlist.id.toString())
         // A null title is stored as an empty string.
         SharedPreferencesManager.saveValue("PlaylistTitle", playlist.playlistTitle?:"")
-        SharedPreferencesManager.saveValue("PlaylistItems", Gson().toJson(playlist.PlaylistItems))
+        SharedPreferencesManager.saveValue("PlaylistItems", Gson().toJson(playlist.playlistItems))
     }
 
     override fun onUpdate(playlist: Playlist) {

@@ -24,7 +24,7 @@ object WeeklyScheduleAlarmPolicy {
         for (offset in -1L..7L) {
             val occurrence = ScheduleTimePolicy.occurrenceStartingOn(
                 schedule = schedule,
-                startDate = today.plusDays(offset),
+                date = today.plusDays(offset),
             ) ?: continue
 
             // Keeps the earliest start strictly after now; a start equal to now is skipped so an

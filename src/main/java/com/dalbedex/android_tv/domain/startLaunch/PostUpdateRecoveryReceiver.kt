@@ -55,7 +55,7 @@ class PostUpdateRecoveryReceiver : BroadcastReceiver() {
     ) {
         EyeOfSauronService.requestStart(
             context = context,
-            trigger = SOURCE_PACKAGE_REPLACED_RECEIVER
+            source = SOURCE_PACKAGE_REPLACED_RECEIVER
         ).fold(
             onSuccess = {
                 PostUpdateRecoveryLog.append(

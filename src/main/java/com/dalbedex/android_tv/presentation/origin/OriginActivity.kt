@@ -55,6 +55,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.get
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatformTools
 
 import timber.log.Timber
@@ -160,7 +161,7 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
         Timber.v("sendEventToPagesFragment($event)")
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         when (fragment) {
-            is BaseFragment<*, *> -> {
+            is BaseFragment<*> -> {
                 fragment.handleEvent(event)
             }
 
@@ -251,6 +252,7 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
     }
 
     // Cама отправка скриншота
+    @OptIn(KoinInternalApi::class)
     private fun handleSendSnapshotImmediatelyEvent(screenFramesContainer: ScreenFramesContainer?) {
         Timber.tag("OriginActivity").i("handleSendSnapshotImmediatelyEvent()")
         lifecycleScope.launch {
@@ -263,7 +265,7 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
             val modifiedContainer = screenFramesContainer?.copy(
                 screens = screenFramesContainer.screens?.mapIndexed { index, screen ->
                     screen.copy(
-                        contentStatus = contentStatus,
+                        screenContentStatus = contentStatus,
                         image = if (index == 0) resultScreenImage else screen.image
                     )
                 }
@@ -343,7 +345,7 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
     }
 
     private fun emulatePortrait(view: View, isFlipped: Boolean = false) {
-        val (screenWidth, screenHeight) = getRealScreenSize(windowManager)
+        val (screenWidth, screenHeight) = windowManager.getRealScreenSize()
 
         view.updateLayoutParams {
             width = screenHeight  // логическая ширина становится высотой экрана
@@ -456,7 +458,7 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
         watchdogStartAcceptedFromActivity = result.isSuccess
         PostUpdateRecoveryLog.appendPending(
             context = this,
-            status = if (result.isSuccess) {
+            event = if (result.isSuccess) {
                 "WATCHDOG_START_REQUESTED_FROM_ACTIVITY"
             } else {
                 "WATCHDOG_START_REQUEST_FAILED_FROM_ACTIVITY"

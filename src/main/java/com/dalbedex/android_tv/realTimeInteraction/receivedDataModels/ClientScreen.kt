@@ -1,5 +1,6 @@
 package com.dalbedex.android_tv.realTimeInteraction.receivedDataModels
 
+import com.google.gson.annotations.SerializedName
 import com.dalbedex.android_tv.client.enumerations.ScreenContentMode
 import com.dalbedex.android_tv.client.enumerations.ScreenContentStatus
 
@@ -8,24 +9,24 @@ import com.dalbedex.android_tv.client.enumerations.ScreenContentStatus
  * instead of failing the construction.
  */
 data class ClientScreen(
-    val ScreenId: String? = null,
-    val ScreenIndex: Int = 0,
-    val ScreenName: String? = null,
-    val IsPrimary: Boolean = false,
-    val IsSplashEnabled: Boolean = false,
-    val ScreenContentStatus: ScreenContentStatus? = null,
-    val ScreenContentMode: ScreenContentMode? = null,
-    val PlaylistItemType: Int = 0,
-    val Image: String? = null,
-    val SchedulerRunning: Boolean = false,
-    val ToDecreaseSnapshot: Boolean = false,
-    val ScheduleId: Int? = null,
-    val PlaylistId: Int? = null,
-    val ApplicationId: Int? = null,
-    val PlaylistTitle: String? = null,
-    val ApplicationTitle: String? = null,
-    val AppPercentProgress: Int? = null,
-    val AppTimeLeft: String? = null
+    @SerializedName("ScreenId") val screenId: String? = null,
+    @SerializedName("ScreenIndex") val screenIndex: Int = 0,
+    @SerializedName("ScreenName") val screenName: String? = null,
+    @SerializedName("IsPrimary") val isPrimary: Boolean = false,
+    @SerializedName("IsSplashEnabled") val isSplashEnabled: Boolean = false,
+    @SerializedName("ScreenContentStatus") val screenContentStatus: ScreenContentStatus? = null,
+    @SerializedName("ScreenContentMode") val screenContentMode: ScreenContentMode? = null,
+    @SerializedName("PlaylistItemType") val playlistItemType: Int = 0,
+    @SerializedName("Image") val image: String? = null,
+    @SerializedName("SchedulerRunning") val schedulerRunning: Boolean = false,
+    @SerializedName("ToDecreaseSnapshot") val toDecreaseSnapshot: Boolean = false,
+    @SerializedName("ScheduleId") val scheduleId: Int? = null,
+    @SerializedName("PlaylistId") val playlistId: Int? = null,
+    @SerializedName("ApplicationId") val applicationId: Int? = null,
+    @SerializedName("PlaylistTitle") val playlistTitle: String? = null,
+    @SerializedName("ApplicationTitle") val applicationTitle: String? = null,
+    @SerializedName("AppPercentProgress") val appPercentProgress: Int? = null,
+    @SerializedName("AppTimeLeft") val appTimeLeft: String? = null
 )
 
 /**
@@ -34,15 +35,15 @@ data class ClientScreen(
  */
 fun ClientScreen.toPrintLog(): String {
     return  "{ \n" +
-            " ScreenId : ${this.ScreenId}, \n" +
-            " ScreenName : ${this.ScreenName}, \n" +
-            " PlaylistItemType : ${this.PlaylistItemType}, \n" +
-            " PlaylistId : ${this.PlaylistId}, \n" +
-            " PlaylistTitle : ${this.PlaylistTitle}, \n" +
-            " ApplicationTitle : ${this.ApplicationTitle}, \n" +
-            " AppPercentProgress : ${this.AppPercentProgress}, \n" +
-            " AppTimeLeft : ${this.AppTimeLeft}, \n" +
-            " ScreenContentStatus : ${this.ScreenContentStatus} \n" +
-            " ScreenContentMode : ${this.ScreenContentMode} \n" +
+            " ScreenId : ${this.screenId}, \n" +
+            " ScreenName : ${this.screenName}, \n" +
+            " PlaylistItemType : ${this.playlistItemType}, \n" +
+            " PlaylistId : ${this.playlistId}, \n" +
+            " PlaylistTitle : ${this.playlistTitle}, \n" +
+            " ApplicationTitle : ${this.applicationTitle}, \n" +
+            " AppPercentProgress : ${this.appPercentProgress}, \n" +
+            " AppTimeLeft : ${this.appTimeLeft}, \n" +
+            " ScreenContentStatus : ${this.screenContentStatus} \n" +
+            " ScreenContentMode : ${this.screenContentMode} \n" +
             "}"
 }

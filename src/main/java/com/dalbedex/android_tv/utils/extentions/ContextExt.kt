@@ -12,6 +12,9 @@ fun Context.getUniqueIdentifier(): String {
     return Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
 }
 
+val Context.uniqueIdentifier: String
+    @JvmName("uniqueIdentifierProperty") get() = getUniqueIdentifier()
+
 fun Activity.getScreenSize(): Pair<Int, Int> {
     val displayMetrics = DisplayMetrics()
     // On R and later the activity's display can be null, which leaves the metrics at zero and

@@ -29,5 +29,7 @@ data class Machine(
     @SerializedName("SnapshotInterval")
     val snapshotInterval: Int = 0,
     @SerializedName("Monitors")
-    val monitors: List<Monitor>? = null
+    val monitors: List<Monitor>? = null,
+    @SerializedName("PairingCode")
+    val pairingCode: String? = null
 )

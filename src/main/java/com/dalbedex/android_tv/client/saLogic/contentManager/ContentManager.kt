@@ -12,6 +12,7 @@ import com.dalbedex.android_tv.client.saLogic.infoClasses.ScreenInfo
 import org.slf4j.LoggerFactory
 import java.time.Duration
 import java.time.LocalDateTime
+import java.util.Date
 import java.util.Stack
 import java.util.Timer
 import java.util.TimerTask
@@ -107,7 +108,7 @@ class ContentManager {
 
         // A snapshot taken once per tick. Any trigger at or before now qualifies, so overdue
         // triggers still fire.
-        val ready = scheduleTriggers.filter {it.triggerTime <= LocalDateTime.now() }
+        val ready = scheduleTriggers.filter { it.triggerTime?.after(Date()) == false }
         removeNotNeededTriggers(ready)
 
         for(i in ready.indices) {
@@ -271,7 +272,7 @@ class ContentManager {
         if (scheduleTriggers.isEmpty())
             return
 
-        val ready = scheduleTriggers.filter { trigger -> trigger.triggerTime <= LocalDateTime.now() }
+        val ready = scheduleTriggers.filter { trigger -> trigger.triggerTime?.after(Date()) == false }
 
         val size = ready.size
         for (i in 0 until size) {

@@ -21,12 +21,12 @@ class UnitOfWork :
     private var _screensRepository: IScreensRepository? = null
     private var _applicationRepository: IApplicationsRepository? = null
 
-    override fun getSchedulesRepository(): ISchedulesRepository =
-        _schedulesRepository ?: SchedulesRepository().also { _schedulesRepository = it }
+    override val schedulesRepository: ISchedulesRepository
+        get() = _schedulesRepository ?: SchedulesRepository().also { _schedulesRepository = it }
 
-    override fun getScreensRepository(): IScreensRepository =
-        _screensRepository ?: ScreensRepository().also { _screensRepository = it }
+    override val screensRepository: IScreensRepository
+        get() = _screensRepository ?: ScreensRepository().also { _screensRepository = it }
 
-    override fun getApplicationsRepository(): IApplicationsRepository =
-        _applicationRepository ?: ApplicationsRepository().also { _applicationRepository = it }
+    override val applicationsRepository: IApplicationsRepository
+        get() = _applicationRepository ?: ApplicationsRepository().also { _applicationRepository = it }
 }

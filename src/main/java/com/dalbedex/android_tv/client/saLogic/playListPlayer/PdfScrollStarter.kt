@@ -12,7 +12,7 @@ class PdfScrollStarter(
         if (enablePdfAutoScroll) {
             pdfScrollSeconds?.let {
                 // Seconds to milliseconds, e.g. 5 becomes 5000.
-                val scrollTime = it * 1000
+                val scrollTime = it * 1000L
                 player.pdfView?.startAutoScroll(scrollTime)
             }
         }

@@ -99,13 +99,13 @@ fun PlaylistItem.toPlaybackItem(position: Int? = null): PlaybackItem {
             type = PlaybackItemType.Image
             isBadFile = true
         } else {
-            if (isImageFile(getAbsolutePathToFile(file.fileName)?.name ?: "")) {
+            if (isImageFile(file.fileName.getAbsolutePathToFile()?.name ?: "")) {
                 type = PlaybackItemType.Image
                 path = file.fileName
-            } else if (isVideoFile(getAbsolutePathToFile(file.fileName)?.name ?: "")) {
+            } else if (isVideoFile(file.fileName.getAbsolutePathToFile()?.name ?: "")) {
                 type = PlaybackItemType.ExVideo
                 path = file.fileName
-            } else if (isPdfFile(getAbsolutePathToFile(file.fileName)?.name ?: "")) {
+            } else if (isPdfFile(file.fileName.getAbsolutePathToFile()?.name ?: "")) {
                 type = PlaybackItemType.Pdf
                 path = file.fileName
                 pdfScrollEnabled = this.pdfScrollEnabled
@@ -156,7 +156,7 @@ fun PlaylistItem.toPlaybackItem(position: Int? = null): PlaybackItem {
         zoomLevel = firstLink?.zoomLevel ?: 100,
         rssConfigs = rssConfigs,
         timerConfig = timerConfig,
-        isMixedMediaContentScaleCrop = firstLink?.fitToScreen == true,
+        fitToScreen = firstLink?.fitToScreen == true,
     )
 }
 
@@ -214,7 +214,7 @@ private fun com.dalbedex.android_tv.client.models.File.toPlaybackItemFromFolderF
         zoomLevel = 100,
         rssConfigs = item.rssConfigs,
         timerConfig = item.timerConfig,
-        isMixedMediaContentScaleCrop = item.playlistItemLinks.firstOrNull()?.fitToScreen == true,
+        fitToScreen = item.playlistItemLinks.firstOrNull()?.fitToScreen == true,
     )
 }
 
@@ -266,13 +266,13 @@ private fun PlaylistItem.toSplitPlaybackItem(position: Int?): PlaybackItem {
         timerConfig = null,
         split = SplitPlayback(
             layout = layout,
-            left = lanes[0],
-            right = lanes[1],
-            isMixedMediaContentScaleCrop = isContentStretched == true,
-            bordersSettings = bordersSettings?.let { settings ->
+            first = lanes[0],
+            second = lanes[1],
+            isContentStretched = isContentStretched == true,
+            border = bordersSettings?.let { settings ->
                 SplitBorderSettings(
-                    sizeDp = settings.size,
-                    hexColor = settings.color,
+                    sizeLevel = settings.size,
+                    color = settings.color,
                 )
             },
         ),
@@ -310,12 +310,12 @@ private fun PlaylistItemLink.toSplitSharedFolderLane(
         },
         zoomLevel = zoomLevel,
         pdfStartPage = pdfStartPage ?: 1,
-        isPdfScrollEnabled = true,
+        pdfScrollEnabled = true,
         secondsToScrollPdfPage = parent.pdfPageDuration?.let {
             DurationConverter.stringToDuration(it).toSeconds().toInt()
         } ?: 5,
-        isTextureViewRequired = true,
-        isContentStretched = fitToScreen == true,
+        isMuted = true,
+        fitToScreen = fitToScreen == true,
         sharedFolder = SplitSharedFolder(
             sourceKey = sourceKey,
             items = orderedItems,
@@ -345,14 +345,14 @@ private fun File.toSplitSharedFolderItem(
             fileId = id,
             fileName = fileName,
             url = null,
-            path = sharedFolderPlaybackPath(this),
+            path = sharedFolderPlaybackPath(),
             state = playbackItem.state ?: PlaybackItemState.Error,
             zoomLevel = link.zoomLevel,
             pdfStartPage = link.pdfStartPage ?: 1,
-            isPdfScrollEnabled = playbackItem.pdfScrollEnabled,
+            pdfScrollEnabled = playbackItem.pdfScrollEnabled,
             secondsToScrollPdfPage = playbackItem.secondsToScrollPdfPage,
-            isTextureViewRequired = playbackItem.type.isVideoSource(),
-            isContentStretched = link.fitToScreen == true,
+            isMuted = true,
+            fitToScreen = link.fitToScreen == true,
         ),
         durationMs = durationMs,
     )
@@ -400,10 +400,10 @@ private fun PlaylistItemLink.toSplitPlaybackLane(parent: PlaylistItem): SplitPla
         state = source.state,
         zoomLevel = zoomLevel,
         pdfStartPage = pdfStartPage ?: 1,
-        isPdfScrollEnabled = parent.pdfScrollEnabled,
+        pdfScrollEnabled = parent.pdfScrollEnabled,
         secondsToScrollPdfPage = parent.secondsToScrollPdfPage,
-        isTextureViewRequired = source.type.isVideoSource(),
-        isContentStretched = fitToScreen == true,
+        isMuted = true,
+        fitToScreen = fitToScreen == true,
     )
 }
 
@@ -438,7 +438,7 @@ private fun File.toSplitLaneSourceOrNull(): SplitLaneSource? {
         type = type,
         name = fileName.ifBlank { title },
         fileName = fileName,
-        path = splitPlaybackPath(this),
+        path = splitPlaybackPath(),
     )
 }
 
@@ -505,10 +505,10 @@ private fun String.isSupportedSplitPdf(): Boolean =
     splitExtension() == "pdf" || runCatching { isPdfFile(this) }.getOrDefault(false)
 
 private fun String.isLegacyImage(): Boolean =
-    runCatching { isImageFile(this) }.getOrElse { isImageFileExtension(this) }
+    runCatching { isImageFile(this) }.getOrElse { isImageFileExtension() }
 
 private fun String.isLegacyVideo(): Boolean =
-    runCatching { isVideoFile(this) }.getOrElse { isVideoFileExtension(this) }
+    runCatching { isVideoFile(this) }.getOrElse { isVideoFileExtension() }
 
 private fun String.isLegacyPdf(): Boolean =
     runCatching { isPdfFile(this) }.getOrElse { splitExtension() == "pdf" }

@@ -25,7 +25,7 @@ class PlaybackStateListener(
             PlayerConstants.PlayerState.ENDED -> {
                 // Compare before goToNext, because advancing changes currentPosition; with an
                 // empty playlist lastIndex is -1.
-                val isLast = player.currentPosition == player.activePlaylist.lastIndex
+                val isLast = player.currentPosition == player.getActivePlaylist().lastIndex
                 // Must run before goToNext so a finished one-time playlist is reset before the
                 // next item is chosen.
                 player.checkAndResetOneTimePlaylist(isLast)

@@ -71,7 +71,7 @@ class PlaylistPlayer(
     private val context: FragmentActivity,
     private val constraintLayout: ConstraintLayout
 ) : Player.Listener {
-    private var currentPosition = 0
+    internal var currentPosition = 0
     private var uiScope = CoroutineScope(Dispatchers.Main)
     private var processItemJob: Job? = null
     private var delayJob: Job? = null
@@ -79,13 +79,13 @@ class PlaylistPlayer(
     // View used for animating the visibility of the content when a new item is played.
     // At the end of each animation, the opacity of this view is either set to 0 (invisible) or
     // increased to 1 (opaque), depending on whether the view should be shown or hidden.
-    private var transitionView: View? = null
+    internal var transitionView: View? = null
 
     // Views
     private var exoPlayerView: VideoExoPlayerView? = null
     private var webView: CustomWebView? = null
-    private var imageView: ImageView? = null
-    private var pdfView: PdfView? = null
+    internal var imageView: ImageView? = null
+    internal var pdfView: PdfView? = null
     private var youtubeView: YouTubePlayerView? = null
     private var toast: Toast? = null
     private val exoPlayer by lazy { initializePlayer() }
@@ -96,8 +96,8 @@ class PlaylistPlayer(
     private var nonLeadItems: List<PlaybackItem> = listOf()
 
     // Duration of the transition between content pieces, in ms.
-    private val FADE_DURATION_MS = 500L
-    private val ALPHA_HIDDEN = 0f
+    internal val FADE_DURATION_MS = 500L
+    internal val ALPHA_HIDDEN = 0f
     private val ALPHA_VISIBLE = 1f
 
 
@@ -108,7 +108,7 @@ class PlaylistPlayer(
     private var isPdfViewVisible = false
     private var isYouTubeViewVisible = false
     private var fitToVideoSize: Boolean = false
-    private var transition: TransitionEffect = TransitionEffect.Cut
+    internal var transition: TransitionEffect = TransitionEffect.Cut
 
     init {
         Timber.tag(TAG).d("Playlist player was created")
@@ -148,9 +148,9 @@ class PlaylistPlayer(
         Timber.tag(TAG).i("setData() called with: dataLength = ${data.size}, data = $data")
         // Positions are stable so the lead and non-lead lists below keep the same relative order
         // as the full playlist.
-        normalPlaylist = data.sortedWith(compareBy({ it.listPosition }))
-        leadItems = normalPlaylist.filter { it.isLead() }.sortedWith(compareBy({ it.listPosition }))
-        nonLeadItems = normalPlaylist.filter { !it.isLead() }.sortedWith(compareBy({ it.listPosition }))
+        normalPlaylist = data.sortedWith(compareBy({ it.position }))
+        leadItems = normalPlaylist.filter { it.isLead }.sortedWith(compareBy({ it.position }))
+        nonLeadItems = normalPlaylist.filter { !it.isLead }.sortedWith(compareBy({ it.position }))
         // Always starts from the first item of the new data.
         currentPosition = 0
     }
@@ -162,10 +162,6 @@ class PlaylistPlayer(
 
     private fun initializeViews() {
         Timber.tag(TAG).i("Initialize vie called")
-        // Builds a second player whose result is thrown away; the one used everywhere is the lazy
-        // exoPlayer created by the first access below.
-        initializePlayer()
-
         if (exoPlayerView == null)
             exoPlayerView = constraintLayout.findViewById<VideoExoPlayerView>(R.id.player).apply {
                 setPlayer(exoPlayer)
@@ -277,7 +273,7 @@ class PlaylistPlayer(
                             youTubePlayer.pause()
                         }
 
-                        PlayerConstants.PlayerState.VIDEO_ENDED -> {
+                        PlayerConstants.PlayerState.ENDED -> {
                             Timber.tag(TAG)
                                 .i("TA PLayed ended go to next")
                             // Waits one second after the video ends before moving on, giving the
@@ -351,7 +347,7 @@ class PlaylistPlayer(
         return views.firstOrNull { it?.isVisible == true }
     }
 
-    private fun hideAllViewsExcept(viewToShow: View?) {
+    internal fun hideAllViewsExcept(viewToShow: View?) {
         listOf(exoPlayerView, imageView, webView, pdfView, youtubeView).forEach { view ->
             when (view) {
                 // Keeps the flags in step with actual visibility so restoreVisibilityState can
@@ -479,7 +475,7 @@ class PlaylistPlayer(
         }
     }
 
-    private fun getAbsolutePathToFile(playlistItem: PlaybackItem): File? {
+    internal fun getAbsolutePathToFile(playlistItem: PlaybackItem): File? {
         val filePath = playlistItem.path?.let { DirectoryHelper.findFileByName(it) }
         return filePath?.let { File(it) }
     }
@@ -513,7 +509,7 @@ class PlaylistPlayer(
     /**
      * Returns list of items to display depending if isLead and the tracks mode
      */
-    private fun getActivePlaylist(): List<PlaybackItem> {
+    internal fun getActivePlaylist(): List<PlaybackItem> {
         // Flags are stored as strings; toBoolean is true only for "true" ignoring case, so an
         // absent or empty value reads as false.
         val isOneTimeNonLeadPlaylist = SharedPreferencesManager.getValue("isOneTimeNonLeadPlaylist").toBoolean()
@@ -539,7 +535,7 @@ class PlaylistPlayer(
     /**
      * Flag 'isOneTimePlaylist' reset per specific tracks mode
      */
-    private fun checkAndResetOneTimePlaylist(wasLastItem: Boolean) {
+    internal fun checkAndResetOneTimePlaylist(wasLastItem: Boolean) {
         val isOneTimeNonLeadPlaylist =
             SharedPreferencesManager.getValue("isOneTimeNonLeadPlaylist").toBoolean()
         val isOneTimeLeadPlaylist =
@@ -791,7 +787,7 @@ class PlaylistPlayer(
         }
     }
 
-    private fun goToNextAfterError() {
+    internal fun goToNextAfterError() {
         Timber.tag(TAG).i("goToNextAfterError()")
         // In the ExoPlayer-driven mode a failed player must be prepared again before it can move
         // to the next item.
@@ -802,7 +798,7 @@ class PlaylistPlayer(
             goToNext()
     }
 
-    private fun goToNext() {
+    internal fun goToNext() {
         if (hasOnlyVideo() && transition == TransitionEffect.Cut)
             exoPlayer?.seekToNextMediaItem()
         else {
@@ -877,7 +873,7 @@ class PlaylistPlayer(
         }
     }
 
-    private fun goToNextAfterDelay(duration: Long, onEnd: () -> Unit = {}) {
+    internal fun goToNextAfterDelay(duration: Long, onEnd: () -> Unit = {}) {
         // Only one delayed advance is pending at a time; a new one replaces the old so two timers
         // never skip two items.
         delayJob?.cancel()
@@ -901,7 +897,7 @@ class PlaylistPlayer(
                     openPdf(pfd) {
                         if (enablePdfAutoScroll) {
                             // Falls back to 5 seconds per page when no scroll interval is given.
-                            startAutoScroll(pdfScrollSeconds ?: 5)
+                            startAutoScroll((pdfScrollSeconds ?: 5) * 1000L)
                         } else {
                             stopAutoScroll()
                         }
@@ -1044,7 +1040,7 @@ class PlaylistPlayer(
         }
     }
 
-    private fun showErrorMessage(message: String?) {
+    internal fun showErrorMessage(message: String?) {
         Timber.tag(TAG).i("showErrorMessage() called with: message = $message")
         // One Toast is reused so a new message replaces the one on screen instead of queuing
         // behind it.

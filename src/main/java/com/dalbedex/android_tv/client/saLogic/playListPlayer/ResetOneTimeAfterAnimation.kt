@@ -7,7 +7,7 @@ class ResetOneTimeAfterAnimation(
      * Computes isLast from the current position, so it must run before advancing.
      */
     override fun invoke() {
-        val isLast = player.currentPosition == player.activePlaylist.lastIndex
+        val isLast = player.currentPosition == player.getActivePlaylist().lastIndex
         player.checkAndResetOneTimePlaylist(isLast)
     }
 }

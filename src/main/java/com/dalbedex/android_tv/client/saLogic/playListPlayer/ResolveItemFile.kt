@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Resolves the item to an absolute file on local storage.
  */
-suspend fun PlaylistPlayer.resolveItemFile(item: PlaybackItem): File =
+suspend fun PlaylistPlayer.resolveItemFile(item: PlaybackItem): File? =
     getAbsolutePathToFile(item)

@@ -16,7 +16,7 @@ class AuthenticationManager {
         Timber.tag("AuthenticationManager").d("""login(), email=${email}""")
         val httpClient: OkHttpClient = OkHttpClient.Builder().build()
 
-        val baseUrl: String = ConnectionProperties.getScheme() + "://" + ConnectionProperties.getIp() + ":" + ConnectionProperties.getPort() + "/androidToken";
+        val baseUrl: String = ConnectionProperties.scheme + "://" + ConnectionProperties.ip + ":" + ConnectionProperties.port + "/androidToken";
 
         // The MAC address is preferred; when none can be read the Android ID is used instead.
         var physicalAddress: String? = PhysicalAddressHelper.getLocalPhysicalAddress()

@@ -5,7 +5,7 @@ import com.dalbedex.android_tv.JSONActions
 open class TokenManager: JSONActions<TokenResponseModel>(
     TokenResponseModel::class.java) {
 
-    override val configFilename = "auth.json"
+    override fun getConfigFilename() = "auth.json"
 
     /**
      * Returns null when no token has been stored yet.

@@ -5,9 +5,9 @@ import android.hardware.display.DisplayManager
 
 import androidx.core.content.ContextCompat
 
-import com.dalbedex.android_tv.App
 import com.dalbedex.android_tv.client.saLogic.infoClasses.Rectangle
 import com.dalbedex.android_tv.client.saLogic.screenManager.ScreenManager
+import com.dalbedex.android_tv.presentation.MawiOriginApp
 
 import microsoft.aspnet.signalr.client.hubs.HubProxy
 
@@ -34,7 +34,7 @@ object RemoteControlService {
     }
 
     fun setClickEvent(clickType: ClickType, xPos: Int, yPos: Int){
-        val context = App().applicationContext
+        val context = MawiOriginApp.appContext
         val displayService =
             ContextCompat.getSystemService(context, DisplayManager::class.java) as DisplayManager
         // Display id 0 is the default display.
@@ -109,7 +109,7 @@ object RemoteControlService {
                 try {
                     // The screen is matched by screenID. An exception during the lookup is
                     // ignored, and the values stored above are kept.
-                    val screen = ScreenManager.getScreenInfoList()?.find {
+                    val screen = ScreenManager.screenInfoList?.find {
                         it.screenID == monitorHandler
                     }
                 } catch (_: Exception) {

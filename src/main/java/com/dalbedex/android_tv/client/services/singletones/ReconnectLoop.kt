@@ -128,7 +128,7 @@ internal suspend fun SignalRService.startReconnectLoop(
                         }
                         // A newly established connection always re-runs post-registration with
                         // reset, regardless of the caller's flag.
-                        performPostRegistrationIfNeeded(resetRegistration = true)
+                        performPostRegistrationIfNeeded(force = true)
                         break
                     } else {
                         TestLog.w(

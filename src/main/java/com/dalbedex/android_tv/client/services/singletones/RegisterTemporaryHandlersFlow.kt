@@ -74,7 +74,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
 
     val newMonitor = Monitor(
         handler = tempMonitor?.handler ?: MonitorManager.run {
-            val existing = MonitorManager.monitorId
+            val existing = MonitorManager.getMonitorId()
             if (existing.isNotEmpty()) {
                 existing
             } else {
@@ -83,14 +83,14 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
                 fresh
             }
         },
-        locationName = locationName,
+        title = locationName,
         assignedPlaylistId = if (idAssignedPlaylist != null) tempMonitor?.assignedPlaylistId else null,
-        physicalAddress = macAddress,
+        machinePhysicalAddress = macAddress,
         isPrimary = tempMonitor?.isPrimary ?: true,
         startOptions = tempMonitor?.startOptions ?: StartOptions.Default,
         screenId = tempMonitor?.screenId ?: DeviceHelper.getScreenUniqueId(),
         duplicatedDeviceId = tempMonitor?.duplicatedDeviceId,
-        clientVersionInstalled = MawiOriginApp.getVersionName(),
+        version = MawiOriginApp.getVersionName(),
         boundX = tempMonitor?.boundX,
         boundY = tempMonitor?.boundY,
         assignedPlaylist = if (idAssignedPlaylist != null) tempMonitor?.assignedPlaylist else null,
@@ -104,8 +104,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
     val machineForTempConnection = Machine(
         physicalAddress = macAddress,
         hostName = locationName ?: SharedPreferencesManager.getValue("locationName"),
-        versionApp = versionToPass,
-        model = Build.MODEL,
+        version = versionToPass,
         ipAddress = PhysicalAddressHelper.getInternalIpAddress(),
         isAndroid = machine?.isAndroid ?: true,
         androidMode = machine?.androidMode ?: 0,
@@ -131,12 +130,12 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
             SignalRService.RecoveryMode.REGISTERED,
             reason = "ConnectAndroidDevice received; starting switch to authorized connection"
         )
-        // forceReconnect replaces the temporary connection even if one is open, so the authorized
+        // forceRecreate replaces the temporary connection even if one is open, so the authorized
         // query string takes effect.
         val connected = connectionManager.connect(
-            baseUrl = authorizedUrl,
-            queryString = queryString,
-            forceReconnect = true
+            url = authorizedUrl,
+            query = queryString,
+            forceRecreate = true
         )
         Timber.tag("SignalRService").i(
             "Switch to authorized connection finished. connectedOk=%s, oldProxyId=%s, newProxyId=%s",
@@ -151,9 +150,9 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
                 oldProxyId,
                 currentProxyId()
             )
-            // Every failure path resets backoff and waits for network, and each uses a distinct
-            // reason so the failing step shows in logs.
-            scheduleReconnect(requiresNetwork = true, resetBackoff = true, reason = "register-temporary-handlers")
+            // Every failure path schedules a reconnect loop, and each uses a distinct reason so the
+            // failing step shows in logs.
+            scheduleReconnect(reason = "register-temporary-handlers")
             return
         }
         // connect() returning true is not enough; the flow waits up to 5 s for the Connected state
@@ -167,7 +166,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
         if (!connectedState) {
             Timber.tag("SignalRService")
                 .w("Authorized connection did not reach Connected state within timeout, scheduling reconnect")
-            scheduleReconnect(requiresNetwork = true, resetBackoff = true, reason = "register-temporary-handlers-wait-for-connected-timeout")
+            scheduleReconnect(reason = "register-temporary-handlers-wait-for-connected-timeout")
             return
         }
     } catch (e: CancellationException) {
@@ -176,7 +175,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
         throw e
     } catch (e: Exception) {
         Timber.tag("SignalRService").e(e, "Error connecting to registered path")
-        scheduleReconnect(requiresNetwork = true, resetBackoff = true, reason = "register-temporary-handlers-connect-error")
+        scheduleReconnect(reason = "register-temporary-handlers-connect-error")
         return
     }
 
@@ -197,16 +196,16 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
     // Handlers must be registered before registerMachineAllTime so that no server message arriving
     // after registration is missed.
     if (!registerRegisteredHandlers()) {
-        scheduleReconnect(requiresNetwork = true, resetBackoff = true, reason = "pairing-handler-registration-failed")
+        scheduleReconnect(reason = "pairing-handler-registration-failed")
         return
     }
-    val activeSession = connectionManager.getSession()
+    val activeSession = connectionManager.session
 
     // Registration only proceeds on the live session; if another connect replaced it after handler
     // registration, the flow stops here without scheduling anything.
     if (activeSession != null && connectionManager.isCurrent(activeSession)) {
         val registerInvocation =
-            registerMachineAllTime(machineForTempConnection, session = activeSession)
+            registerMachineAllTime(machineForTempConnection, expectedSession = activeSession)
         try {
             if (registerInvocation == null) {
                 throw IllegalStateException("registerMachineAllTime returned null in pairing flow")
@@ -246,7 +245,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
             // Only the session that is still current may trigger a reconnect, so a superseded
             // session's failure does not disturb the newer connection.
             if (connectionManager.isCurrent(activeSession)) {
-                scheduleReconnect(requiresNetwork = true, resetBackoff = true, reason = "register-temporary-handlers-result-error")
+                scheduleReconnect(reason = "register-temporary-handlers-result-error")
             }
             return
         }
@@ -263,7 +262,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
 
     // Follow-up work runs in the service scope, so this function returns without waiting for it.
     scope.launch {
-        temporaryHandlersFollowUp(physicalAddr, assetId)
+        notifyWebClientWithBearer(this@registerTemporaryHandlersFlow, physicalAddr, assetId)
     }
 
     startTimerServiceIfNeeded()

@@ -59,7 +59,7 @@ class SetupService {
     private fun forceReload() {
         Timber.tag(TAG).i("forceReload()")
 
-        val host = com.dalbedex.android_tv.common.ConnectionProperties.getIp()
+        val host = com.dalbedex.android_tv.common.ConnectionProperties.ip
         try {
             // With no stored host, nothing connects and no error is logged.
             if (host != null && host.isNotEmpty()) {

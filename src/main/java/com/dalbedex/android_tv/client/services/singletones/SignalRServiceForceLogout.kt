@@ -5,7 +5,7 @@ import timber.log.Timber
 /**
  * Any exception from logout is logged and swallowed, so callers never see a failure.
  */
-internal suspend fun SignalRService.forceLogout() {
+internal suspend fun SignalRService.forceLogoutWork() {
     try {
         val setupService = SetupService()
         setupService.logOut()

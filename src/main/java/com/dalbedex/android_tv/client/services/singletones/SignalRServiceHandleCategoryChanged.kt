@@ -3,7 +3,7 @@ package com.dalbedex.android_tv.client.services.singletones
 import com.dalbedex.android_tv.client.services.singletones.machineManager.MachineManager
 import kotlinx.coroutines.delay
 
-internal suspend fun SignalRService.handleCategoryChanged(categoryId: Int?) {
+internal suspend fun SignalRService.handleCategoryChangedWork(categoryId: Int?) {
     MachineManager.storeMachineCategoryId(categoryId)
 
     // The flag stays set for 500 ms after storing, then is cleared.

@@ -4,7 +4,7 @@ import com.dalbedex.android_tv.client.models.UpdateScreenImageResolution
 import kotlinx.coroutines.delay
 import timber.log.Timber
 
-internal suspend fun SignalRService.handleChangeScreenImageResolution(resolution: UpdateScreenImageResolution) {
+internal suspend fun SignalRService.changeScreenImageResolutionWork(resolution: UpdateScreenImageResolution) {
     Timber.tag("SignalRService")
         .i("onEvent_ChangeScreenImageResolution: updating image resolution with height = ${resolution.height}, width = ${resolution.width}")
 

@@ -4,7 +4,7 @@ import com.dalbedex.android_tv.client.services.ServerInteractionProvider
 import kotlinx.coroutines.delay
 import timber.log.Timber
 
-internal suspend fun SignalRService.handleSetRefreshRate(refreshRateMillis: Int?) {
+internal suspend fun SignalRService.setRefreshRateWork(refreshRateMillis: Int?) {
     Timber.tag("SignalRService")
         .i("onEvent_SetRefreshRate: setting refresh rate to $refreshRateMillis seconds")
 

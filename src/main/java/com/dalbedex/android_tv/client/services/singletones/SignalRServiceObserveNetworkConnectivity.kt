@@ -7,7 +7,7 @@ import timber.log.Timber
  * Suspends for as long as the observer's flow emits; Lost and Unavailable are handled alike, and
  * Losing is ignored.
  */
-internal suspend fun SignalRService.observeNetworkConnectivity(observer: ConnectivityObserver) {
+internal suspend fun SignalRService.observeNetworkConnectivityWork(observer: ConnectivityObserver) {
     observer.observe().collect { status ->
         Timber.tag("SignalRService").i("ConnectivityObserver -> $status")
         when (status) {

@@ -181,11 +181,11 @@ class RootSelfUpdateInstaller(
                 // Started is returned before any install step runs, so callers must not treat it
                 // as a finished update.
                 RootSelfUpdateResult.Started(
-                    apkPath = apkFile.absolutePath,
-                    apkSize = apkFile.length(),
+                    sourceApkPath = apkFile.absolutePath,
+                    sourceApkSize = apkFile.length(),
                     scriptPath = detachedScriptPath,
-                    temporaryApkPath = temporaryApkPath,
-                    diagnosticsLogPath = PRIMARY_UPDATE_LOG_FILE,
+                    tempApkPath = temporaryApkPath,
+                    logPath = PRIMARY_UPDATE_LOG_FILE,
                     packageName = packageName,
                     launchComponent = launchComponent,
                     rootResult = launchResult

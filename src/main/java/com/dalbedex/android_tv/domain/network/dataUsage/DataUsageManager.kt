@@ -102,6 +102,8 @@ class DataUsageManager {
         // Save initial values for the current month
         SharedPreferencesManager.saveLongValue(KEY_INITIAL_TX_BYTES, initialTxBytes)
         SharedPreferencesManager.saveLongValue(KEY_INITIAL_RX_BYTES, initialRxBytes)
+        // The new baselines start the delta from zero, so usage before them is not counted again.
+        previousTotalBytes = getCurrentTotalBytes()
     }
 
     /**

@@ -1,6 +1,17 @@
 package com.dalbedex.android_tv.presentation.components.browser
 
 internal object MawiPageProbe {
+    /**
+     * Each flag is a distinct bit that SCRIPT ORs together; for example 1|2|4 = 7 parses as
+     * LOADING with a complete document.
+     */
+    private const val COMPLETE = 1
+    private const val SCREEN = 2
+    private const val LOADING = 4
+    private const val IMAGE = 8
+    private const val MONITOR = 16
+    private const val BOOTSTRAP_LOADING = 32
+
     const val SCRIPT =
         "(function(){var s=document.querySelector('full-screen');" +
         "var r=document.querySelector('app-root');" +
@@ -29,15 +40,4 @@ internal object MawiPageProbe {
         // value.
         return MawiPageReadiness(state, flags and COMPLETE != 0)
     }
-
-    /**
-     * Each flag is a distinct bit that SCRIPT ORs together; for example 1|2|4 = 7 parses as
-     * LOADING with a complete document.
-     */
-    private const val COMPLETE = 1
-    private const val SCREEN = 2
-    private const val LOADING = 4
-    private const val IMAGE = 8
-    private const val MONITOR = 16
-    private const val BOOTSTRAP_LOADING = 32
 }

@@ -31,7 +31,7 @@ class RecoveryProbeActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         browser = CustomWebView(this).apply {
             setPageListener(object : CustomWebView.PageListener {
-                override fun onPageLoaded(url: String?) {
+                override fun onPageLoaded(url: String) {
                     val loaded = finishedPages.incrementAndGet()
                     Log.i("RecoveryInvestigation", "controlled_fault page_listener_loaded count=$loaded")
                 }

@@ -94,9 +94,9 @@ class ConfigurationFragment : Fragment(), Orientable {
         // shown.
         if (address.isNotEmpty() && port.isNotEmpty()) {
             viewModel.startConnectionToServer(
-                ipAddress = address,
+                address = address,
                 port = port,
-                deviceId = requireContext().getUniqueIdentifier()
+                deviceUniqueIdentifier = requireContext().getUniqueIdentifier()
             )
         }
     }

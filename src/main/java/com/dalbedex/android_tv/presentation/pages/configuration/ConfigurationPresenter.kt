@@ -79,8 +79,8 @@ class ConfigurationPresenter(
         appUserFlow.onConfigurationComplete(
             ConnectionConfigs(
                 scheme = ConnectionProperties.scheme ?: "",
-                serverIp = ConnectionProperties.url ?: "",
-                serverIpWithoutPort = ConnectionProperties.ip ?: "",
+                url = ConnectionProperties.url ?: "",
+                ip = ConnectionProperties.ip ?: "",
                 port = ConnectionProperties.port ?: ""
             )
         )

@@ -1,7 +1,8 @@
 package com.dalbedex.android_tv.presentation.pages.configuration
 
 /**
- * UI state for server configuration; OnError is followed at once by Default.
+ * UI state for server configuration; each OnError is a new instance, so a repeated error is
+ * emitted again.
  */
 sealed class ConfigurationUiState {
     data object Default : ConfigurationUiState()
@@ -11,7 +12,7 @@ sealed class ConfigurationUiState {
         val timeLeft: String,
     ) : ConfigurationUiState()
 
-    data class OnError(
+    class OnError(
         val message: String,
     ) : ConfigurationUiState()
 }

@@ -73,10 +73,6 @@ class ConfigurationViewModel(
                                 message = "The server connection could not be established. Please ensure that the correct IP address has been inputted and that the server is currently operational",
                             )
 
-                        // Reset right after the error so a later identical error is still emitted;
-                        // collectors that conflate updates may see only Default.
-                        _uiState.value = ConfigurationUiState.Default
-
                         // Undo the connection values saved before the request, then return to the
                         // earlier page.
                         appUserFlow.clearConnectionVariables()
@@ -92,10 +88,6 @@ class ConfigurationViewModel(
             ConfigurationUiState.OnError(
                 message = "The server connection could not be established. Please ensure that the correct IP address/host name has been inputted and that the server is operational.",
             )
-
-        // Reset right after the error so the same invalid input can raise the error again;
-        // collectors that conflate updates may miss it.
-        _uiState.value = ConfigurationUiState.Default
     }
 
     private fun saveServerConnectionConfiguration(connectionString: String) {
@@ -103,7 +95,7 @@ class ConfigurationViewModel(
         appUserFlow.onFillUpConnectionProperties(connectionString)
 
         appUserFlow.onConfigurationComplete(
-            connectionConfig =
+            configs =
                 ConnectionConfigs(
                     scheme = ConnectionProperties.scheme ?: "",
                     url = ConnectionProperties.url ?: "",

@@ -3,7 +3,7 @@ package com.dalbedex.android_tv.presentation.pages.demonstration
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-private class AnimatorCallbacksAdapter(
+internal class AnimatorCallbacksAdapter(
     private val onStart: () -> Unit,
     private val onEnd: () -> Unit
 ) : AnimatorListenerAdapter() {

@@ -3,7 +3,7 @@ package com.dalbedex.android_tv.presentation.pages.demonstration
 import androidx.core.view.OneShotPreDrawListener
 import com.dalbedex.android_tv.presentation.components.swipeDtectingLayout.SwipeDetectingLayout
 
-private class AwaitSnapshotLayoutCleanup(
+internal class AwaitSnapshotLayoutCleanup(
     private val listener: OneShotPreDrawListener,
     private val orientationTarget: SwipeDetectingLayout,
     private val resumeAfterFrame: Runnable

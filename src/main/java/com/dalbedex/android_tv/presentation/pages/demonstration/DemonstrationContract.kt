@@ -38,13 +38,13 @@ interface DemonstrationContract {
          */
         suspend fun retrievePlaylist(forceStopCurrentPlaylist : Boolean = false)
         fun resetPlaylist()
-        suspend fun onScreenBitmapChanged(bitmap: Bitmap)
+        suspend fun onScreenBitmapChanged(bitmap: Bitmap?)
 
         /**
          * The presenter holds a mutable reference to the web view; implementations decide when it
          * is assigned.
          */
-        var customWebView: CustomWebView
+        var customWebView: CustomWebView?
 
         /**
          * These overrides only delegate to BasePresenter so implementers can name this interface

@@ -5,12 +5,15 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.core.view.OneShotPreDrawListener
@@ -42,6 +45,8 @@ import com.dalbedex.android_tv.presentation.origin.OriginActivity
 import com.dalbedex.android_tv.presentation.pages.Orientable
 import com.dalbedex.android_tv.presentation.pages.wait.WaitingFragment
 import com.dalbedex.android_tv.utils.extentions.getScreenSize
+import com.dalbedex.android_tv.utils.addRssOverlay
+import com.dalbedex.android_tv.utils.dispatchSnapshotToActivity
 import com.dalbedex.android_tv.utils.rotateIfNeeded
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
@@ -56,6 +61,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -102,8 +108,8 @@ class DemonstrationFragment : Fragment(), Orientable {
         playerController = ExoPlayerController(requireContext())
         splitPlaybackRenderer = SplitPlaybackRenderer(
             container = binding.splitContentContainer,
-            firstLane = binding.splitFirstLane,
-            secondLane = binding.splitSecondLane,
+            firstLaneContainer = binding.splitFirstLane,
+            secondLaneContainer = binding.splitSecondLane,
         )
         initializeYoutubePlayer()
         return binding.root
@@ -180,7 +186,7 @@ class DemonstrationFragment : Fragment(), Orientable {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Collection runs only while started and restarts on each return to STARTED.
-                collectDemonstrationState(this@DemonstrationFragment)
+                observeFlows(this@DemonstrationFragment)
             }
         }
     }
@@ -375,7 +381,7 @@ class DemonstrationFragment : Fragment(), Orientable {
             textColor = parsedTextColor,
             backgroundColor = parsedBackgroundColor,
             scrollSpeed = scrollSpeed,
-            isSecondsShown = isSecondsShown,
+            showSeconds = isSecondsShown,
             direction = direction,
             clockFormat = clockFormat,
             clockPosition = clockPosition,
@@ -493,7 +499,7 @@ class DemonstrationFragment : Fragment(), Orientable {
                         Timber.tag(TAG).i("showImage() onSuccess")
                         // The display timer starts only after the bitmap is in the view, so load
                         // time does not eat into the item's duration.
-                        viewLifecycleOwner.lifecycleScope.launch { waitForImageDuration(duration) }
+                        viewLifecycleOwner.lifecycleScope.launch { showImageThenNext(duration) }
                     }
 
                     override fun onError(e: Exception?) {
@@ -514,6 +520,41 @@ class DemonstrationFragment : Fragment(), Orientable {
                 .start()
         }
     }
+
+    /**
+     * Listener of the fade-in before an image: once the overlay covers the screen the image is
+     * loaded; on success the overlay fades out and the image stays for [duration], on failure the
+     * item is skipped.
+     */
+    private fun createImageTransitionListener(
+        file: File,
+        screenSize: Pair<Int, Int>,
+        duration: Long
+    ): AnimatorListenerAdapter = createAnimatorListenerAdapter(onEnd = {
+        // The fade may end after the view is gone; nothing is loaded then.
+        if (_binding != null) {
+            Picasso.get()
+                .load(file)
+                .noFade()
+                .resize(screenSize.first, screenSize.second)
+                .into(binding.image, object : Callback {
+                    override fun onSuccess() {
+                        binding.transitionView.animate()
+                            .alpha(ALPHA_HIDDEN)
+                            .setDuration(FADE_DURATION_MS)
+                            .setListener(ShowImageAnimatorListener(this@DemonstrationFragment))
+                            .start()
+                        viewLifecycleOwner.lifecycleScope.launch { showImageThenNext(duration) }
+                    }
+
+                    override fun onError(e: Exception?) {
+                        Timber.tag(TAG).e("showImage() onError")
+                        showErrorMessage(e)
+                        viewModel.goToNextAfterError()
+                    }
+                })
+        }
+    })
 
     /**
      * Updates the video player's resize mode based on how to display the video content.
@@ -552,6 +593,28 @@ class DemonstrationFragment : Fragment(), Orientable {
     }
 
     /**
+     * Builds the media item (size, duration and fit flag for ExoPlayerController) off the main
+     * thread and hands it to the player. With a fade transition the overlay covers the screen
+     * first; the player's Ready event fades it out again.
+     */
+    private suspend fun runVideoPlayback(file: File, requiredDuration: Long, fitToScreen: Boolean) {
+        val mediaItem = withContext(Dispatchers.IO) {
+            MediaInfoProvider.buildMediaItemWithMeta(file, requiredDuration, fitToScreen)
+        }
+        if (viewModel.transitionState.value == TransitionEffect.Cut) {
+            playerController.playMediaItem(mediaItem, isCutTransition = true)
+        } else {
+            binding.transitionView.animate()
+                .alpha(ALPHA_VISIBLE)
+                .setDuration(FADE_DURATION_MS)
+                .setListener(createAnimatorListenerAdapter(onEnd = {
+                    playerController.playMediaItem(mediaItem, isCutTransition = false)
+                }))
+                .start()
+        }
+    }
+
+    /**
      * Loads and optionally auto-scrolls a PDF file, applying configured timing and behavior.
      *
      * - Starts auto-scroll if enabled and duration is specified.
@@ -580,14 +643,14 @@ class DemonstrationFragment : Fragment(), Orientable {
                 openPdf(
                     fileDescriptor = fileDescriptor,
                     initialPageIndex = initialPageIndex,
-                    onSuccess = {
+                    onLoad = {
                         Timber.tag(TAG).d("PDF opened successfully: ${file.path}")
 
                         if (isAutoScrollEnabled &&
                             scrollDuration != null) {
                             // scrollDuration is in seconds while the auto-scroll takes
                             // milliseconds: 30 gives 30000.
-                            this.startAutoScroll(scrollDuration * 1000)
+                            this.startAutoScroll(scrollDuration * 1000L)
                         }
 
                         hideAllViewsExcept(this)
@@ -686,6 +749,17 @@ class DemonstrationFragment : Fragment(), Orientable {
         binding.youtubePlayer.initialize(listener)
     }
 
+    private fun newYouTubePlayerListener() = object : AbstractYouTubePlayerListener() {}
+
+    /**
+     * Handed the page's YouTube player while another kind of item is shown, so the video stops.
+     */
+    internal inner class YouTubePlayerReadyCallback : YouTubePlayerCallback {
+        override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
+            youTubePlayer.pause()
+        }
+    }
+
     /**
      * Replaces the current fragment with [WaitingFragment] to display a waiting state.
      * Logs the transition event.
@@ -701,7 +775,7 @@ class DemonstrationFragment : Fragment(), Orientable {
     fun createAnimatorListenerAdapter(
         onStart: () -> Unit = {},
         onEnd: () -> Unit = {},
-    ): AnimatorListenerAdapter = newAnimatorListenerAdapter(onStart, onEnd)
+    ): AnimatorListenerAdapter = AnimatorCallbacksAdapter(onStart, onEnd)
 
     /**
      * Displays an error message to the user via a [Toast].
@@ -719,7 +793,7 @@ class DemonstrationFragment : Fragment(), Orientable {
         toast.show()
     }
 
-    private fun showErrorMessage(message: String) {
+    internal fun showErrorMessage(message: String) {
         Timber.tag(TAG).e("showErrorMessage() called with message:$message")
 
         val toast = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT)
@@ -831,12 +905,90 @@ class DemonstrationFragment : Fragment(), Orientable {
     }
 
     /**
+     * Copies the captured view's window area, turns it to the logical orientation where the spec
+     * asks, lays the RSS overlay's own surface copy over it and hands the result to the activity.
+     * A failed window copy sends nothing.
+     */
+    private suspend fun renderSnapshot(
+        captureSpec: SnapshotCaptureSpec,
+        viewToCapture: View,
+        rotationMode: ScreenRotationMode,
+        rssSourceForCapture: RssOverlaySource?,
+        window: Window,
+    ) {
+        val handler = Handler(Looper.getMainLooper())
+        val dst = Bitmap.createBitmap(
+            captureSpec.destinationWidth,
+            captureSpec.destinationHeight,
+            Bitmap.Config.ARGB_8888
+        )
+        val result = suspendCancellableCoroutine<Int> { continuation ->
+            try {
+                PixelCopy.request(
+                    window,
+                    captureSpec.sourceRect,
+                    dst,
+                    MainBitmapPixelCopyListener(continuation, this, dst),
+                    handler
+                )
+            } catch (e: Exception) {
+                Timber.tag(SPLIT_PLAYBACK_TAG).w(e, "event=snapshot_capture_exception path=%s", captureSpec.path)
+                continuation.resume(PIXEL_COPY_EXCEPTION, RecycleBitmapOnFailure(this, dst))
+            }
+        }
+        if (result != PixelCopy.SUCCESS) {
+            Timber.tag(SPLIT_PLAYBACK_TAG).w(
+                "event=snapshot_capture_failure path=%s view=%s result=%s(%s)",
+                captureSpec.path,
+                viewToCapture.javaClass.simpleName,
+                pixelCopyResultName(result),
+                result
+            )
+            dst.recycleSafely()
+            return
+        }
+        val main = dst.normalizeSnapshotOrientation(captureSpec, rotationMode)
+        val rssBitmap = rssSourceForCapture?.let { captureRssOverlay(it, handler) }
+        val snapshot = if (rssSourceForCapture != null && rssBitmap != null) {
+            main.addRssOverlay(rssBitmap, rssSourceForCapture.positionY.toFloat()).also {
+                if (it !== main) main.recycleSafely()
+                rssBitmap.recycleSafely()
+            }
+        } else {
+            main
+        }
+        dispatchSnapshotToActivity(snapshot)
+    }
+
+    /** The RSS view draws on its own surface, which a window copy leaves out; null when it fails. */
+    private suspend fun captureRssOverlay(source: RssOverlaySource, handler: Handler): Bitmap? {
+        val view = source.view
+        if (view.width <= 0 || view.height <= 0) return null
+        val copy = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        return withTimeoutOrNull(RSS_CAPTURE_TIMEOUT_MS) {
+            suspendCancellableCoroutine<Bitmap?> { continuation ->
+                try {
+                    PixelCopy.request(
+                        view,
+                        copy,
+                        RssPixelCopyListener(continuation, this@DemonstrationFragment, copy, source),
+                        handler
+                    )
+                } catch (e: Exception) {
+                    copy.recycleSafely()
+                    continuation.resume(null, IgnoreRssFailure)
+                }
+            }
+        }
+    }
+
+    /**
      * Returns true only when rotation, the captured view, the split container and any RSS overlay
      * have all finished layout; otherwise waits one pre-draw pass and checks everything again.
      */
     private suspend fun awaitSnapshotLayout(viewToCapture: View): Boolean {
         val orientationTarget = binding.swipeDetectingLayout
-        val expectedRotation = getCurrentRotationAngle(SharedPreferencesManager.getRotationMode())
+        val expectedRotation = SharedPreferencesManager.getRotationMode().getCurrentRotationAngle()
         // Capturing before the orientation target reaches the stored rotation would save a frame
         // with the old geometry, so the snapshot is skipped instead of waited for.
         if (!orientationTarget.rotation.matchesRotation(expectedRotation)) {
@@ -872,19 +1024,19 @@ class DemonstrationFragment : Fragment(), Orientable {
         // removes the listener so it cannot resume a finished continuation.
         suspendCancellableCoroutine<Unit> { continuation ->
             val resumeAfterFrame =
-                continuation.createResumeAfterFrame()
+                FrameResumer(continuation)
             val listener =
                 OneShotPreDrawListener.add(
                     orientationTarget,
-                    orientationTarget.createPreDrawRunnable(orientationTarget, resumeAfterFrame),
+                    PreDrawRunnable(orientationTarget, orientationTarget, resumeAfterFrame),
                 )
-            continuation.invokeOnCancellation {
-                orientationTarget.cancelPreDrawWait(listener, resumeAfterFrame)
-            }
+            continuation.invokeOnCancellation(
+                AwaitSnapshotLayoutCleanup(listener, orientationTarget, resumeAfterFrame)
+            )
         }
 
         // The rotation mode is read again because it may have changed during the frame wait.
-        val currentRotation = getCurrentRotationAngle(SharedPreferencesManager.getRotationMode())
+        val currentRotation = SharedPreferencesManager.getRotationMode().getCurrentRotationAngle()
         // Everything is re-checked after the wait: the current view may have been swapped, or the
         // layout invalidated again, while suspended.
         val ready =
@@ -927,7 +1079,7 @@ class DemonstrationFragment : Fragment(), Orientable {
         if (!captureSpec.normalizeToLogicalOrientation) return this
 
         val normalized =
-            this.rotateIfNeeded(getCurrentRotationAngle(rotationMode))
+            this.rotateIfNeeded(rotationMode.getCurrentRotationAngle())
         // rotateIfNeeded may return the same bitmap; the source is recycled only when a new one
         // was made, so the returned bitmap stays usable.
         if (normalized !== this) {
@@ -944,6 +1096,10 @@ class DemonstrationFragment : Fragment(), Orientable {
             recycle()
         }
     }
+
+    /** The same for the snapshot helper classes, which call it with the bitmap as argument. */
+    @JvmName("recycleBitmapSafely")
+    internal fun recycleSafely(bitmap: Bitmap) = bitmap.recycleSafely()
 
     internal data class SnapshotCaptureSpec(
         val sourceRect: Rect,
@@ -1067,7 +1223,7 @@ class DemonstrationFragment : Fragment(), Orientable {
 
     private fun handleScheduleEvent() {
         Timber.tag(TAG).i("ScheduleEvent handled")
-        viewModel.retrievePlaylist(isFromSchedule = true)
+        viewModel.retrievePlaylist()
     }
 
     private fun handleTokenEvent() {
@@ -1191,9 +1347,9 @@ class DemonstrationFragment : Fragment(), Orientable {
         // This throws if the split container is not a descendant of the swipe layout.
         binding.swipeDetectingLayout.offsetRectIntoDescendantCoords(binding.splitContentContainer, splitPointInWindow)
         if (showNext) {
-            renderer.showNextPdfPageAt(splitState.parentItemId, splitPointInWindow.left, splitPointInWindow.top)
+            renderer.showNextPdfPageAt(splitState.parentItemId, splitPointInWindow.left.toFloat(), splitPointInWindow.top.toFloat())
         } else {
-            renderer.showPreviousPdfPageAt(splitState.parentItemId, splitPointInWindow.left, splitPointInWindow.top)
+            renderer.showPreviousPdfPageAt(splitState.parentItemId, splitPointInWindow.left.toFloat(), splitPointInWindow.top.toFloat())
         }
         return true
     }
@@ -1203,6 +1359,7 @@ class DemonstrationFragment : Fragment(), Orientable {
         private const val ALPHA_HIDDEN = 0f
         private const val FADE_DURATION_MS = 500L
         private const val PIXEL_COPY_EXCEPTION = -1
+        private const val RSS_CAPTURE_TIMEOUT_MS = 1_000L
         private const val SPLIT_PLAYBACK_TAG = "SplitPlayback"
         private const val SNAPSHOT_PATH_LEGACY = "legacy_window"
         private const val SNAPSHOT_PATH_TRANSFORMED_SPLIT_VIDEO = "transformed_split_video"

@@ -14,13 +14,13 @@ import timber.log.Timber
  * the others.
  */
 fun CoroutineScope.observeFlows(fragment: DemonstrationFragment) {
-    launch { fragment.collectFlow1() }
-    launch { fragment.collectFlow2() }
-    launch { fragment.collectFlow3() }
+    launch { fragment.collectPlaybackState() }
+    launch { fragment.collectPlayerEvents() }
+    launch { fragment.collectTransitionState() }
     launch {
         fragment.viewModel.nextItemToPrepare.collectLatest {
             Timber.tag("DemonstrationFragment").d("Collected file = $it")
-            val (screenWidth, screenHeight) = getScreenSize(fragment.requireActivity())
+            val (screenWidth, screenHeight) = fragment.requireActivity().getScreenSize()
             // Warms Picasso's cache at full screen size so the next item can display without a
             // load delay; collectLatest drops a pending prefetch when a newer item arrives.
             Picasso.get().load(it).resize(screenWidth, screenHeight).fetch()
@@ -49,8 +49,9 @@ fun CoroutineScope.observeFlows(fragment: DemonstrationFragment) {
                 }
 
                 is RssState.Error -> {
-                    // Error display is posted to the UI thread explicitly, unlike the other
-                    // branches.
+                    // The failed feed's ticker is removed; the error display is posted to the UI
+                    // thread explicitly, unlike the other branches.
+                    fragment.hideRss()
                     HandlerUtils.runOnUiThread { fragment.showErrorMessage(state.message) }
                 }
             }

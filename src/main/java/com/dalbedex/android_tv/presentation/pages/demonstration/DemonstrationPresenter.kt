@@ -70,7 +70,7 @@ class DemonstrationPresenter(
         playList: Playlist,
         ignoreSame: Boolean = false
     ) {
-        Timber.i("setPlaylistToPlay() called with: playList = ${toLogPrint(playList)}")
+        Timber.i("setPlaylistToPlay() called with: playList = ${playList.toLogPrint()}")
         Timber.tag("Transition").i("setPlaylistToPlay() called with: transitionEffect = ${playList.transitionEffect}")
         // Without a bound view nothing changes, not even the stored playlist, so a later call can
         // still start it.
@@ -86,7 +86,7 @@ class DemonstrationPresenter(
         playlist = playList
         // Items are ordered by position, so the view receives them in playback order whatever
         // order the playlist stored them in.
-        items = playList.playlistItems.map { toPlaybackItem(it) }.sortedBy { it.position }
+        items = playList.playlistItems.map { it.toPlaybackItem() }.sortedBy { it.position }
 
          // The status is written only after the playlist passed the empty and same-playlist
          // checks, so a rejected call leaves the stored status unchanged.

@@ -20,7 +20,7 @@ import com.dalbedex.android_tv.client.models.TimerConfig
 import com.dalbedex.android_tv.client.models.TimerType
 import com.dalbedex.android_tv.client.saLogic.playListPlayer.PlaybackItem
 import com.dalbedex.android_tv.client.saLogic.playListPlayer.toPlaybackItems
-import com.dalbedex.android_tv.client.saLogic.playListPlayer.getPathToFile
+import com.dalbedex.android_tv.client.saLogic.playListPlayer.pathToFile
 import com.dalbedex.android_tv.client.saLogic.playListPlayer.PlaybackItemState
 import com.dalbedex.android_tv.client.saLogic.playListPlayer.PlaybackItemType
 import com.dalbedex.android_tv.client.saLogic.util.DirectoryHelper
@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -76,8 +77,8 @@ import timber.log.Timber
 
 class DemonstrationViewModel(
     private val appUserFlow: IAppUserFlow,
-    private val timerEventsDispatcher: TimerEventDispatcher,
-    private val fileLoader: FileLoader,
+    internal val timerEventsDispatcher: TimerEventDispatcher,
+    internal val fileLoader: FileLoader,
 ) : ViewModel(), SharedPreferencesManager.ValueChangeListener {
     private var delayJob: Job? = null
     private var rssPollingJob: Job? = null
@@ -85,16 +86,16 @@ class DemonstrationViewModel(
     private val pollingMutex = Mutex()
     private var isOneTime = false
     private var fullPlaylist: List<PlaybackItem> = emptyList()
-    private var currentPosition = 0
+    internal var currentPosition = 0
     private var hasForegroundItem = false
 
-    private val rssPollingInterval = TimeUnit.HOURS.toMillis(1)
+    internal val rssPollingInterval = TimeUnit.HOURS.toMillis(1)
     private val _timerConfig = MutableStateFlow<TimerConfig?>(null)
 
-    private val _playlist = MutableStateFlow<List<PlaybackItem>>(emptyList())
+    internal val _playlist = MutableStateFlow<List<PlaybackItem>>(emptyList())
     val playlist: StateFlow<List<PlaybackItem>> = _playlist.asStateFlow()
 
-    private val _playbackState = MutableStateFlow<PlaybackState>(PlaybackState.IDLE)
+    internal val _playbackState = MutableStateFlow<PlaybackState>(PlaybackState.IDLE)
     val playbackState: StateFlow<PlaybackState> = _playbackState.asStateFlow()
 
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -102,7 +103,7 @@ class DemonstrationViewModel(
         handleTimerLogic(cfg)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TimerUiState())
 
-    private val _nextItemToPrepare = MutableSharedFlow<File>()
+    internal val _nextItemToPrepare = MutableSharedFlow<File>()
     val nextItemToPrepare: SharedFlow<File> = _nextItemToPrepare.asSharedFlow()
 
     private val _transitionState = MutableStateFlow(TransitionEffect.Cut)
@@ -119,8 +120,8 @@ class DemonstrationViewModel(
     private var reconcilePlaylistJob: Job? = null
     private var appliedPlaylistSignature: String? = null
     private var retrievePlaylistJob: Job? = null
-    private val retrievePlaylistMutex = Mutex()
-    private var retrievePlaylistRequestGeneration = 0L
+    internal val retrievePlaylistMutex = Mutex()
+    internal var retrievePlaylistRequestGeneration = 0L
     private var playItemRequestGeneration = 0L
     var fitToVideoSize: Boolean = false
         private set
@@ -194,7 +195,7 @@ class DemonstrationViewModel(
                     "scheduleId=${desired.scheduleId}"
             )
         }
-        val isDesiredPlaylistReady = withContext(Dispatchers.IO) { isDesiredPlaylistReady(desired) }
+        val isDesiredPlaylistReady = withContext(Dispatchers.IO) { playlistReadyCheck(this@DemonstrationViewModel, desired) }
         if (!canReconcilePlayback()) return false
         val currentDesired = readDesiredPlaylistSnapshot()
         // The preference state moved while file readiness was checked off the main thread, so the
@@ -219,10 +220,10 @@ class DemonstrationViewModel(
     }
 
     private fun canReconcilePlayback(): Boolean = canReconcilePlaylistPlayback(
-        screenContentStatus = SharedPreferencesManager.screenContentStatus,
-        previousScreenContentStatus = SharedPreferencesManager.previousScreenContentStatus,
-        playbackStartAuthority = SharedPreferencesManager.playbackSource,
-        isPlaylistStartDelayed = SharedPreferencesManager.isPlaylistStartDelayed,
+        status = SharedPreferencesManager.screenContentStatus,
+        previousStatus = SharedPreferencesManager.previousScreenContentStatus,
+        source = SharedPreferencesManager.playbackSource,
+        delayedStart = SharedPreferencesManager.isPlaylistStartDelayed,
     )
 
     /**
@@ -271,12 +272,12 @@ class DemonstrationViewModel(
             val requestGeneration = retrievePlaylistRequestGeneration
             retrievePlaylistJob?.cancel()
             retrievePlaylistJob = viewModelScope.launch(Dispatchers.Main.immediate) {
-                retrievePlaylistAsync(requestGeneration, forceStop)
+                retrievePlaylistLocked(this@DemonstrationViewModel, requestGeneration, forceStop)
             }
         }
     }
 
-    private suspend fun handleSchedulePlaylist() {
+    internal suspend fun handleSchedulePlaylist() {
         Timber.tag(TAG).d("handleSchedulePlaylist() called.")
         val sharedSchedulePlaylist = SharedPreferencesManager.getValue("SchedulePlayList")
         if (sharedSchedulePlaylist.isEmpty()) {
@@ -299,7 +300,7 @@ class DemonstrationViewModel(
         initializePlaylist(schedule.playlist, schedule.id)
     }
 
-    private fun handleForceStop() {
+    internal fun handleForceStop() {
         Timber.tag(TAG).d("handleForceStop() called.")
         cancelPlaybackWork("force-stop")
         // Both the current and previous status are set to Waiting so a later status change does
@@ -308,7 +309,7 @@ class DemonstrationViewModel(
         SharedPreferencesManager.savePreviousScreenContentStatus(ScreenContentStatus.Waiting)
     }
 
-    private suspend fun handlePlayingPlaylist() {
+    internal suspend fun handlePlayingPlaylist() {
         Timber.tag(TAG).d("handleNormalPlaylist() called.")
 
         val playingPlaylist = SharedPreferencesManager.playingPlaylist
@@ -421,7 +422,7 @@ class DemonstrationViewModel(
             currentPosition = 0
             _transitionState.value = playlist.transitionEffect
             fitToVideoSize = playlist.fitToVideoSize
-            withContext(Dispatchers.IO) { preparePlaylistTransition(playlist) }
+            withContext(Dispatchers.IO) { InitializePlaylistSaver(playlist, this@DemonstrationViewModel).save() }
 
             // An all-video queue with a Cut transition is handed to the player as one media-item
             // list; every other mix is played item by item from position 0.
@@ -457,7 +458,7 @@ class DemonstrationViewModel(
             fullPlaylist = emptyList()
             _playlist.value = emptyList()
             currentPosition = 0
-            withContext(Dispatchers.IO) { clearPlaylistOnIo(playlist) }
+            withContext(Dispatchers.IO) { InitializePlaylistSaver(playlist, this@DemonstrationViewModel).save() }
         }
 
         // Marking applied is the last step, so the signature is recorded only when every earlier
@@ -501,7 +502,7 @@ class DemonstrationViewModel(
 
     suspend fun getMediaItems(): List<MediaItem> = withContext(Dispatchers.IO) {
         _playlist.value.mapNotNull {
-            val path = it.getPathToFile()
+            val path = it.pathToFile
             if (path != null) {
                 runCatching {
                     MediaInfoProvider.buildMediaItemWithMeta(
@@ -537,7 +538,7 @@ class DemonstrationViewModel(
         playItemJob = viewModelScope.launch {
             currentPosition = position
             val item = _playlist.value.getOrNull(position)
-            val path = withContext(Dispatchers.IO) { item?.getPathToFile() }
+            val path = withContext(Dispatchers.IO) { item?.pathToFile }
             if (!isCurrentPlayItemRequest(requestGeneration)) {
                 logStalePlayItemRequest(requestGeneration, position, "file-lookup")
                 return@launch
@@ -562,7 +563,7 @@ class DemonstrationViewModel(
                     return@launch
                 }
 
-                PlaybackItemState.None -> {
+                PlaybackItemState.None, null -> {
                     val durationMillis = DurationConverter.stringToDuration(item.duration).toMillis()
                     Timber.tag(TAG).d("playItem() called. Position = $position, type = ${item.type}, duration=$durationMillis")
                     if (TestLog.verboseDiagnosticsEnabled) {
@@ -615,10 +616,10 @@ class DemonstrationViewModel(
                             if (path != null) {
                                 _playbackState.value = PlaybackState.PdfFile(
                                     file = path,
-                                    shouldScroll = item.pdfScrollEnabled,
-                                    scrollDelay = item.secondsToScrollPdfPage,
+                                    pdfScrollEnabled = item.pdfScrollEnabled,
+                                    secondsToScrollPdfPage = item.secondsToScrollPdfPage,
                                     duration = durationMillis,
-                                    startPage = startPageIndex
+                                    initialPageIndex = startPageIndex
                                 )
                             } else {
                                 goToNextAfterError()
@@ -651,8 +652,8 @@ class DemonstrationViewModel(
                                 val deadlineElapsedRealtime = SystemClock.elapsedRealtime() + durationMillis
                                 _playbackState.value = PlaybackState.Split(
                                     parentItemId = item.id,
-                                    layout = splitPayload,
-                                    durationMillis = durationMillis,
+                                    playback = splitPayload,
+                                    duration = durationMillis,
                                     deadlineElapsedRealtime = deadlineElapsedRealtime,
                                 )
                                 // The split timeout replaces delayJob, so an earlier per-item
@@ -709,7 +710,7 @@ class DemonstrationViewModel(
         }
     }
 
-    private suspend fun updateRssState(item: PlaybackItem) {
+    internal suspend fun updateRssState(item: PlaybackItem) {
         val rss = item.rssConfigs
         if (rss == null) {
             _rssState.value = RssState.Idle
@@ -735,7 +736,6 @@ class DemonstrationViewModel(
                         Timber.tag(TAG).e(error, "Failed to load RSS from URL")
                         val rssError = error as? RssError ?: RssError.Unknown(error)
                         _rssState.value = RssState.Error(RssError.getUserMessage(rssError))
-                        _rssState.value = RssState.Idle
                         stopRssPolling()
                         return
                     }
@@ -766,11 +766,11 @@ class DemonstrationViewModel(
         _rssState.value = RssState.Show(
             text = content,
             textColor = rss.textColor,
-            textSizeSp = rss.mapTextSizeToSp(),
-            speedDp = rss.mapSpeedLevelToDp(),
+            textSize = rss.mapTextSizeToSp(),
+            scrollSpeed = rss.mapSpeedLevelToDp(),
             backgroundColor = rss.backgroundColor,
-            showSeconds = rss.showSeconds,
-            scrollDirection = ScrollDirection.fromValue(rss.scrollDirectionValue),
+            isSecondsShown = rss.showSeconds,
+            direction = ScrollDirection.fromValue(rss.scrollDirectionValue),
             clockFormat = ClockFormat.fromValue(rss.clockFormatValue),
             clockPosition = ClockPosition.fromValue(rss.clockPositionValue),
             positionY = rss.positionY,
@@ -794,7 +794,7 @@ class DemonstrationViewModel(
         when (nextItem.type) {
             PlaybackItemType.Image ->
                 nextItem.path?.let {
-                    viewModelScope.launch(Dispatchers.IO) { prepareNextImage(it) }
+                    viewModelScope.launch(Dispatchers.IO) { NextItemPreparer(it, this@DemonstrationViewModel).prepare() }
                 }
 
             else -> {}
@@ -928,10 +928,11 @@ class DemonstrationViewModel(
     ) {
         delayJob?.cancel()
         delayJob = viewModelScope.launch {
-            awaitSplitParentTimeout(
+            scheduleSplitParentTimeout(
                 deadlineElapsedRealtime = deadlineElapsedRealtime,
-                parentItemId = item.id,
-                durationMillis = durationMillis,
+                model = this@DemonstrationViewModel,
+                item = item,
+                duration = durationMillis,
             )
         }
     }
@@ -1017,54 +1018,32 @@ class DemonstrationViewModel(
         }
     }
 
-    private fun handleTimerLogic(config: TimerConfig?): Flow<TimerUiState> {
-        if (config == null || config.type == TimerType.None) return flowOf(TimerUiState(isTimerVisible = false))
+    internal fun handleTimerLogic(config: TimerConfig?): Flow<TimerUiState> {
+        if (config == null || config.type == TimerType.None) return flowOf(TimerUiState(isVisible = false))
         return when (config.type) {
             TimerType.Clock -> clockFlow(config)
             TimerType.Countdown -> countdownFlow(config)
-            else -> flowOf(TimerUiState(isTimerVisible = false))
+            else -> flowOf(TimerUiState(isVisible = false))
         }
     }
 
     private fun clockFlow(config: TimerConfig): Flow<TimerUiState> = flow {
-        emitClockStates(config)
+        emitClock(config)
     }
 
     /**
-     * The countdown ticks once per second and counts down to zero; while paused it keeps sending
-     * the same value with isPaused set. At zero it sends a blank state, then stays silent.
+     * The countdown ticks once per second from the configured interval down to zero (3, 2, 1, 0),
+     * then stays on zero; while paused it sends nothing. HandleTimer events (Start, Pause, Restart)
+     * reach it through the dispatcher.
      */
-    private fun countdownFlow(config: TimerConfig) = callbackFlow {
-        var remainingSeconds = parseIntervalToSeconds(config.interval)
-        var isPaused = false
+    private fun countdownFlow(config: TimerConfig) = callbackFlow<TimerUiState> {
+        val remainingSeconds = Ref.LongRef().apply { element = parseIntervalToSeconds(config.interval) }
+        val isPaused = Ref.BooleanRef()
 
         val tickerJob = launch {
-            while (coroutineContext.isActive) {
-                if (isPaused) {
-                    send(createCountdownUiState(remainingSeconds, true, config))
-                } else if (remainingSeconds > 0) {
-                    remainingSeconds -= 1
-                    send(createCountdownUiState(remainingSeconds, false, config))
-
-                    if (remainingSeconds <= 0) {
-                        Timber.tag(TAG).d("Countdown timer completed for item with TimerConfig ID: ${config.id}")
-                        send(TimerUiState())
-                    }
-                }
-                delay(1000L)
-            }
+            runCountdownTicker(this, this@callbackFlow, isPaused, remainingSeconds, config)
         }
-
-        // Pause and Resume events from the dispatcher only flip the flag; the ticker picks it up
-        // on its next tick.
-        val eventJob = launch {
-            timerEventsDispatcher.events.collect { event ->
-                when (event) {
-                    is TimerEvent.Pause -> isPaused = true
-                    is TimerEvent.Resume -> isPaused = false
-                }
-            }
-        }
+        val eventJob = launch { collectTimerEvents(isPaused, remainingSeconds, config) }
 
         awaitClose {
             tickerJob.cancel()
@@ -1072,16 +1051,16 @@ class DemonstrationViewModel(
         }
     }
 
-    private fun createCountdownUiState(
+    internal fun createCountdownUiState(
         remaining: Long,
         isPaused: Boolean,
         config: TimerConfig
     ) = TimerUiState(
-        text = formatRemaining(remaining),
-        isTimerVisible = true,
+        timeText = formatRemaining(remaining),
+        isVisible = true,
         isPaused = isPaused,
-        textColorHex = config.textColor,
-        backgroundColorHex = config.backgroundColor,
+        textColor = config.textColor,
+        backgroundColor = config.backgroundColor,
         positionX = config.positionX,
         positionY = config.positionY,
         width = config.width,
@@ -1192,7 +1171,7 @@ class DemonstrationViewModel(
 
     private suspend fun parseRss(url: String): List<RssItem> =
         withContext(Dispatchers.IO) {
-            fetchRssItems(url)
+            RssFeedParser(url).parse()
         }
 
     private fun parseRss(file: File): List<RssItem> {
@@ -1295,7 +1274,7 @@ class DemonstrationViewModel(
      * A blank interval or one that fails to parse falls back to 30 seconds; a decimal keeps only
      * the whole-seconds part, so "90.5" gives 90; more than three parts gives 0.
      */
-    private fun parseIntervalToSeconds(interval: String): Long {
+    internal fun parseIntervalToSeconds(interval: String): Long {
         if (interval.isBlank()) return 30L
 
         return try {
@@ -1348,7 +1327,7 @@ class DemonstrationViewModel(
             currentPollingUrl = url
             Timber.tag(TAG).d("Rss: start polling for url: $url")
             rssPollingJob = viewModelScope.launch {
-                pollRss(url, item)
+                pollRss(this@DemonstrationViewModel, url, item)
             }
         }
     }
@@ -1475,16 +1454,16 @@ class DemonstrationViewModel(
         }
     }
 
-    fun savePlayingItemTitleById(id: String) {
+    fun savePlayingItemTitleById(id: String?) {
         val item = fullPlaylist.firstOrNull { it.path == id }
         if (item != null) {
             SharedPreferencesManager.saveCurrentPlayingItemTitle(item.name)
         }
     }
 
-    fun updateRssState(id: String) {
+    fun updateRssState(id: String?) {
         if (!hasForegroundItem) {
-            val item = fullPlaylist.firstOrNull { it.id == id }
+            val item = fullPlaylist.firstOrNull { it.path == id }
             if (item != null) {
                 viewModelScope.launch {
                     updateRssState(item)

@@ -24,9 +24,9 @@ internal suspend fun FlowCollector<TimerUiState>.emitClock(config: TimerConfig) 
     while (currentCoroutineContext().isActive) {
         val now = formatter.format(Date())
         val timerUiState = TimerUiState(
-            timerValue = now,
+            timeText = now,
             isVisible = true,
-            isRunning = false,
+            isPaused = false,
             textColor = config.textColor,
             backgroundColor = config.backgroundColor,
             positionX = config.positionX,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * duration is in milliseconds; playNext runs only if the coroutine is not cancelled first.
  */
-private suspend fun DemonstrationViewModel.goToNextAfterDelay(duration: Long) {
+internal suspend fun DemonstrationViewModel.goToNextAfterDelayAsync(duration: Long) {
     delay(duration)
     playNext()
 }

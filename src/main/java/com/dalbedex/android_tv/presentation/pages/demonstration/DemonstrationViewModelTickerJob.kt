@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * Sends the countdown state every second while the timer is running
  * and decrements the remaining seconds; while paused or finished it only waits.
  */
-private suspend fun DemonstrationViewModel.runCountdownTicker(
+internal suspend fun DemonstrationViewModel.runCountdownTicker(
     scope: CoroutineScope,
     producer: ProducerScope<TimerUiState>,
     isPaused: Ref.BooleanRef,

@@ -76,9 +76,9 @@ class ExoPlayerController(private val context: Context) : PlayerController {
                     scope.launch {
                         _events.emit(
                             PlayerEvent.Ready(
-                                videoWidth = videoWidth,
-                                videoHeight = videoHeight,
-                                videoDurationMs = videoDuration,
+                                width = videoWidth,
+                                height = videoHeight,
+                                duration = videoDuration,
                                 fitToScreen = fitToScreen
                             )
                         )

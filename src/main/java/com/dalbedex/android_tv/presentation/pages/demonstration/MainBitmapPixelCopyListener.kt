@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.view.PixelCopy
 import kotlinx.coroutines.CancellableContinuation
 
-private class MainBitmapPixelCopyListener(
+internal class MainBitmapPixelCopyListener(
     private val cont: CancellableContinuation<Int>,
     private val fragment: DemonstrationFragment,
     private val dst: Bitmap

@@ -83,9 +83,9 @@ class PlaybackStateCollector(
                 owner.isOnlyVideo = true
                 // Next and previous only move within the already loaded playlist; only the else
                 // branch loads new media items.
-                if (value.isPlayNext) {
+                if (value.isNext) {
                     owner.playerController.seekNext()
-                } else if (value.isPlayPrevious) {
+                } else if (value.isPrevious) {
                     owner.playerController.seekPrevious()
                 } else {
                     owner.playerController.playMediaItems(value.mediaItems, 2)

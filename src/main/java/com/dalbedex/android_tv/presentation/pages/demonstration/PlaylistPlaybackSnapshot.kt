@@ -11,7 +11,7 @@ import com.dalbedex.android_tv.client.models.machineModel.Machine
 
 class PlaylistPlaybackSnapshot(
     playlist: Playlist,
-    source: PlaybackSource,
+    playbackStartAuthority: PlaybackSource,
     val scheduleId: Int?
 ) {
     /**
@@ -28,7 +28,7 @@ class PlaylistPlaybackSnapshot(
      */
     val signature: String = gson.toJson(
         listOf(
-            source,
+            playbackStartAuthority,
             scheduleId,
             playlistValue.id,
             playlistValue.playlistTitle,

@@ -3,7 +3,7 @@ package com.dalbedex.android_tv.presentation.pages.demonstration
 import android.view.View
 import com.dalbedex.android_tv.presentation.components.swipeDtectingLayout.SwipeDetectingLayout
 
-private class PreDrawRunnable(
+internal class PreDrawRunnable(
     private val thisDoOnPreDraw: View,
     private val orientationTarget: SwipeDetectingLayout,
     private val resumeAfterFrame: Runnable

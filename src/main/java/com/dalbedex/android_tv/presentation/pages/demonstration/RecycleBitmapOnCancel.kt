@@ -2,7 +2,7 @@ package com.dalbedex.android_tv.presentation.pages.demonstration
 
 import android.graphics.Bitmap
 
-private class RecycleBitmapOnCancel(
+internal class RecycleBitmapOnCancel(
     private val fragment: DemonstrationFragment,
     private val dst: Bitmap
 ) : (Throwable) -> Unit {

@@ -2,7 +2,7 @@ package com.dalbedex.android_tv.presentation.pages.demonstration
 
 import android.graphics.Bitmap
 
-private class RecycleRotatedBitmap(
+internal class RecycleRotatedBitmap(
     private val fragment: DemonstrationFragment,
     private val rotated: Bitmap
 ) : (Throwable) -> Unit {

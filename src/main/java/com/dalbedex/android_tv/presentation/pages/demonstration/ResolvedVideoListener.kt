@@ -95,7 +95,7 @@ internal class ResolvedVideoListener(
             laneIndex = laneIndex,
             lane = lane,
             reason = "video-error-${error.errorCodeName}",
-            throwable = error
+            error = error
         )
     }
 }

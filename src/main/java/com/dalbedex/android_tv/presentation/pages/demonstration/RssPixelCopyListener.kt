@@ -7,7 +7,7 @@ import com.dalbedex.android_tv.utils.rotateIfNeeded
 import kotlinx.coroutines.CancellableContinuation
 import timber.log.Timber
 
-private class RssPixelCopyListener(
+internal class RssPixelCopyListener(
     private val cont: CancellableContinuation<Bitmap?>,
     private val fragment: DemonstrationFragment,
     private val copy: Bitmap,
@@ -20,7 +20,7 @@ private class RssPixelCopyListener(
             return
         }
         if (result == PixelCopy.SUCCESS) {
-            val rotated = rotateIfNeeded(copy, getCurrentRotationAngle(source.rotationMode))
+            val rotated = copy.rotateIfNeeded(source.rotationMode.getCurrentRotationAngle())
             // Rotation may return the same bitmap; freeing it then would destroy the result.
             if (rotated !== copy) {
                 fragment.recycleSafely(copy)

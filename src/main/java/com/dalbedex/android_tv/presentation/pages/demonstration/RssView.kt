@@ -88,7 +88,7 @@ class RssView @JvmOverloads constructor(
         // StaticLayout is limited to one line, so line breaks are turned into spaces; otherwise
         // the text would be cut at the first break.
         val singleLine = text.replace('\n', ' ').replace('\r', ' ')
-        val raw = Layout.getDesiredWidth(text, textPaint).toInt()
+        val raw = Layout.getDesiredWidth(singleLine, textPaint).toInt()
         if (raw <= 0) return
 
         // Layout width is the full measured single-line width, rounded up and at least 1, so
@@ -104,7 +104,7 @@ class RssView @JvmOverloads constructor(
             .build()
 
         // Overrides the measureText value that startMarquee just set with the desired width of the
-        // raw text, truncated to an integer.
+        // drawn single line, truncated to an integer.
         textWidthPx = raw.toFloat()
     }
 
@@ -318,9 +318,8 @@ class RssView @JvmOverloads constructor(
 
             val drawX = when(rotationMode) {
                 ScreenRotationMode.Landscape, ScreenRotationMode.LandscapeFlipped -> {
-                    // Uses View.isShown (visibility), not isClockShown, to decide whether to shift
-                    // the text past a left-hand clock.
-                    if(isShown && clockPosition == ClockPosition.LEFT) {
+                    // The text is shifted past a left-hand clock only while the clock is shown.
+                    if(isClockShown && clockPosition == ClockPosition.LEFT) {
                         offset + clockRect
                     } else {
                         offset

@@ -39,11 +39,11 @@ class SplitBorderDrawable(
 
         geometry = SplitBorderGeometryResolver.resolve(
             layout = layout,
-            left = bounds.left,
-            top = bounds.top,
-            right = bounds.right,
-            bottom = bounds.bottom,
-            thickness = thickness
+            left = bounds.left.toFloat(),
+            top = bounds.top.toFloat(),
+            right = bounds.right.toFloat(),
+            bottom = bounds.bottom.toFloat(),
+            thicknessPx = thickness
         )
     }
 

@@ -64,8 +64,8 @@ internal class SplitPlaybackRenderer(
     private val laneReleases = MutableList<(() -> Unit)?>(LANE_COUNT) { null }
     private val laneFailed = BooleanArray(LANE_COUNT)
     private val laneCurrentlyEmpty = BooleanArray(LANE_COUNT)
-    private val sharedFolderRuntimes = MutableList<SharedFolderLaneRuntime?>(LANE_COUNT) { null }
-    private val fileResolveJobs = MutableList<Job?>(LANE_COUNT) { null }
+    internal val sharedFolderRuntimes = MutableList<SharedFolderLaneRuntime?>(LANE_COUNT) { null }
+    internal val fileResolveJobs = MutableList<Job?>(LANE_COUNT) { null }
     private val synchronizedVideoPlayers = MutableList<SynchronizedVideoPlayer?>(LANE_COUNT) { null }
     private val initialVideoPending = BooleanArray(LANE_COUNT)
     private val readyPdfViews = MutableList<PdfView?>(LANE_COUNT) { null }
@@ -75,12 +75,12 @@ internal class SplitPlaybackRenderer(
     // Incremented on every clear so that callbacks from an older render can detect they are stale.
     private var generation = 0L
     private var parentItemId: String? = null
-    private var parentDeadlineElapsedRealtime: Long? = null
+    internal var parentDeadlineElapsedRealtime: Long? = null
     private var parentStopRunnable: Runnable? = null
     private var timingTracker: SplitPlaybackTimingTracker? = null
     private var allLanesEmptyLogged = false
     private var isContentStretched = false
-    private var videoStartCoordinator: SplitVideoStartCoordinator? = null
+    internal var videoStartCoordinator: SplitVideoStartCoordinator? = null
     private var videoStartTimeoutRunnable: Runnable? = null
 
     fun render(
@@ -108,7 +108,7 @@ internal class SplitPlaybackRenderer(
         isContentStretched = split.isContentStretched
         val renderGeneration = generation
         timingTracker = SplitPlaybackTimingTracker(
-            startElapsedRealtimeMs = SystemClock.elapsedRealtime(),
+            parentStartedMs = SystemClock.elapsedRealtime(),
             laneCount = LANE_COUNT
         )
         if (split.requiresSynchronizedVideoStart()) {
@@ -360,7 +360,7 @@ internal class SplitPlaybackRenderer(
         }
         val drawable = SplitBorderDrawable(
             layout = layout,
-            sizeLevel = sizeLevel,
+            borderSize = sizeLevel,
             color = parsedColor
         )
         container.foreground = drawable
@@ -375,9 +375,9 @@ internal class SplitPlaybackRenderer(
                     sizeLevel,
                     SplitBorderColorParser.formatForLog(parsedColor),
                     SplitBorderThicknessResolver.resolve(
-                        sizeLevel = sizeLevel,
-                        viewportWidthPx = laidOutContainer.width,
-                        viewportHeightPx = laidOutContainer.height
+                        borderSize = sizeLevel,
+                        width = laidOutContainer.width,
+                        height = laidOutContainer.height
                     ),
                     laidOutContainer.width,
                     laidOutContainer.height
@@ -385,9 +385,9 @@ internal class SplitPlaybackRenderer(
             }
         }
         val thicknessPx = SplitBorderThicknessResolver.resolve(
-            sizeLevel = sizeLevel,
-            viewportWidthPx = container.width,
-            viewportHeightPx = container.height
+            borderSize = sizeLevel,
+            width = container.width,
+            height = container.height
         ).takeIf { it > 0 }
         return BorderRenderDiagnostics(
             enabled = true,
@@ -527,7 +527,7 @@ internal class SplitPlaybackRenderer(
         laneContainers[laneIndex].setBackgroundColor(Color.BLACK)
 
         val advance = SplitSharedFolderCursor.advance(
-            currentIndex = runtime.itemIndex,
+            currentItemIndex = runtime.itemIndex,
             currentCycle = runtime.cycle,
             currentChildGeneration = runtime.childGeneration,
             itemCount = runtime.folder.items.size
@@ -680,7 +680,7 @@ internal class SplitPlaybackRenderer(
         runtime.advanceRunnable = null
     }
 
-    private fun cancelFolderPrepareWatchdog(runtime: SharedFolderLaneRuntime) {
+    internal fun cancelFolderPrepareWatchdog(runtime: SharedFolderLaneRuntime) {
         runtime.prepareTimeoutRunnable?.let(mainHandler::removeCallbacks)
         runtime.prepareTimeoutRunnable = null
     }
@@ -776,6 +776,7 @@ internal class SplitPlaybackRenderer(
         val telemetry = SplitVideoTelemetry(renderGeneration, parentId, laneIndex)
         val playerListener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
+                telemetry.onPlaybackStateChanged(playbackState)
                 if (playbackState != Player.STATE_READY) return
                 if (synchronizedVideoPlayer == null) {
                     laneReady(renderGeneration, parentId, laneIndex, lane)
@@ -995,9 +996,9 @@ internal class SplitPlaybackRenderer(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
             }.onSuccess { pfd ->
                 pdfView.openPdf(
-                    parcelFileDescriptor = pfd,
-                    startPage = (lane.pdfStartPage - 1).coerceAtLeast(0),
-                    onReady = {
+                    fileDescriptor = pfd,
+                    initialPageIndex = (lane.pdfStartPage - 1).coerceAtLeast(0),
+                    onLoad = {
                         if (!isLaneContentCurrent(renderGeneration, parentId, laneIndex, lane)) {
                             return@openPdf
                         }
@@ -1125,7 +1126,7 @@ internal class SplitPlaybackRenderer(
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             setBackgroundColor(Color.BLACK)
-            pageListener = object : CustomWebView.PageListener {
+            setPageListener(object : CustomWebView.PageListener {
                 override fun onPageLoaded(url: String) {
                     if (!isLaneContentCurrent(renderGeneration, parentId, laneIndex, lane)) {
                         return
@@ -1145,7 +1146,7 @@ internal class SplitPlaybackRenderer(
                         reason = error.toLaneFailureReason()
                     )
                 }
-            }
+            })
         }
         laneContainer.addView(webView)
         registerLaneRelease(laneIndex, lane) {
@@ -1191,7 +1192,7 @@ internal class SplitPlaybackRenderer(
         return resolvedFile?.takeIf { it.isFile && it.canRead() }
     }
 
-    private fun laneReady(
+    internal fun laneReady(
         renderGeneration: Long,
         parentId: String,
         laneIndex: Int,
@@ -1266,7 +1267,7 @@ internal class SplitPlaybackRenderer(
         }
     }
 
-    private fun handleSynchronizedVideoReady(
+    internal fun handleSynchronizedVideoReady(
         renderGeneration: Long,
         parentId: String,
         laneIndex: Int,
@@ -1436,7 +1437,7 @@ internal class SplitPlaybackRenderer(
         }
     }
 
-    private fun failLane(
+    internal fun failLane(
         renderGeneration: Long,
         parentId: String,
         laneIndex: Int,
@@ -1544,7 +1545,7 @@ internal class SplitPlaybackRenderer(
     }
 
     // For shared folder lanes the callback must also belong to the folder item currently shown.
-    private fun isLaneContentCurrent(
+    internal fun isLaneContentCurrent(
         renderGeneration: Long,
         parentId: String,
         laneIndex: Int,
@@ -1652,7 +1653,7 @@ internal class SplitPlaybackRenderer(
      * itemIndex starts at -1, so the first advance lands on the first item. childGeneration is the
      * instance token that the copied folder contents carry.
      */
-    private data class SharedFolderLaneRuntime(
+    internal data class SharedFolderLaneRuntime(
         val folder: SplitSharedFolder,
         var itemIndex: Int = -1,
         var cycle: Int = 0,
@@ -1666,7 +1667,7 @@ internal class SplitPlaybackRenderer(
         var prepareTimeoutRunnable: Runnable? = null
     )
 
-    private data class SynchronizedVideoPlayer(
+    internal data class SynchronizedVideoPlayer(
         val player: ExoPlayer,
         val lane: SplitPlaybackLane,
         val view: PlayerView,

@@ -68,10 +68,10 @@ internal class SplitPlaybackTimingTracker(
         // 800; an unprepared lane would give 800 for both.
         val preparedAt = preparedAtMs[laneIndex].takeUnless { it == UNSET_TIME_MS } ?: parentStartedMs
         return SplitLaneTiming(
-            prepareMs = (nowMs - preparedAt).coerceAtLeast(0L),
-            elapsedFromParentStartMs = (nowMs - parentStartedMs).coerceAtLeast(0L),
-            isFirstReadyLane = isFirstReadyLane,
-            isLastReadyLane = isLastReadyLane
+            prepareLatencyMs = (nowMs - preparedAt).coerceAtLeast(0L),
+            parentElapsedMs = (nowMs - parentStartedMs).coerceAtLeast(0L),
+            isFirstReady = isFirstReadyLane,
+            areBothReady = isLastReadyLane
         )
     }
 

@@ -92,7 +92,7 @@ internal class SplitVideoStartCoordinator(
         // Marking lanes Started makes each lane appear in at most one decision.
         lanesToStart.forEach { laneStates[it] = LaneState.Started }
         return SplitVideoStartDecision(
-            startedLanes = lanesToStart,
+            laneIndices = lanesToStart,
             reason = reason
         )
     }

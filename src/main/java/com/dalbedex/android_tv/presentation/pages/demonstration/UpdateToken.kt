@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The receiver scope is unused; the call runs in the caller's coroutine.
  */
-internal suspend fun CoroutineScope.updateToken() = ServerInteractionProvider.updateToken()
+internal suspend fun CoroutineScope.refreshToken() = ServerInteractionProvider.updateToken()

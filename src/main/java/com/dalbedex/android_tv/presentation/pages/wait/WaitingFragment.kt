@@ -271,7 +271,7 @@ class WaitingFragment : Fragment(), Orientable {
         // This uses the fragment's lifecycleScope rather than the view's, so the dispatch is
         // cancelled only when the fragment is destroyed, not when its view is.
         lifecycleScope.launch(Dispatchers.IO) {
-            dispatchSnapshotToActivity(this@WaitingFragment, bitmap)
+            this@WaitingFragment.dispatchSnapshotToActivity(bitmap)
         }
     }
 

@@ -143,7 +143,7 @@ class WaitingViewModel(
         )
 
         _uiState.value = WaitingUiState.Loading(
-            playlistName = progress.playlistTitle,
+            playlistTitle = progress.playlistTitle,
             downloadedSizeMb = progress.downloadedSizeMb,
             totalSizeMb = progress.totalSizeMb,
             totalFiles = progress.totalFiles,
@@ -368,7 +368,7 @@ class WaitingViewModel(
         private const val IdAssignedPlaylist = "idAssignedPlaylist"
         private const val AssignedPlaylist = "AssignedPlaylist"
         private const val AssignedPlaylistReadySignature = "assigned_playlist_ready_signature"
-        private const val IsPending = "is_pending"
+        private const val IsPending = "isPending"
         private const val ScreenContentStatusKey = "screen_content_status"
     }
 }

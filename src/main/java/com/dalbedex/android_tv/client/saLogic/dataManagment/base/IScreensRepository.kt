@@ -20,9 +20,9 @@ interface IScreensRepository {
 
     fun getScreenUniqueIDByID(screenID: String): String
 
-    fun getAllScreensFromDB(): MutableList<ScreenInfo>
+    fun getAllScreensFromDB(): List<ScreenInfo>
 
-    fun insertAllScreensAtOnce(screens: MutableList<ScreenInfo>)
+    fun insertAllScreensAtOnce(screens: List<ScreenInfo>)
 
     fun updateScreenSchedulerTimePeriod(info: ScreenInfo)
 

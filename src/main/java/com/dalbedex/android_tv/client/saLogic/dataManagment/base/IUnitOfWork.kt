@@ -4,9 +4,9 @@ package com.dalbedex.android_tv.client.saLogic.dataManagment.base
  * Single entry point for getting the three repositories.
  */
 interface IUnitOfWork {
-    fun getSchedulesRepository(): ISchedulesRepository
+    val schedulesRepository: ISchedulesRepository
 
-    fun getScreensRepository(): IScreensRepository
+    val screensRepository: IScreensRepository
 
-    fun getApplicationsRepository(): IApplicationsRepository
+    val applicationsRepository: IApplicationsRepository
 }

@@ -43,7 +43,7 @@ class ApplicationsRepository : BaseRepository(), IApplicationsRepository {
         writeInstance(data)
     }
 
-    override fun getApplicationsByScreenID(list: MutableList<ApplicationInfo>, screenID: String): List<ApplicationInfo> {
+    override fun getApplicationsByScreenID(list: MutableList<ApplicationInfo>, screenID: String): MutableList<ApplicationInfo> {
         // The caller's list is cleared and refilled, and that same list is returned; anything it
         // held before is lost.
         list.clear()

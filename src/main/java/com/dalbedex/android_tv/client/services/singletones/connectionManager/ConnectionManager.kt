@@ -8,8 +8,8 @@ interface ConnectionManager {
     suspend fun connect(url: String, query: String? = null, forceRecreate: Boolean = false): Boolean
     fun disconnect()
     val state: StateFlow<ConnectionState>
-    val proxy: HubProxy
-    val session: ConnectionSession
+    val proxy: HubProxy?
+    val session: ConnectionSession?
     /**
      * Compared against ConnectionSession.generation to detect sessions that a reconnect has
      * replaced.

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.koin.mp.KoinPlatformTools
 
 import timber.log.Timber
 
@@ -105,7 +106,7 @@ class ConnectionCheckService : Service() {
             val isServerResponding = SharedPreferencesManager.getValue("isServerResponding").toBoolean()
             if (machineData != null && isServerResponding) {
                 Timber.tag(TAG).v("isServerResponding=true, Socket Connection Reconnection with machine: \n ${Gson().toJson(machineData)}")
-                SignalRService.reconnectAndStartSignalRService(machineData)
+                KoinPlatformTools.defaultContext().get().get<SignalRService>().reconnectAndStartSignalRService(machineData)
             }
         }
     }

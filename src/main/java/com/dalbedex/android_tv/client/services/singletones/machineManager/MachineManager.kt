@@ -9,7 +9,7 @@ import com.dalbedex.android_tv.client.services.singletones.playlistManager.Playl
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.client.viewModels.machineViewModel.MachineSynchPackage
 import com.dalbedex.android_tv.client.walls.helpers.PhysicalAddressHelper
-import com.dalbedex.android_tv.common.UserProperties
+import com.dalbedex.android_tv.common.user.UserProperties
 import com.dalbedex.android_tv.presentation.MawiOriginApp
 import com.dalbedex.android_tv.utils.deviceHelper.DeviceHelper
 import timber.log.Timber
@@ -40,10 +40,10 @@ object MachineManager {
         // Only the first monitor is refreshed; when the machine has no monitors, the original list
         // is kept unchanged.
         val updatedMonitor = monitor?.copy(
-            monitorName = monitorTitle,
-            orientation = idAssignedPlaylist,
-            appVersion = MawiOriginApp.versionName,
-            playlistItems = assignedPlayList,
+            title = monitorTitle,
+            assignedPlaylistId = idAssignedPlaylist,
+            version = MawiOriginApp.versionName,
+            assignedPlaylist = assignedPlayList,
         )
 
         // Stored rotation values 8 and 9 are reported as 2 and 3; any other number passes through
@@ -57,9 +57,9 @@ object MachineManager {
         // Name, version, mode and IP are always taken from the device, overriding whatever the
         // cached JSON held.
         return machine?.copy(
-            name = machineName,
+            title = machineName,
             version = "v ${MawiOriginApp.versionName}",
-            machineMode = getMachineMode(),
+            androidMode = getMachineMode(),
             ipAddress = PhysicalAddressHelper.getInternalIpAddress(),
             rotationMode = newRotationMode ?: machine.rotationMode,
             monitors = updatedMonitor?.let { listOf(it) } ?: machine.monitors,

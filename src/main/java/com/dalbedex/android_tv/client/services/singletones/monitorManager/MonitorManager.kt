@@ -6,7 +6,7 @@ import com.dalbedex.android_tv.client.models.Monitor
 import com.dalbedex.android_tv.client.services.SyncService
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.client.viewModels.machineViewModel.MachineSynchPackage
-import com.dalbedex.android_tv.common.UserProperties
+import com.dalbedex.android_tv.common.user.UserProperties
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.util.UUID

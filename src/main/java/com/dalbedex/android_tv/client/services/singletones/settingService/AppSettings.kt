@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
-import com.dalbedex.android_tv.App
+import com.dalbedex.android_tv.presentation.MawiOriginApp
 import java.io.File
 import java.io.IOException
 import javax.validation.constraints.NotBlank
@@ -128,8 +128,8 @@ data class AppSettings(
     }
 
     // Computed on every construction, including each Gson-created instance and clone; it needs
-    // App.instance already set when an AppSettings is built.
-    private val settingsFile: File = File(App.instance.filesDir, "configs.json")
+    // MawiOriginApp.appContext already set when an AppSettings is built.
+    private val settingsFile: File = File(MawiOriginApp.appContext.filesDir, "configs.json")
     // Checks this instance's fields, not the appSettings argument; an empty list means all three
     // checks passed, and the annotation constraints above are not applied here.
     fun validate(appSettings: AppSettings): List<String> {

@@ -113,6 +113,17 @@ object SharedPreferencesManager {
         fun onValueChanged(key: String, newValue: String)
     }
 
+    // Property forms of the getters below, read as properties by callers.
+    @get:JvmName("readRotationMode") val rotationMode: ScreenRotationMode get() = getRotationMode()
+    @get:JvmName("readScreenContentStatus") val screenContentStatus: ScreenContentStatus get() = getScreenContentStatus()
+    @get:JvmName("readPreviousScreenContentStatus") val previousScreenContentStatus: ScreenContentStatus get() = getPreviousScreenContentStatus()
+    @get:JvmName("readPlaybackSource") val playbackSource: PlaybackSource get() = getPlaybackSource()
+    @get:JvmName("readAssignedPlaylist") val assignedPlaylist: Playlist? get() = getAssignedPlaylist()
+    @get:JvmName("readAssignedPlaylistId") val assignedPlaylistId: Int? get() = getAssignedPlaylistId()
+    @get:JvmName("readPlayingPlaylist") val playingPlaylist: Playlist? get() = getPlayingPlaylist()
+    val isSchedulePlaying: Boolean get() = getIsSchedulePlaying()
+    val isPlaylistStartDelayed: Boolean get() = getIsPlaylistStartDelayed()
+
     /**
      * Only the first call binds the preferences; later calls return the same instance whatever
      * context they pass. Every other method requires this to have run, or lateinit access throws.

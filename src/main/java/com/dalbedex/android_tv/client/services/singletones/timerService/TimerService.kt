@@ -261,19 +261,19 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
                     screen.copy(
                         isSplashEnabled = isSplashEnabled,
 
-                        status = status,
-                        mode = mode,
+                        screenContentStatus = status,
+                        screenContentMode = mode,
                         playlistItemType = playlistItemType,
-                        snapshotImage = snapshotImageBase64,
+                        image = snapshotImageBase64,
                         scheduleId = schedule?.id,
                         playlistId = playlistId,
                         playlistTitle = playlistTitle,
-                        currentItemTitle = currentItemTitle,
-                        percentage = appTimeLeftPercentage,
+                        applicationTitle = currentItemTitle,
+                        appPercentProgress = appTimeLeftPercentage,
                         appTimeLeft = appTimeLeftString
                     )
                 } ?: emptyList(),
-                locationName = SharedPreferencesManager.getValue("locationName")
+                machineName = SharedPreferencesManager.getValue("locationName")
             )
             // All screens in the container get the same values. A null screen list is sent as an
             // empty list.

@@ -37,7 +37,7 @@ class ScheduleEventReceiver : BroadcastReceiver() {
             // valueOf throw before any branch runs.
             when (eventString?.let { TokenEvent.valueOf(it) }) {
                 TokenEvent.Start -> {
-                    val scheduleRepo = UnitOfWork().getSchedulesRepository()
+                    val scheduleRepo = UnitOfWork().schedulesRepository
                     // Throws if the "scheduleJson" extra was missing or JSON null, since Gson then
                     // yields null.
                     val isActive = scheduleRepo.isActiveSchedule(schedule!!)
@@ -46,7 +46,7 @@ class ScheduleEventReceiver : BroadcastReceiver() {
                     if (isActive) {
                         // The stored copy, not the broadcast copy, is passed on, so playback runs
                         // on the repository's current data.
-                        val startSchedule = UnitOfWork().getSchedulesRepository().getOne(schedule.id)
+                        val startSchedule = UnitOfWork().schedulesRepository.getOne(schedule.id)
 
                         if (startSchedule != null) {
                             val started = PlaybackStateCoordinator.startSchedule(
@@ -77,7 +77,7 @@ class ScheduleEventReceiver : BroadcastReceiver() {
                     // including the early returns below and thrown exceptions.
                     try {
                         // Ignore stop alarms for schedules that are no longer stored.
-                        val scheduleRepo = UnitOfWork().getSchedulesRepository()
+                        val scheduleRepo = UnitOfWork().schedulesRepository
                         val persistedSchedule = scheduleRepo.getOne(schedule.id)
                         if (persistedSchedule == null) {
                             TestLog.w(
@@ -169,6 +169,7 @@ class ScheduleEventReceiver : BroadcastReceiver() {
                         rescheduleLocally(context, schedule.id)
                     }
                 }
+                null -> Unit
             }
         }
     }

@@ -1,0 +1,123 @@
+package com.dalbedex.android_tv.host
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.dalbedex.android_tv.R
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
+import java.time.Duration
+
+/**
+ * Does the Android host's part for the app under Robolectric: starts the activities and services the app asks for,
+ * fires due alarms, and runs the main looper in step with real time so that network threads and the UI interleave.
+ */
+class AndroidHost {
+    val app: Application = RuntimeEnvironment.getApplication()
+    var resumed: Activity? = null
+        private set
+    private val services = mutableMapOf<String, Service>()
+
+    init {
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) { resumed = activity }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) { if (resumed === activity) resumed = null }
+        })
+    }
+
+    fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(activity, intent).setup().get()
+
+    /** Runs the host for [millis] of real time, advancing the main looper's clock alongside. */
+    fun run(millis: Long, onTick: () -> Unit = {}) {
+        repeat((millis / STEP_MS).toInt().coerceAtLeast(1)) {
+            Thread.sleep(STEP_MS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            serveRequests()
+            onTick()
+        }
+    }
+
+    /** Runs until [condition] holds or [millis] of real time pass; returns whether it held. */
+    fun runUntil(millis: Long, condition: () -> Boolean): Boolean {
+        repeat((millis / STEP_MS).toInt()) {
+            if (condition()) return true
+            run(STEP_MS)
+        }
+        return condition()
+    }
+
+    /** Starts what the app asked Android to start and fires the alarms that are due. */
+    fun serveRequests() {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            val component = intent.component ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(component.className) as Class<Activity>
+            Robolectric.buildActivity(cls, intent).setup()
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val component = intent.component ?: continue
+            val service = services.getOrPut(component.className) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create().get()
+            }
+            service.onStartCommand(intent, 0, 1)
+        }
+        fireDueAlarms()
+    }
+
+    fun fireDueAlarms() {
+        val manager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = shadowOf(manager)
+        val now = ShadowSystem.currentTimeMillis()
+        val elapsed = SystemClock.elapsedRealtime()
+        for (alarm in alarmManager.scheduledAlarms.toList()) {
+            val due = when (alarm.type) {
+                AlarmManager.ELAPSED_REALTIME, AlarmManager.ELAPSED_REALTIME_WAKEUP -> alarm.triggerAtMs <= elapsed
+                else -> alarm.triggerAtMs <= now
+            }
+            if (!due) continue
+            alarm.operation?.let { manager.cancel(it); it.send() }
+        }
+    }
+
+    /** The page OriginActivity shows in its fragment container, if any. */
+    fun currentPage(): androidx.fragment.app.Fragment? =
+        (resumed as? FragmentActivity)?.supportFragmentManager?.findFragmentById(R.id.fragment_container)
+
+    companion object {
+        const val STEP_MS = 20L
+
+        /** The visible texts of a view tree, in order. */
+        fun texts(view: View?): List<String> {
+            val out = mutableListOf<String>()
+            fun walk(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            view?.let { walk(it) }
+            return out
+        }
+    }
+}
