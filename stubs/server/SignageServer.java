@@ -16,6 +16,7 @@
  *                                                 list what devices posted (HTML page at /operator)
  * A string "{server}" in the data is replaced with the address the device used to reach this server.
  */
+package stubs.server;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;

@@ -34,7 +34,8 @@ class AppLauncher {
                 lastPage = name
             }
             val texts = AndroidHost.texts(page?.view ?: activity?.window?.decorView)
-            if (texts != lastTexts) {
+            // A countdown or clock ticking is no change of what the page shows.
+            if (texts.map { it.filterNot(Char::isDigit) } != lastTexts.map { it.filterNot(Char::isDigit) }) {
                 println("[start] $name shows: ${texts.joinToString(" | ")}")
                 lastTexts = texts
             }

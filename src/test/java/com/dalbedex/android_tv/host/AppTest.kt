@@ -1,0 +1,81 @@
+package com.dalbedex.android_tv.host
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.dalbedex.android_tv.R
+import com.dalbedex.android_tv.presentation.pages.configuration.ConfigurationFragment
+import com.dalbedex.android_tv.presentation.pages.pairing.PairingFragment
+import com.dalbedex.android_tv.presentation.pages.wait.WaitingFragment
+import com.dalbedex.android_tv.presentation.splash.SplashActivity
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import stubs.server.SignageServer
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Base of the job tests: the app as Robolectric creates it from the manifest, the host in [host], and the stand-in
+ * signage server in-process on a free loopback port with a copy of the sample data.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var host: AndroidHost
+    private var startedServer: SignageServer? = null
+    val server: SignageServer get() = startedServer ?: startServer()
+    val dataDir: File by lazy { copyData() }
+
+    @Before
+    fun startHost() {
+        host = AndroidHost()
+    }
+
+    @After
+    fun stopAll() {
+        startedServer?.stop()
+        GlobalContext.stopKoin()
+    }
+
+    fun startServer(): SignageServer =
+        SignageServer(0, dataDir.toPath()).start().also { startedServer = it }
+
+    /** Starts the app from its launcher and types the stand-in server's address on the configuration page. */
+    fun launchAndAssign(): PairingFragment {
+        host.launch(SplashActivity::class.java)
+        assertTrue("configuration page", host.runUntil(20_000) { host.currentPage() is ConfigurationFragment })
+        val page = host.currentPage()!!.requireView()
+        page.findViewById<EditText>(R.id.editText_ip).setText("127.0.0.1")
+        page.findViewById<EditText>(R.id.editText_port).setText(server.port().toString())
+        page.findViewById<View>(R.id.btn_assign).performClick()
+        assertTrue("pairing page", host.runUntil(20_000) { host.currentPage() is PairingFragment })
+        return host.currentPage() as PairingFragment
+    }
+
+    /** Runs configuration and pairing as the person at the TV and the operator would; ends on the waiting page. */
+    fun pairDevice(user: String = USER, location: String = LOCATION): String {
+        val pairing = launchAndAssign()
+        val codeView = pairing.requireView().findViewById<TextView>(R.id.tv_assignCode)
+        assertTrue("code shown", host.runUntil(20_000) { codeView.text.isNotBlank() })
+        val code = codeView.text.toString()
+        // Delivered now, or as soon as the device registers temporarily on the hub.
+        server.pair(code, user, location, KEY, 1)
+        assertTrue("waiting page", host.runUntil(30_000) { host.currentPage() is WaitingFragment })
+        return user
+    }
+
+    private fun copyData(): File {
+        val target = Files.createTempDirectory("signage-data").toFile()
+        File("stubs/server/data").copyRecursively(target)
+        return target
+    }
+
+    companion object {
+        const val USER = "operator@example.com"
+        const val LOCATION = "Lobby"
+        const val KEY = "key-1"
+    }
+}
