@@ -18,7 +18,7 @@ import com.dalbedex.android_tv.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystem
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -30,6 +30,7 @@ class AndroidHost {
     var resumed: Activity? = null
         private set
     private val services = mutableMapOf<String, Service>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
 
     init {
         // A device always has an ANDROID_ID; Robolectric's settings start without one.
@@ -46,7 +47,7 @@ class AndroidHost {
     }
 
     fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(activity, intent).setup().get()
+        Robolectric.buildActivity(activity, intent).setup().also { activities += it }.get()
 
     /** Runs the host for [millis] of real time, advancing the main looper's clock alongside. */
     fun run(millis: Long, onTick: () -> Unit = {}) {
@@ -75,7 +76,7 @@ class AndroidHost {
             val component = intent.component ?: continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(component.className) as Class<Activity>
-            Robolectric.buildActivity(cls, intent).setup()
+            activities += Robolectric.buildActivity(cls, intent).setup()
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -89,10 +90,11 @@ class AndroidHost {
         fireDueAlarms()
     }
 
-    fun fireDueAlarms() {
+    /** [now] is the wall-clock time to fire RTC alarms by; a test may pass a later one, e.g. an alarm's own time. */
+    fun fireDueAlarms(now: Long = System.currentTimeMillis()) {
         val manager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val alarmManager = shadowOf(manager)
-        val now = ShadowSystem.currentTimeMillis()
+        // The app's classes are not instrumented, so they read the JVM's wall clock for RTC alarms.
         val elapsed = SystemClock.elapsedRealtime()
         for (alarm in alarmManager.scheduledAlarms.toList()) {
             val due = when (alarm.type) {
@@ -100,8 +102,37 @@ class AndroidHost {
                 else -> alarm.triggerAtMs <= now
             }
             if (!due) continue
-            alarm.operation?.let { manager.cancel(it); it.send() }
+            alarm.operation?.let {
+                manager.cancel(it)
+                // A repeating alarm stays set, for its next time.
+                if (alarm.intervalMs > 0) manager.setRepeating(alarm.type, alarm.triggerAtMs + alarm.intervalMs, alarm.intervalMs, it)
+                it.send()
+            }
         }
+    }
+
+    /** The controller of an activity the host started, e.g. to pause it as the person at the TV leaving would. */
+    fun controller(activity: Activity): ActivityController<out Activity> = activities.first { it.get() === activity }
+
+    /**
+     * Ends what the host started, as Android does when the process ends: activities still alive are paused, stopped
+     * and destroyed, services destroyed, and the looper run long enough for ProcessLifecycleOwner to see the stop.
+     */
+    fun finishAll() {
+        for (controller in activities.asReversed()) {
+            val activity = controller.get()
+            if (activity.isDestroyed) continue
+            val state = (activity as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState
+            runCatching {
+                if (state == null || state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) controller.pause()
+                if (state == null || state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) controller.stop()
+                controller.destroy()
+            }
+        }
+        activities.clear()
+        services.values.forEach { runCatching { it.onDestroy() } }
+        services.clear()
+        runCatching { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
     }
 
     /** The page OriginActivity shows in its fragment container, if any. */

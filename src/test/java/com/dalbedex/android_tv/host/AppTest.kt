@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dalbedex.android_tv.R
+import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.presentation.pages.configuration.ConfigurationFragment
 import com.dalbedex.android_tv.presentation.pages.pairing.PairingFragment
 import com.dalbedex.android_tv.presentation.pages.wait.WaitingFragment
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import stubs.server.SignageServer
+import timber.log.Timber
 import java.io.File
 import java.nio.file.Files
 
@@ -36,12 +38,23 @@ abstract class AppTest {
 
     @After
     fun stopAll() {
+        host.finishAll()
         startedServer?.stop()
         GlobalContext.stopKoin()
+        // The next test is a new process on a device: its app plants its own file log and opens its own preferences.
+        Timber.uprootAll()
+        SharedPreferencesManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, null)
     }
 
-    fun startServer(): SignageServer =
-        SignageServer(0, dataDir.toPath()).start().also { startedServer = it }
+    /** The app takes a port that starts with 4 for SSL (addProtocolToIpAddress); the stand-in speaks plain HTTP. */
+    fun startServer(): SignageServer {
+        var started = SignageServer(0, dataDir.toPath()).start()
+        while (started.port().toString().startsWith("4")) {
+            started.stop()
+            started = SignageServer(0, dataDir.toPath()).start()
+        }
+        return started.also { startedServer = it }
+    }
 
     /** Starts the app from its launcher and types the stand-in server's address on the configuration page. */
     fun launchAndAssign(): PairingFragment {

@@ -114,7 +114,9 @@ class FileLoader(
     }
 
     fun changeServerUrl(newUrl: String) {
-        serverUrl = newUrl
+        // The configuration page hands the Retrofit base URL, which ends with "/"; the file path
+        // is appended with its own "/".
+        serverUrl = newUrl.removeSuffix("/")
     }
 
     fun getPreparationInputTracker(): PreparationInputTracker = preparationInputTracker

@@ -17,7 +17,8 @@ data class ApplicationInfo(
     var hideIconInTaskbar: Boolean = false,
     var timeDuration: Duration = Duration.ZERO,
     var windowStateMaximized: Boolean = true,
-    var proc: Process? = null,
+    // Runtime state, kept out of the JSON that BaseRepository writes.
+    @Transient var proc: Process? = null,
     var avoidSendingToScreen: Boolean = false,
     var hwnd: Int? = null,
     var positionInPlaylist: Int = 0,

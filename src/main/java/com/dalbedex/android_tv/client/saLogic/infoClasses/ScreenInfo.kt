@@ -10,7 +10,8 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class ScreenInfo {
-    private val log: Logger = LoggerFactory.getLogger(this::class.java)
+    // Runtime state, kept out of the JSON that BaseRepository writes (as is splashThread below).
+    @Transient private val log: Logger = LoggerFactory.getLogger(this::class.java)
 
     var screenID: String? = null
     var duplicatedScreenDeviceId: String? = null
@@ -90,7 +91,7 @@ class ScreenInfo {
         return this.windowsScreenOneIndex
     }
 
-    var splashThread: Thread? = null
+    @Transient var splashThread: Thread? = null
     var splashIsOpen = false
 
     companion object {
