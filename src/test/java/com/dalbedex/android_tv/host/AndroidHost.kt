@@ -1,11 +1,15 @@
 package com.dalbedex.android_tv.host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -35,6 +39,12 @@ class AndroidHost {
     init {
         // A device always has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e5c0de0a7b1e5")
+        // Android creates the manifest's content providers when the process starts; Robolectric leaves them out
+        // (PicassoProvider gives Picasso.get() its context, InitializationProvider starts ProcessLifecycleOwner).
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) { resumed = activity }
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -86,6 +96,10 @@ class AndroidHost {
                 Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create().get()
             }
             service.onStartCommand(intent, 0, 1)
+            // Android lists the app's own running services to it (TimerManager checks before starting one).
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(services.keys.map { name ->
+                ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(app, name) }
+            })
         }
         fireDueAlarms()
     }

@@ -56,11 +56,20 @@ abstract class AppTest {
         return started.also { startedServer = it }
     }
 
-    /** Starts the app from its launcher and types the stand-in server's address on the configuration page. */
-    fun launchAndAssign(): PairingFragment {
+    /**
+     * Starts the app from its launcher on a fresh install and waits for the configuration page. The splash's progress
+     * is shown on a first run only; [firstRun] false starts as a later run does (StartUpTest covers the first).
+     */
+    fun openConfiguration(firstRun: Boolean = false): ConfigurationFragment {
+        if (!firstRun) SharedPreferencesManager.saveValue("show_splash_activity", "false")
         host.launch(SplashActivity::class.java)
         assertTrue("configuration page", host.runUntil(20_000) { host.currentPage() is ConfigurationFragment })
-        val page = host.currentPage()!!.requireView()
+        return host.currentPage() as ConfigurationFragment
+    }
+
+    /** Starts the app from its launcher and types the stand-in server's address on the configuration page. */
+    fun launchAndAssign(): PairingFragment {
+        val page = openConfiguration().requireView()
         page.findViewById<EditText>(R.id.editText_ip).setText("127.0.0.1")
         page.findViewById<EditText>(R.id.editText_port).setText(server.port().toString())
         page.findViewById<View>(R.id.btn_assign).performClick()

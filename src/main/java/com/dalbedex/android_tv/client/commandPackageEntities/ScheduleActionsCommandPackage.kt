@@ -30,7 +30,7 @@ data class ScheduleActionsCommandPackage(
      * Must be assigned before Action() runs for Created, Updated or TurnedOn, since those paths
      * read it. Otherwise lateinit throws.
      */
-    lateinit var fileLoader: FileLoader
+    @Transient lateinit var fileLoader: FileLoader
 
     @SerializedName("NotifyIconTitle") override lateinit var notifyIconTitle: String
     @SerializedName("NotifyIconText") override lateinit var notifyIconText: String

@@ -584,8 +584,14 @@ class SignalRService(
                 proxy.on("ChangeScreen", { cscp: ChangeScreenCommandPackage? ->
                     handleCurrentInbound(sourceSession, "ChangeScreen") { handleChangeScreen(cscp!!) }
                 }, ChangeScreenCommandPackage::class.java)
+                // This version's body (SignalRServiceHandleScheduleUpdated.kt): the schedules come from the
+                // snapshot sync and the alarms start them; handleScheduleUpdated(sacp) plays a pushed
+                // schedule at once, as another version did.
                 proxy.on("ScheduleUpdated", { sacp: ScheduleActionsCommandPackage? ->
-                    handleCurrentInbound(sourceSession, "ScheduleUpdated") { handleScheduleUpdated(sacp!!) }
+                    handleCurrentInbound(sourceSession, "ScheduleUpdated") {
+                        val actionType = ScheduleActionType.entries.firstOrNull { it.value == sacp!!.scheduleActionType }
+                        scope.launch { actionType?.let { handleScheduleUpdated(it, sacp!!, "signalr-${it.name}-schedule-${sacp.schedule.id}") } }
+                    }
                 }, ScheduleActionsCommandPackage::class.java)
                 proxy.on("FetchLocalData", { ctxId: String? ->
                     handleCurrentInbound(sourceSession, "FetchLocalData") { handleFetchLocalData(ctxId!!) }
