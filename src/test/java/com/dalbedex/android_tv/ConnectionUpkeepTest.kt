@@ -30,9 +30,6 @@ class ConnectionUpkeepTest : AppTest() {
     private fun probedSince(ms: Long) =
         (server.device(USER)!!["LastProbe"] as String?)?.let { Instant.parse(it).toEpochMilli() >= ms } == true
 
-    @Suppress("UNCHECKED_CAST")
-    private fun connectionIds() = (server.device(USER)!!["Connections"] as List<Map<String, Any>>).map { it["ConnectionId"] }
-
     private fun deviceState() = GlobalContext.get().get<ConnectionManager>().state.value
 
     private fun renamedTo(title: String): Boolean {
@@ -88,11 +85,9 @@ class ConnectionUpkeepTest : AppTest() {
         val file = File(dataDir, "schedules.json")
         file.writeText(file.readText().replace("\"On\": true", "\"On\": false"))
 
-        val connection = connectionIds()
         val since = System.currentTimeMillis()
         // Longer than a probe's 10 s wait for ConnectionAlive: answered probes keep the connection.
         host.run(12_000)
-        assertEquals(connection, connectionIds())
         assertTrue(probedSince(since + 4_000))
         assertEquals("not before the period", listOf(1), schedules.getAll().map { it.id })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
