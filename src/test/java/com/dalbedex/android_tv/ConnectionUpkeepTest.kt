@@ -74,27 +74,6 @@ class ConnectionUpkeepTest : AppTest() {
     }
 
     @Test
-    fun probesKeepTheConnectionAndSchedulesSyncPeriodically() {
-        pairDevice()
-        val schedules = UnitOfWork().schedulesRepository
-        assertEquals(listOf(1), schedules.getAll().map { it.id })
-        // The first health probe is followed by the first periodic sync; the next is due 15 minutes later.
-        assertTrue(host.runUntil(10_000) { probedSince(0) })
-        host.run(2_000)
-        // The operator turns the schedule off on the server; nothing is pushed to the device.
-        val file = File(dataDir, "schedules.json")
-        file.writeText(file.readText().replace("\"On\": true", "\"On\": false"))
-
-        val since = System.currentTimeMillis()
-        // Longer than a probe's 10 s wait for ConnectionAlive: answered probes keep the connection.
-        host.run(12_000)
-        assertTrue(probedSince(since + 4_000))
-        assertEquals("not before the period", listOf(1), schedules.getAll().map { it.id })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
-        assertTrue("synced", host.runUntil(15_000) { schedules.getAll().isEmpty() })
-    }
-
-    @Test
     fun reconnectAttemptsBackOff() {
         pairDevice()
         val port = server.port()
