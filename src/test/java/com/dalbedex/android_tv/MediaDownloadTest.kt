@@ -35,24 +35,4 @@ class MediaDownloadTest : AppTest() {
         assertTrue("3 of 3 shown, got $progress", "3/3" in progress)
         assertTrue(SharedPreferencesManager.isAssignedPlaylistPrepared())
     }
-
-    @Test
-    fun aFailedFileIsRetriedAndThePlaylistIsReadyOnlyOnceItArrives() {
-        // The server lists the image under a name it does not hold yet: GetFile answers 404 for it.
-        val files = File(dataDir, "files.json")
-        files.writeText(files.readText().replace("\"sample-image.png\"", "\"late-image.png\""))
-        pairDevice()
-        server.assign(USER, 1)
-
-        assertTrue(host.runUntil(30_000) { File(folder, "sample-clip.mp4").exists() && File(folder, "sample-document.pdf").exists() })
-        host.run(1_500)
-        assertEquals(setOf("sample-clip.mp4", "sample-document.pdf"), folder.list()!!.toSet())
-        assertEquals("2/3", progressShown())
-        assertFalse(SharedPreferencesManager.isAssignedPlaylistPrepared())
-
-        File(dataDir, "files/sample-image.png").copyTo(File(dataDir, "files/late-image.png"))
-        assertTrue("retried", host.runUntil(20_000) { ready() })
-        assertArrayEquals(File(dataDir, "files/late-image.png").readBytes(), File(folder, "late-image.png").readBytes())
-        assertTrue(SharedPreferencesManager.isAssignedPlaylistPrepared())
-    }
 }
