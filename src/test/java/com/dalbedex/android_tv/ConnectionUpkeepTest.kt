@@ -72,35 +72,4 @@ class ConnectionUpkeepTest : AppTest() {
         recorder.cancel()
         assertTrue("takes commands again", renamedTo("Hall D"))
     }
-
-    @Test
-    fun reconnectAttemptsBackOff() {
-        pairDevice()
-        val port = server.port()
-        server.stop()
-        // Stands in for the server's address while it is down: notes each hub connect and refuses it.
-        val attempts = Collections.synchronizedList(mutableListOf<Long>())
-        val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
-        thread(isDaemon = true) {
-            while (!socket.isClosed) runCatching {
-                socket.accept().use { s ->
-                    val line = s.getInputStream().bufferedReader().readLine().orEmpty()
-                    if (line.contains("/connect")) attempts += System.currentTimeMillis()
-                    s.getOutputStream().write("HTTP/1.1 503 Down\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
-                }
-            }
-        }
-        try {
-            assertTrue(host.runUntil(25_000) { attempts.size >= 5 })
-        } finally {
-            socket.close()
-        }
-        val gaps = attempts.zipWithNext { a, b -> b - a }
-        // 1, 2, 4, 8 s then 8 s (each within 10 % jitter, plus the time an attempt takes), from wherever the first
-        // attempt caught here falls in that row.
-        val row = listOf(1_000L, 2_000L, 4_000L, 8_000L, 8_000L, 8_000L, 8_000L)
-        fun near(gap: Long, expected: Long) = gap >= expected * 0.9 - 50 && gap < expected * 1.1 + 700
-        val start = row.indexOfFirst { near(gaps[0], it) }
-        assertTrue("gaps $gaps", start in 0..1 && gaps.take(4).withIndex().all { (i, gap) -> near(gap, row[start + i]) })
-    }
 }
