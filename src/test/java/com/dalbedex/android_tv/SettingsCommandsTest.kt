@@ -38,6 +38,11 @@ class SettingsCommandsTest : AppTest() {
                 reported("/api/Machine/UpdateMachineTitle", "NewTitle", "Hall B") &&
                     reported("/api/Monitor/UpdateMonitorTitle", "Title", "Hall B")
             })
+            val from = server.posts(USER).size
+            assertTrue("status names the new location", host.runUntil(10_000) {
+                server.posts(USER).drop(from).any { it["Path"] == "/ImageCache/Post" && (it["Body"] as Map<*, *>)["machineName"] == "Hall B" &&
+                    ((it["Body"] as Map<*, *>)["screens"] as List<*>).all { screen -> (screen as Map<*, *>)["ScreenName"] == "Hall B" } }
+            })
             assertEquals("Hall B", SharedPreferencesManager.getValue("locationName"))
             assertEquals("Hall B", SharedPreferencesManager.getValue("monitor_title"))
             assertEquals(7, runBlocking { MachineManager.getMachineData() }!!.categoryId)
@@ -66,6 +71,6 @@ class SettingsCommandsTest : AppTest() {
         server.send(USER, "RenameLocationAsync", """["Hall C"]""")
         assertTrue("landscape, flipped", host.runUntil(10_000) { rotatedView.rotation == 180f && rotatedView.translationX == 0f })
         assertTrue(host.runUntil(10_000) { reported("/api/Machine/UpdateMachineTitle", "NewTitle", "Hall C") })
-        assertEquals(6, runBlocking { MachineManager.getMachineData() }!!.categoryId)
+        assertTrue("category", host.runUntil(5_000) { runBlocking { MachineManager.getMachineData() }!!.categoryId == 6 })
     }
 }
