@@ -12,6 +12,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBitmap
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.FileInputStream
@@ -75,11 +76,15 @@ class ShadowPdfRendererPage {
 
     @Implementation
     protected fun render(destination: Bitmap, destClip: Rect?, transform: Matrix?, renderMode: Int) {
+        val text = "Page ${index + 1} of $pageCount"
         val paint = Paint().apply { color = Color.BLACK; textSize = destination.height / 10f }
         Canvas(destination).apply {
             drawColor(Color.WHITE)
-            drawText("Page ${index + 1} of $pageCount", destination.width / 10f, destination.height / 2f, paint)
+            drawText(text, destination.width / 10f, destination.height / 2f, paint)
         }
+        // Robolectric's legacy graphics keep no pixels of drawn text; a bitmap's description is what a canvas that
+        // draws it records, so the page's text goes there too.
+        Shadow.extract<ShadowBitmap>(destination).appendDescription("\n$text")
     }
 
     @Implementation

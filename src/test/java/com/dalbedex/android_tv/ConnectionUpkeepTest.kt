@@ -72,4 +72,20 @@ class ConnectionUpkeepTest : AppTest() {
         recorder.cancel()
         assertTrue("takes commands again", renamedTo("Hall D"))
     }
+
+    @Test
+    fun schedulesAreSyncedAgainWhenThePeriodIsDue() {
+        pairDevice()
+        val schedules = UnitOfWork().schedulesRepository
+        // Probes start once the registration after pairing is done, and with it its sync.
+        assertTrue("health probe answered", host.runUntil(10_000) { probedSince(0) })
+        assertEquals(listOf(1), schedules.getAll().map { it.id })
+        // The operator turns the schedule off on the server; nothing is pushed to the device.
+        val file = File(dataDir, "schedules.json")
+        file.writeText(file.readText().replace("\"On\": true", "\"On\": false"))
+
+        // A sync is due 15 minutes after the last one; the probe loop asks for it on its next turn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+        assertTrue("synced", host.runUntil(20_000) { schedules.getAll().isEmpty() })
+    }
 }

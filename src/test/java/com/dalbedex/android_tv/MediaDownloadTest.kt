@@ -1,7 +1,9 @@
 package com.dalbedex.android_tv
 
 import android.widget.TextView
+import com.dalbedex.android_tv.client.services.DownloadState
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
+import com.dalbedex.android_tv.data.playlistDownload.progress.ProgressReporter
 import com.dalbedex.android_tv.host.AppTest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,6 +11,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.koin.core.context.GlobalContext
 
 /** J5: the assigned playlist's files fetched with GET /api/File/GetFile/{id} into the playlist's folder. */
 class MediaDownloadTest : AppTest() {
@@ -33,6 +40,33 @@ class MediaDownloadTest : AppTest() {
             assertArrayEquals(name, File(dataDir, "files/$name").readBytes(), File(folder, name).readBytes())
         assertEquals(3, folder.list()!!.size) // no .part left
         assertTrue("3 of 3 shown, got $progress", "3/3" in progress)
+        assertTrue(SharedPreferencesManager.isAssignedPlaylistPrepared())
+    }
+
+    @Test
+    fun aFileThatFailsIsFetchedAgainAndThePlaylistIsReadyOnceItArrives() {
+        // The server lists the document but does not hold it yet: GetFile answers 404 for it.
+        val held = File(dataDir, "held-document.pdf")
+        File(dataDir, "files/sample-document.pdf").renameTo(held)
+        pairDevice()
+        val errors = Collections.synchronizedList(mutableListOf<String>())
+        val recorder = CoroutineScope(Dispatchers.Unconfined).launch {
+            GlobalContext.get().get<ProgressReporter>().downloadState.collect { if (it is DownloadState.Error) errors += it.message }
+        }
+        server.assign(USER, 1)
+
+        // The attempt ends with the two files the server holds on disk and the playlist not ready.
+        assertTrue("attempt failed", host.runUntil(30_000) { errors.any { it.startsWith("Downloaded 2 of 3 files") } })
+        recorder.cancel()
+        assertTrue(File(folder, "sample-image.png").isFile && File(folder, "sample-clip.mp4").isFile)
+        assertFalse(File(folder, "sample-document.pdf").exists())
+        assertFalse(SharedPreferencesManager.isAssignedPlaylistPrepared())
+        assertFalse(ready())
+
+        held.renameTo(File(dataDir, "files/sample-document.pdf"))
+        assertTrue("retried until ready", host.runUntil(30_000) { ready() })
+        for (name in listOf("sample-image.png", "sample-document.pdf", "sample-clip.mp4"))
+            assertArrayEquals(name, File(dataDir, "files/$name").readBytes(), File(folder, name).readBytes())
         assertTrue(SharedPreferencesManager.isAssignedPlaylistPrepared())
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dalbedex.android_tv.R
+import com.dalbedex.android_tv.client.services.singletones.SignalRService
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.presentation.pages.configuration.ConfigurationFragment
 import com.dalbedex.android_tv.presentation.pages.pairing.PairingFragment
@@ -40,6 +41,8 @@ abstract class AppTest {
     fun stopAll() {
         host.finishAll()
         startedServer?.stop()
+        // The process ends: the hub connection of this test must not reconnect into the next one.
+        runCatching { GlobalContext.getOrNull()?.get<SignalRService>()?.stop() }
         GlobalContext.stopKoin()
         // The next test is a new process on a device: its app plants its own file log and opens its own preferences.
         Timber.uprootAll()

@@ -72,8 +72,7 @@ class FileLoader(
         },
         completed = { snapshot ->
             preparationInputTracker.setPrepared(snapshot.playlist)
-            SharedPreferencesManager.markAssignedPlaylistPrepared(snapshot.playlist)
-            progressReporter.complete(snapshot.playlist)
+            if (SharedPreferencesManager.markAssignedPlaylistPrepared(snapshot.playlist)) progressReporter.complete(snapshot.playlist)
             EventBus.getDefault().post(ReconcilePlaylistPlaybackEvent())
         },
         failed = { throwable ->

@@ -29,10 +29,9 @@ internal suspend fun DemonstrationViewModel.runCountdownTicker(
                 config
             )
             producer.send(state)
-
-            delay(1000.milliseconds)
-            // The decrement comes after the delay, so each value stays visible for a full second.
+            // The decrement comes before the delay, so a Restart arriving during it is shown as given.
             remainingSeconds.element--
+            delay(1000.milliseconds)
         } else {
             // The state built here is never sent, so a paused or finished timer sends nothing.
             createCountdownUiState(remainingSeconds.element, isPaused.element, config)

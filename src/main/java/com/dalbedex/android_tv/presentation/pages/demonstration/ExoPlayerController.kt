@@ -54,6 +54,16 @@ class ExoPlayerController(private val context: Context) : PlayerController {
     // Coroutine scope bound to the class
     private val scope = CoroutineScope(Dispatchers.Main)
 
+    // The end message of a clip no longer than its item's duration is delivered at the clip's end, beside
+    // STATE_ENDED: the item's Ended goes out once, so the page does not step over the next item.
+    private var endedEmitted = false
+
+    private fun emitEnded() {
+        if (endedEmitted) return
+        endedEmitted = true
+        scope.launch { _events.emit(PlayerEvent.Ended) }
+    }
+
     private val internalListener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
@@ -62,6 +72,7 @@ class ExoPlayerController(private val context: Context) : PlayerController {
                 }
                 Player.STATE_BUFFERING -> Timber.d("onPlaybackStateChanged: STATE_BUFFERING")
                 Player.STATE_READY -> {
+                    endedEmitted = false
                     // Extract metadata and notify Ready
                     val mediaItem = player?.currentMediaItem
                     val extras = mediaItem?.requestMetadata?.extras
@@ -99,7 +110,7 @@ class ExoPlayerController(private val context: Context) : PlayerController {
                                 pause()
                                 // Emitted alongside the pause because playback is cut short here
                                 // and STATE_ENDED will not follow.
-                                scope.launch { _events.emit(PlayerEvent.Ended) }
+                                emitEnded()
                             }?.setLooper(Looper.getMainLooper())
                                 ?.setPosition(videoDuration)
                                 ?.send()
@@ -109,9 +120,8 @@ class ExoPlayerController(private val context: Context) : PlayerController {
                     }
                 }
                 Player.STATE_ENDED -> {
-                    // The natural end also emits Ended, so an item whose duration message fired
-                    // first may report Ended twice.
-                    scope.launch { _events.emit(PlayerEvent.Ended) }
+                    // The natural end also emits Ended, unless the item's end message already did.
+                    emitEnded()
                 }
             }
         }
@@ -122,6 +132,7 @@ class ExoPlayerController(private val context: Context) : PlayerController {
         }
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            endedEmitted = false
             val fitToScreen = mediaItem?.requestMetadata?.extras?.getBoolean("fit_to_screen") == true
             scope.launch {
                 _events.emit(

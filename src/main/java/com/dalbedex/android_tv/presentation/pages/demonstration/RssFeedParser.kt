@@ -30,12 +30,12 @@ internal class RssFeedParser(
                     XmlPullParser.START_TAG -> {
                         currentTag = parser.name
                         // Only an opening item tag starts collecting, so channel-level title and
-                        // link text sets the buffers but is never emitted.
+                        // link text is never emitted.
                         if (currentTag.equals("item", ignoreCase = true)) insideItem = true
                     }
                     // Tag match ignores case, so pubDate and PUBDATE both fill the date; a
                     // repeated tag keeps only its last text.
-                    XmlPullParser.TEXT -> when (currentTag?.lowercase()) {
+                    XmlPullParser.TEXT -> if (insideItem) when (currentTag?.lowercase()) {
                         "title" -> title = parser.text
                         "link"  -> link  = parser.text
                         "description" -> description = parser.text
