@@ -12,7 +12,8 @@ import java.io.File
 class FileLogTest : AppTest() {
     private val directory: File get() = host.app.getExternalFilesDir(null)!!
     private fun logFiles() = directory.listFiles { f -> f.name.startsWith("log_") }!!.sortedBy { it.name }
-    private fun logText() = logFiles().joinToString("") { it.readText() }
+    // The logger may delete a listed file (rotation) before it is read.
+    private fun logText() = logFiles().joinToString("") { runCatching { it.readText() }.getOrDefault("") }
 
     @Test
     fun keptTagsAreWrittenWithSecretsRedacted() {
