@@ -10,6 +10,7 @@ import com.dalbedex.android_tv.presentation.pages.configuration.ConfigurationFra
 import com.dalbedex.android_tv.presentation.pages.pairing.PairingFragment
 import com.dalbedex.android_tv.presentation.pages.wait.WaitingFragment
 import com.dalbedex.android_tv.presentation.splash.SplashActivity
+import com.dalbedex.android_tv.utils.appRebirth.AppRebirthScheduler
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,9 +45,11 @@ abstract class AppTest {
         // The process ends: the hub connection of this test must not reconnect into the next one.
         runCatching { GlobalContext.getOrNull()?.get<SignalRService>()?.stop() }
         GlobalContext.stopKoin()
-        // The next test is a new process on a device: its app plants its own file log and opens its own preferences.
+        // The next test is a new process on a device: its app plants its own file log, opens its own preferences and
+        // makes its own daily-restart scheduler with its own context.
         Timber.uprootAll()
         SharedPreferencesManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, null)
+        AppRebirthScheduler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** The app takes a port that starts with 4 for SSL (addProtocolToIpAddress); the stand-in speaks plain HTTP. */
