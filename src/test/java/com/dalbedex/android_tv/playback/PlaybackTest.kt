@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.host.AppTest
 import com.dalbedex.android_tv.presentation.pages.demonstration.DemonstrationFragment
 import com.dalbedex.android_tv.presentation.pages.demonstration.PlaybackState
@@ -36,8 +37,17 @@ abstract class PlaybackTest : AppTest() {
 
     /** Pairs the device, assigns playlist [id] and sends Start with it; ends on the playback page. */
     fun play(id: Int): DemonstrationFragment {
+        // No schedule: the waiting page starts a delayed start on the latest download news, which a schedule's playlist
+        // fetched after the assigned one would be.
+        File(dataDir, "schedules.json").writeText("[]")
         pairDevice()
         server.assign(USER, id)
+        // The app begins its playlist again when the assigned one becomes ready; that is awaited before Start, so a
+        // late preparation can't replace what a test watches.
+        assertTrue("assigned playlist ready", host.runUntil(30_000) {
+            SharedPreferencesManager.getAssignedPlaylistId() == id && SharedPreferencesManager.isAssignedPlaylistPrepared()
+        })
+        host.run(100)
         command(4, id)
         assertTrue("playback page", host.runUntil(30_000) { host.currentPage() is DemonstrationFragment })
         return page
