@@ -63,11 +63,11 @@ abstract class AppTest {
     }
 
     /**
-     * Starts the app from its launcher on a fresh install and waits for the configuration page. The splash's progress
-     * is shown on a first run only; [firstRun] false starts as a later run does (StartUpTest covers the first).
+     * Starts the app from its launcher, as a later run does (StartUpTest covers the first run's splash progress), and
+     * waits for the configuration page.
      */
-    fun openConfiguration(firstRun: Boolean = false): ConfigurationFragment {
-        if (!firstRun) SharedPreferencesManager.saveValue("show_splash_activity", "false")
+    fun openConfiguration(): ConfigurationFragment {
+        SharedPreferencesManager.saveValue("show_splash_activity", "false")
         host.launch(SplashActivity::class.java)
         assertTrue("configuration page", host.runUntil(20_000) { host.currentPage() is ConfigurationFragment })
         return host.currentPage() as ConfigurationFragment

@@ -584,9 +584,9 @@ class SignalRService(
                 proxy.on("ChangeScreen", { cscp: ChangeScreenCommandPackage? ->
                     handleCurrentInbound(sourceSession, "ChangeScreen") { handleChangeScreen(cscp!!) }
                 }, ChangeScreenCommandPackage::class.java)
-                // This version's body (SignalRServiceHandleScheduleUpdated.kt): the schedules come from the
-                // snapshot sync and the alarms start them; handleScheduleUpdated(sacp) plays a pushed
-                // schedule at once, as another version did.
+                // Handled in SignalRServiceHandleScheduleUpdated.kt: TurnedOff applies at once, and every action
+                // asks for the schedule snapshot sync, whose alarms start the schedules. The older
+                // handleScheduleUpdated(sacp), which played a pushed schedule at once, is not called.
                 proxy.on("ScheduleUpdated", { sacp: ScheduleActionsCommandPackage? ->
                     handleCurrentInbound(sourceSession, "ScheduleUpdated") {
                         val actionType = ScheduleActionType.entries.firstOrNull { it.value == sacp!!.scheduleActionType }
