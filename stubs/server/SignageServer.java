@@ -15,6 +15,8 @@
  *   /operator ...                                 pair a device by its code, assign a playlist, send hub commands,
  *                                                 list what devices posted (HTML page at /operator)
  * A string "{server}" in the data is replaced with the address the device used to reach this server.
+ * The paired devices, the tokens issued to them and their screens are written to devices.json in the data folder
+ * whenever they change and read back when a server is made on that folder, so a restarted server knows them.
  */
 package stubs.server;
 
@@ -129,6 +131,7 @@ public class SignageServer {
     public SignageServer(int port, Path dataDir) {
         this.port = port;
         this.data = dataDir;
+        load();
     }
 
     /** How long a pairing code stays valid. */
@@ -137,7 +140,7 @@ public class SignageServer {
         return this;
     }
 
-    /** Starts; after stop() it starts again on the same port with the same devices. */
+    /** Starts; after stop() it starts again on the same port with the same devices (as a new server on the folder does). */
     public synchronized SignageServer start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         pool = Executors.newCachedThreadPool(r -> {
@@ -201,6 +204,7 @@ public class SignageServer {
                 delivered = true;
             }
             if (delivered) d.pendingConnect = null;
+            save();
             return delivered;
         }
     }
@@ -214,6 +218,7 @@ public class SignageServer {
                 throw new IllegalArgumentException("no playlist " + playlistId + " in playlists.json");
             Monitor m = d.primary();
             m.playlistId = playlistId;
+            save();
             return playlist == null ? pushScreen(d, m, "Playlist removed", "No playlist is assigned to " + m.title)
                     : pushScreen(d, m, "Playlist assigned", "Playlist " + ci(playlist, "PlaylistTitle") + " is assigned to " + m.title);
         }
@@ -224,6 +229,7 @@ public class SignageServer {
         synchronized (lock) {
             Device d = paired(device);
             d.primary().title = title;
+            save();
             return pushScreen(d, d.primary(), "Screen renamed to " + title, "The screen is now called " + title);
         }
     }
@@ -242,6 +248,7 @@ public class SignageServer {
             Device d = only != null ? devices.get(only.deviceId) : resolve(deviceOrConnection);
             if (only == null && d == null) throw new IllegalArgumentException("unknown device " + deviceOrConnection);
             if (d != null) noteCommand(d, method, args);
+            save();
             List<Conn> targets = only != null ? List.of(only) : commandConns(d);
             for (Conn c : targets) {
                 List<Object> a = new ArrayList<>();
@@ -400,6 +407,7 @@ public class SignageServer {
             String token = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
             found.tokens.add(token);
             while (found.tokens.size() > 20) found.tokens.remove(0);
+            save();
             ZonedDateTime issued = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
             return Reply.of(obj("access_token", token, "token_type", "bearer", "expires_in", 86399L,
                     "refresh_token", UUID.randomUUID().toString().replace("-", ""), "roles", "Android", "UserId", found.userId,
@@ -455,6 +463,7 @@ public class SignageServer {
             if (d != null && path.equals("/api/Client/ClientService/rotate-screen"))
                 d.machine.put("ReportedRotationMode", q.get("screenRotationMode"));
             addPost(d, path, q, parsed);
+            save();
         }
         return new Reply();
     }
@@ -548,6 +557,7 @@ public class SignageServer {
                     if (d == null || c.temporary || !d.paired)
                         throw new IllegalStateException("register with the access token of a paired device");
                     if (!args.isEmpty() && args.get(0) instanceof Map) registerMachine(d, castMap(args.get(0)));
+                    save();
                     addPost(d, "hub:" + method, Map.of(), args);
                     return null;
                 default:
@@ -635,6 +645,54 @@ public class SignageServer {
     }
 
     // ---------------------------------------------------------------- data folder
+
+    /** Writes what a restart must keep to devices.json: the paired devices, their tokens and screens. */
+    private void save() {
+        List<Object> out = new ArrayList<>();
+        for (Device d : devices.values()) {
+            if (!d.paired) continue;
+            List<Object> monitors = new ArrayList<>();
+            for (Monitor m : d.monitors)
+                monitors.add(obj("MonitorHandler", m.handler, "MonitorTitle", m.title, "ScreenUniqueId", m.screenId,
+                        "IdAssignedPlaylist", m.playlistId, "IsPrimary", m.primary));
+            out.add(obj("DeviceId", d.id, "User", d.user, "UserId", d.userId, "Location", d.location, "Key", d.key,
+                    "Category", d.category, "PairedAt", d.pairedAt, "PhysicalAddress", d.physicalAddress,
+                    "Tokens", d.tokens, "Monitors", monitors));
+        }
+        try {
+            Files.writeString(data.resolve("devices.json"), json(out));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot write " + data.resolve("devices.json"), e);
+        }
+    }
+
+    /** Reads back what save() wrote. */
+    private void load() {
+        for (Object o : readList("devices.json")) {
+            Map<String, Object> j = castMap(o);
+            Device d = new Device(str(j.get("DeviceId")));
+            d.paired = true;
+            d.user = str(j.get("User"));
+            d.userId = str(j.get("UserId"));
+            d.location = str(j.get("Location"));
+            d.key = str(j.get("Key"));
+            d.category = num(j.get("Category"), 0);
+            d.pairedAt = num(j.get("PairedAt"), 0L);
+            d.physicalAddress = str(j.get("PhysicalAddress"));
+            for (Object t : castList(j.get("Tokens"))) d.tokens.add(str(t));
+            for (Object x : castList(j.get("Monitors"))) {
+                Map<String, Object> mj = castMap(x);
+                Monitor m = new Monitor();
+                m.handler = str(mj.get("MonitorHandler"));
+                m.title = str(mj.get("MonitorTitle"));
+                m.screenId = str(mj.get("ScreenUniqueId"));
+                m.playlistId = mj.get("IdAssignedPlaylist") == null ? null : num(mj.get("IdAssignedPlaylist"), 0);
+                m.primary = Boolean.TRUE.equals(mj.get("IsPrimary"));
+                d.monitors.add(m);
+            }
+            devices.put(d.id, d);
+        }
+    }
 
     private List<Object> readList(String name) {
         Path f = data.resolve(name);

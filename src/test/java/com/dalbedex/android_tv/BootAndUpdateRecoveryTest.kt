@@ -44,6 +44,18 @@ class BootAndUpdateRecoveryTest : AppTest() {
     }
 
     @Test
+    fun withTheAppRunningBootAndUpdateLeaveOneOriginActivity() {
+        openConfiguration()
+        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        at(0)
+        packageReplaced()
+        at(6)
+
+        assertTrue(host.resumed is OriginActivity)
+        assertEquals(listOf(host.resumed), host.alive())
+    }
+
+    @Test
     fun afterAnUpdateTheAppIsRelaunchedAndTheRecoveryConfirmed() {
         packageReplaced()
         at(0)

@@ -7,11 +7,13 @@ import com.dalbedex.android_tv.client.services.singletones.connectionManager.Con
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.host.AppTest
 import microsoft.aspnet.signalr.client.ConnectionState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
+import stubs.server.SignageServer
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -25,15 +27,24 @@ import kotlinx.coroutines.launch
 
 /** J18: health probe, reconnect with back-off, re-registration, network changes, periodic schedule sync. */
 class ConnectionUpkeepTest : AppTest() {
-    private fun registrations() = server.posts(USER).count { it["Path"] == "hub:RegisterToAndroidGroup" }
+    /** The server started again after a restart: a new one on the same data folder and port. */
+    private var restarted: SignageServer? = null
+    private val live get() = restarted ?: server
+
+    @After
+    fun stopRestarted() {
+        restarted?.stop()
+    }
+
+    private fun registrations() = live.posts(USER).count { it["Path"] == "hub:RegisterToAndroidGroup" }
 
     private fun probedSince(ms: Long) =
-        (server.device(USER)!!["LastProbe"] as String?)?.let { Instant.parse(it).toEpochMilli() >= ms } == true
+        (live.device(USER)!!["LastProbe"] as String?)?.let { Instant.parse(it).toEpochMilli() >= ms } == true
 
     private fun deviceState() = GlobalContext.get().get<ConnectionManager>().state.value
 
     private fun renamedTo(title: String): Boolean {
-        server.renameScreen(USER, title)
+        live.renameScreen(USER, title)
         return host.runUntil(10_000) { SharedPreferencesManager.getValue("monitor_title") == title }
     }
 
@@ -41,15 +52,14 @@ class ConnectionUpkeepTest : AppTest() {
     fun deviceReconnectsAndRegistersAgainWhenTheServerComesBack() {
         pairDevice()
         assertTrue("health probe answered", host.runUntil(10_000) { probedSince(0) })
-        val before = registrations()
 
         server.stop()
         assertTrue("sees the server gone", host.runUntil(10_000) { deviceState() != ConnectionState.Connected })
         host.run(3_000)
-        server.start()
+        restarted = SignageServer(server.port(), dataDir.toPath()).start()
         val back = System.currentTimeMillis()
 
-        assertTrue("registered again", host.runUntil(30_000) { registrations() > before })
+        assertTrue("registered again", host.runUntil(30_000) { registrations() > 0 })
         assertTrue("probed again", host.runUntil(10_000) { probedSince(back) })
         assertTrue("takes commands again", renamedTo("Hall C"))
     }

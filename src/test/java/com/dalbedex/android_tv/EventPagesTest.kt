@@ -36,14 +36,17 @@ class EventPagesTest : AppTest() {
     @Test
     fun snapshotsAreSentImmediatelyAtTheRefreshRateTheServerSets() {
         pairDevice()
-        fun snapshots() = server.posts(USER).count { it["Path"] == "/ImageCache/Post" }
-        val before = snapshots()
+        assertTrue("a snapshot taken", host.runUntil(15_000) { SnapshotHolder.getLastImage() != null })
+        val before = server.posts(USER).size
+        fun screens() = server.posts(USER).drop(before).filter { it["Path"] == "/ImageCache/Post" }
+            .flatMap { (it["Body"] as Map<*, *>)["screens"] as List<*> }.map { it as Map<*, *> }
 
         server.send(USER, "SetRefreshRate", "[\"\", 1000, 0, 0]")
         host.run(3_500)
 
-        // One a second, where the status timer alone sends one every five seconds.
-        assertTrue(snapshots() - before >= 3)
+        // One a second, where the status timer alone sends one every five seconds; each with the snapshot taken.
+        assertTrue(screens().size >= 3)
+        assertTrue(screens().all { (it["Image"] as? String).orEmpty().isNotEmpty() })
     }
 
     @Test

@@ -24,22 +24,32 @@ class WatchdogTest : AppTest() {
         host.serveRequests()
     }
 
+    /** The person at the TV leaves the app: the page in front is paused and stopped. */
+    private fun leaveTheApp(): OriginActivity {
+        openConfiguration()
+        val left = host.resumed as OriginActivity
+        host.controller(left).pause().stop()
+        return left
+    }
+
     @Test
     fun watchdogShowsItsNotificationAndBringsTheAppBackToTheFront() {
-        host.serveRequests() // the service MawiOriginApp.onCreate asked for
+        val left = leaveTheApp()
         val shown = notification()
         assertEquals("Mawi Monitoring Service", shown?.extras?.getString("android.title"))
-        assertNull("no page yet", host.resumed)
+        assertNull("nothing in front", host.resumed)
 
         aMinuteLater()
 
         assertTrue("OriginActivity brought to the front", host.resumed is OriginActivity)
+        assertEquals(listOf(host.resumed), host.alive())
+        assertTrue(left.isDestroyed)
     }
 
     @Test
     fun inMaintenanceModeTheAppIsLeftInTheBackground() {
         MachineManager.saveMachineMode(AndroidMode.Maintenance.value) // as ChangeAndroidModeAsync left it
-        host.serveRequests()
+        leaveTheApp()
 
         aMinuteLater()
         aMinuteLater()

@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
@@ -18,6 +19,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.startup.AppInitializer
 import com.dalbedex.android_tv.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,10 +38,14 @@ class AndroidHost {
         private set
     private val services = mutableMapOf<String, Service>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val states = mutableMapOf<Activity, Lifecycle.State>()
 
     init {
         // A device always has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e5c0de0a7b1e5")
+        // Each test is a new process, so androidx.startup runs the manifest's initializers again and ProcessLifecycleOwner
+        // watches this application's activities, not those of the test before.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // Android creates the manifest's content providers when the process starts; Robolectric leaves them out
         // (PicassoProvider gives Picasso.get() its context, InitializationProvider starts ProcessLifecycleOwner).
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -46,18 +53,61 @@ class AndroidHost {
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) { resumed = activity }
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) { resumed = activity; states[activity] = Lifecycle.State.RESUMED }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { states[activity] = Lifecycle.State.CREATED }
+            override fun onActivityStarted(activity: Activity) { states[activity] = Lifecycle.State.STARTED }
+            override fun onActivityPaused(activity: Activity) {
+                if (resumed === activity) resumed = null
+                states[activity] = Lifecycle.State.STARTED
+            }
+            override fun onActivityStopped(activity: Activity) { states[activity] = Lifecycle.State.CREATED }
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) { if (resumed === activity) resumed = null }
+            override fun onActivityDestroyed(activity: Activity) {
+                if (resumed === activity) resumed = null
+                states[activity] = Lifecycle.State.DESTROYED
+            }
         })
     }
 
-    fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(activity, intent).setup().also { activities += it }.get()
+    fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T {
+        @Suppress("UNCHECKED_CAST")
+        return open(activity, intent).get() as T
+    }
+
+    /** The activities that are not destroyed, oldest first. */
+    fun alive(): List<Activity> = activities.map { it.get() }.filter { !it.isDestroyed }
+
+    /**
+     * Opens [activity] in front, as Android does: the activities below are paused, then stopped once it is shown, and
+     * destroyed with FLAG_ACTIVITY_CLEAR_TASK. A singleTask activity that is alive takes the intent instead, and the
+     * activities above it are destroyed.
+     */
+    private fun open(activity: Class<out Activity>, intent: Intent?): ActivityController<out Activity> {
+        val below = activities.filter { !it.get().isDestroyed }
+        val clear = (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        val launchMode = app.packageManager.getActivityInfo(ComponentName(app, activity), 0).launchMode
+        val taker = below.lastOrNull { it.get().javaClass == activity }
+            ?.takeIf { !clear && launchMode == ActivityInfo.LAUNCH_SINGLE_TASK }
+        if (taker != null) {
+            below.dropWhile { it !== taker }.drop(1).asReversed().forEach { end(it, Lifecycle.State.DESTROYED) }
+            if (states[taker.get()] == Lifecycle.State.RESUMED) taker.pause()
+            if (states[taker.get()] == Lifecycle.State.CREATED) taker.restart()
+            return taker.newIntent(intent).resume()
+        }
+        below.forEach { end(it, Lifecycle.State.STARTED) }
+        val opened = Robolectric.buildActivity(activity, intent).setup().also { activities += it }
+        below.forEach { end(it, if (clear) Lifecycle.State.DESTROYED else Lifecycle.State.CREATED) }
+        return opened
+    }
+
+    /** Takes the activity of [controller] down to [state]: paused (STARTED), stopped (CREATED) or DESTROYED. */
+    private fun end(controller: ActivityController<out Activity>, state: Lifecycle.State) {
+        val current = states[controller.get()] ?: return
+        if (current == Lifecycle.State.DESTROYED) return
+        if (current == Lifecycle.State.RESUMED) controller.pause()
+        if (state < Lifecycle.State.STARTED && current >= Lifecycle.State.STARTED) controller.stop()
+        if (state == Lifecycle.State.DESTROYED) controller.destroy()
+    }
 
     /** Runs the host for [millis] of real time, advancing the main looper's clock alongside. */
     fun run(millis: Long, onTick: () -> Unit = {}) {
@@ -85,9 +135,10 @@ class AndroidHost {
             val intent = shadowApp.nextStartedActivity ?: break
             val component = intent.component ?: continue
             @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(component.className) as Class<Activity>
-            activities += Robolectric.buildActivity(cls, intent).setup()
+            open(Class.forName(component.className) as Class<out Activity>, intent)
         }
+        // An activity that called finish() is paused, stopped and destroyed.
+        activities.filter { it.get().isFinishing }.forEach { end(it, Lifecycle.State.DESTROYED) }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val component = intent.component ?: continue
@@ -133,16 +184,7 @@ class AndroidHost {
      * and destroyed, services destroyed, and the looper run long enough for ProcessLifecycleOwner to see the stop.
      */
     fun finishAll() {
-        for (controller in activities.asReversed()) {
-            val activity = controller.get()
-            if (activity.isDestroyed) continue
-            val state = (activity as? androidx.lifecycle.LifecycleOwner)?.lifecycle?.currentState
-            runCatching {
-                if (state == null || state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) controller.pause()
-                if (state == null || state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) controller.stop()
-                controller.destroy()
-            }
-        }
+        activities.asReversed().forEach { runCatching { end(it, Lifecycle.State.DESTROYED) } }
         activities.clear()
         services.values.forEach { runCatching { it.onDestroy() } }
         services.clear()

@@ -1,5 +1,6 @@
 package com.dalbedex.android_tv.playback
 
+import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.presentation.pages.demonstration.DemonstrationFragment
 import com.dalbedex.android_tv.presentation.pages.demonstration.PlaybackState
 import com.dalbedex.android_tv.presentation.pages.wait.WaitingFragment
@@ -18,6 +19,7 @@ class PlaybackCommandsTest : PlaybackTest() {
 
     @Test
     fun commandsAndSwipesSteerPlayback() {
+        playlist(7, CUT, url(71, 1, "http://127.0.0.1:9/other.html", "00:01:00"))
         playlist(
             6, CUT,
             file(61, 1, "sample-document.pdf", PDF, "00:01:00", """"IsLead": true,"""),
@@ -63,6 +65,15 @@ class PlaybackCommandsTest : PlaybackTest() {
         send(DELAYED_START, 6)
         assertTrue("waiting for the delayed start", host.runUntil(5_000) { host.currentPage() is WaitingFragment })
         assertTrue("delayed start played", host.runUntil(15_000) { host.currentPage() is DemonstrationFragment })
+
+        // Start with another playlist while one plays: the page plays the new one.
+        await<PlaybackState.PdfFile>()
+        server.assign(USER, 7)
+        assertTrue("assigned playlist ready", host.runUntil(30_000) {
+            SharedPreferencesManager.getAssignedPlaylistId() == 7 && SharedPreferencesManager.isAssignedPlaylistPrepared()
+        })
+        send(START, 7)
+        shows("other.html")
     }
 
     private companion object {

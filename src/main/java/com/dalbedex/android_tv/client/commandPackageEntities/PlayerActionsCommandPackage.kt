@@ -6,12 +6,15 @@ import com.dalbedex.android_tv.client.models.Playlist
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.diagnostics.TestLog
 import com.dalbedex.android_tv.domain.playback.PlaybackStateCoordinator
+import com.dalbedex.android_tv.observers.ReconcilePlaylistPlaybackEvent
 import com.dalbedex.android_tv.realTimeInteraction.IPlayerActionsCommandPackage
 import com.dalbedex.android_tv.realTimeInteraction.enumerations.PlayerType
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
@@ -147,6 +150,8 @@ class PlayerActionsCommandPackage: IPlayerActionsCommandPackage {
         } else {
             coroutineScope.launch {
                 PlaybackStateCoordinator.startManual(currentPlaylist)
+                // A playback page already showing another playlist takes the new one from the preferences.
+                EventBus.getDefault().post(ReconcilePlaylistPlaybackEvent())
             }
         }
     }

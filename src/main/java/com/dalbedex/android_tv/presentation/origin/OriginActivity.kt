@@ -23,6 +23,7 @@ import com.dalbedex.android_tv.client.services.FileLoader
 import com.dalbedex.android_tv.client.services.ServerInteractionProvider
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.client.services.singletones.timerService.TimerSchedulerService
+import com.dalbedex.android_tv.common.SnapshotHolder
 import com.dalbedex.android_tv.domain.network.dataUsage.DataUsageManager
 import com.dalbedex.android_tv.domain.startLaunch.PostUpdateRecoveryLog
 import com.dalbedex.android_tv.domain.startLaunch.PostUpdateRecoveryReceiver
@@ -256,7 +257,7 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
     private fun handleSendSnapshotImmediatelyEvent(screenFramesContainer: ScreenFramesContainer?) {
         Timber.tag("OriginActivity").i("handleSendSnapshotImmediatelyEvent()")
         lifecycleScope.launch {
-            val resultScreenImage: String? = SharedPreferencesManager.getValue("lowQualitySnapshot")
+            val resultScreenImage: String? = SnapshotHolder.getLastImage()
 
             val representativeRateRepository: FileLoader = KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get()
             val contentStatus: ScreenContentStatus = representativeRateRepository.reportedContentStatus()
