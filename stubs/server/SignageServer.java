@@ -463,7 +463,7 @@ public class SignageServer {
             if (d != null && path.equals("/api/Client/ClientService/rotate-screen"))
                 d.machine.put("ReportedRotationMode", q.get("screenRotationMode"));
             addPost(d, path, q, parsed);
-            save();
+            if (path.startsWith("/api/Machine/Update") || path.equals("/api/Monitor/UpdateMonitorTitle")) save();
         }
         return new Reply();
     }
