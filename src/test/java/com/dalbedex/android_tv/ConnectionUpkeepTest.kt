@@ -87,8 +87,12 @@ class ConnectionUpkeepTest : AppTest() {
     fun schedulesAreSyncedAgainWhenThePeriodIsDue() {
         pairDevice()
         val schedules = UnitOfWork().schedulesRepository
-        // Probes start once the registration after pairing is done, and with it its sync.
+        // The probe loop runs. The registration after pairing syncs too and ends with its notice to the web client; a
+        // sync still in flight when the clock moves on would count as the latest one.
         assertTrue("health probe answered", host.runUntil(10_000) { probedSince(0) })
+        assertTrue("registration done", host.runUntil(10_000) {
+            server.posts(USER).any { it["Path"] == "/api/Client/ClientService/notify-web-client-with-connected-device" }
+        })
         assertEquals(listOf(1), schedules.getAll().map { it.id })
         // The operator turns the schedule off on the server; nothing is pushed to the device.
         val file = File(dataDir, "schedules.json")
