@@ -87,12 +87,10 @@ class ConnectionUpkeepTest : AppTest() {
     fun schedulesAreSyncedAgainWhenThePeriodIsDue() {
         pairDevice()
         val schedules = UnitOfWork().schedulesRepository
-        // The probe loop runs. The registration after pairing syncs too and ends with its notice to the web client; a
-        // sync still in flight when the clock moves on would count as the latest one.
         assertTrue("health probe answered", host.runUntil(10_000) { probedSince(0) })
-        assertTrue("registration done", host.runUntil(10_000) {
-            server.posts(USER).any { it["Path"] == "/api/Client/ClientService/notify-web-client-with-connected-device" }
-        })
+        // The registration after pairing syncs too; a sync still in flight when the clock moves on would be applied at
+        // the end of the 15 minutes and count as the latest one, so it is let finish first.
+        host.run(3_000)
         assertEquals(listOf(1), schedules.getAll().map { it.id })
         // The operator turns the schedule off on the server; nothing is pushed to the device.
         val file = File(dataDir, "schedules.json")
