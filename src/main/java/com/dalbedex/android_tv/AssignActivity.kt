@@ -21,7 +21,6 @@ import com.dalbedex.android_tv.extentions.extractPort
 import com.dalbedex.android_tv.extentions.extractScheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -67,10 +66,10 @@ class AssignActivity : BaseActivity() {
             saveUrlConnection(url)
 
             lifecycleScope.launch {
-                // runBlocking waits for the request inside the coroutine, so the launch continues
+                // The request runs on the IO dispatcher, and the launch continues
                 // only once the result is back. A null result ends the coroutine and no code
                 // screen opens.
-                val deviceCodeModel = runBlocking {
+                val deviceCodeModel = withContext(Dispatchers.IO) {
                     val repository = RestApiRepository()
                     repository.getAssignCodeAsync(deviceId)
                 } ?: return@launch
