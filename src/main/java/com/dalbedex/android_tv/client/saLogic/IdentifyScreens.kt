@@ -11,9 +11,9 @@ import org.slf4j.LoggerFactory
 /// </summary>
 object IdentifyScreens {
     /**
-     * The logger is named after the enclosing class of this object's class.
+     * The logger is named after this object's class.
      */
-    private val log= LoggerFactory.getLogger(javaClass.enclosingClass)
+    private val log= LoggerFactory.getLogger(javaClass)
     /// <summary>
     /// Implement logic for generate unique id by screen name.
     /// </summary>
