@@ -222,6 +222,7 @@ class ContentManager {
     private fun setAppByIndex(index: Int) {
         // The index must lie within applications, or this throws.
         val targetApp = applications[index]
+        app = targetApp
         currentAppId = targetApp.id
     }
 
@@ -250,7 +251,7 @@ class ContentManager {
     }
 
     fun synchSchedulesWithLocalData() {
-        if (screen!!.screenID == null) {
+        if (screen?.screenID == null) {
             return
         }
         val schedulesRepository = unitOfWork.schedulesRepository
