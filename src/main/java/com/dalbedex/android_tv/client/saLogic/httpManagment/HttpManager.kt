@@ -38,6 +38,6 @@ object HttpManager {
         }
 
         // Reading the body fully also closes it
-        response.body?.string()
+        withContext(Dispatchers.IO) { response.body?.string() }
     }
 }
