@@ -22,7 +22,7 @@ fun PlaybackItemType.isVideoSource() = this == PlaybackItemType.YtVideo || this 
 
 fun PlaybackItemType.isLocalSource() = this == PlaybackItemType.ExVideo || this == PlaybackItemType.Image
 
-fun PlaybackItemType.isRemoteSource() = this == PlaybackItemType.ExVideo || this == PlaybackItemType.Image
+fun PlaybackItemType.isRemoteSource() = this == PlaybackItemType.YtVideo
 
 fun String.isVideoFileExtension(): Boolean {
     val videoExtensions = listOf("mp4", "mov", "m3u8", "ts", "mpd", "m4s", "ism", "ismv", "isma", "ts", "webm", "mkv")

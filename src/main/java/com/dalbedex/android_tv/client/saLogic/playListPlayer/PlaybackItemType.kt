@@ -1,7 +1,7 @@
 package com.dalbedex.android_tv.client.saLogic.playListPlayer
 
 /**
- * isVideoSource counts ExVideo and YtVideo. The source checks count ExVideo and Image.
+ * isVideoSource counts ExVideo and YtVideo; isLocalSource counts ExVideo and Image, isRemoteSource YtVideo.
  */
 enum class PlaybackItemType {
     ExVideo, YtVideo, Image,
