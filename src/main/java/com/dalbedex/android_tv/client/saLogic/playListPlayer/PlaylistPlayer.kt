@@ -55,12 +55,14 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -381,16 +383,15 @@ class PlaylistPlayer(
         // A video-only playlist with Cut transitions is handed to ExoPlayer as one looping list;
         // every other case is driven item by item through processPlaybackItem.
         if (hasOnlyVideo() && transition == TransitionEffect.Cut) {
-            val mediaItems = getActivePlaylist().map {
+            val mediaItems = getActivePlaylist().mapNotNull {
                 val file = getAbsolutePathToFile(it)
 
                 // Metadata is read on the calling thread for every file before playback starts, so
                 // a long playlist delays this call; release in finally frees the retriever even if
-                // parsing throws.
-                val mediaDataRetriever = MediaMetadataRetriever().apply {
-                    setDataSource(file?.path)
-                }
+                // parsing throws. A file that can't be read is left out.
+                val mediaDataRetriever = MediaMetadataRetriever()
                 try {
+                    mediaDataRetriever.setDataSource(file?.path)
                     //Get video resolution
                     val height =
                         mediaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
@@ -412,6 +413,9 @@ class PlaylistPlayer(
                                     )
                                 ).build()
                         ).build()
+                } catch (e: Exception) {
+                    Timber.tag(TAG).e("Error preparing media item: ${e.localizedMessage}")
+                    null
                 } finally {
                     mediaDataRetriever.release()
                 }
@@ -425,6 +429,7 @@ class PlaylistPlayer(
             }
             exoPlayerView?.keepContentOnPlayerReset = true
         } else {
+            exoPlayer?.repeatMode = Player.REPEAT_MODE_OFF
             currentPosition = 0
             processPlaybackItem(currentPosition)
         }
@@ -706,7 +711,7 @@ class PlaylistPlayer(
                 PlaybackItemType.ExVideo -> {
                     SharedPreferencesManager.saveValue("PlaylistItemType", "3")
 
-                    playVideo(file!!)
+                    if (file != null) playVideo(file) else goToNextAfterError()
                 }
 
                 PlaybackItemType.YtVideo -> {
@@ -878,11 +883,12 @@ class PlaylistPlayer(
         // never skip two items.
         delayJob?.cancel()
         delayJob = uiScope.launch {
-            // The delay is cancelled by stopPlayback, cancelDelayJob, a one-time playlist reset or
-            // a newer call here, and then neither onEnd nor goToNext runs.
+            // The delay is cancelled by stopPlayback, cancelDelayJob or a newer call here, and
+            // then neither onEnd nor goToNext runs; a one-time playlist reset in onEnd starts the
+            // now active playlist from its first item instead.
             delay(duration)
             onEnd.invoke()
-            goToNext()
+            if (isActive) goToNext() else processPlaybackItem(currentPosition)
         }
     }
 
@@ -892,8 +898,13 @@ class PlaylistPlayer(
             pdfView?.apply {
                 // Posting waits until the PDF view has been laid out before opening the file.
                 post {
-                    val pfd =
+                    val pfd = try {
                         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                    } catch (e: IOException) {
+                        // The advance below is already scheduled, so the item is skipped in time.
+                        Timber.tag(TAG).e(e, "Unable to open PDF: ${file.path}")
+                        return@post
+                    }
                     openPdf(pfd) {
                         if (enablePdfAutoScroll) {
                             // Falls back to 5 seconds per page when no scroll interval is given.
@@ -905,12 +916,12 @@ class PlaylistPlayer(
                 }
             }
             // The advance is scheduled at once and does not wait for the PDF to open; a null file
-            // schedules nothing, so playback stops on that item.
+            // skips the item.
             goToNextAfterDelay(duration) {
                 val isLast = currentPosition == getActivePlaylist().lastIndex
                 checkAndResetOneTimePlaylist(isLast)
             }
-        }
+        } ?: goToNextAfterError()
 
     }
 
@@ -993,11 +1004,10 @@ class PlaylistPlayer(
 
     private fun prepareVideo(playlistItem: File) {
         Timber.tag(TAG).i("Preparing video with file: ${playlistItem.absolutePath}")
-        val mediaDataRetriever = MediaMetadataRetriever().apply {
-            setDataSource(playlistItem.path)
-        }
+        val mediaDataRetriever = MediaMetadataRetriever()
 
         try {
+            mediaDataRetriever.setDataSource(playlistItem.path)
             val height =
                 mediaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                     ?.toInt()
@@ -1035,6 +1045,7 @@ class PlaylistPlayer(
                 })
         } catch (e: Exception) {
             Timber.tag(TAG).e("Error preparing media item: ${e.localizedMessage}")
+            goToNextAfterError()
         } finally {
             mediaDataRetriever.release()
         }
