@@ -172,7 +172,7 @@ object ScreenManager {
             screen.assignedPlaylist?.playlistItems?.removeAll { x ->
                 (x.playlistItemType == PlaylistItemType.File.ordinal || x.playlistItemType == PlaylistItemType.Mixed.ordinal)
                     && (x.file != null || x.files != null)
-                    && !java.io.File(filesPath, x.file?.fileName).exists()
+                    && x.file != null && !java.io.File(filesPath, x.file?.fileName).exists()
             }
 
             // On a forced restart the playlist is emptied instead of started, so no content plays.
@@ -268,7 +268,7 @@ object ScreenManager {
         // Screens are sorted by name first, so windowsScreenIndex runs 0, 1, 2 in that name order.
         val actualScreens = clientScreens?.sortedBy { it -> it.screenName }
             ?.map { monitor ->
-                    ScreenInfo(UserProperties.getCurrentMonitor()?.screenUniqueId!!, 320, true, Rect(), Rect(), windowsScreenIndex).also {
+                    ScreenInfo(monitor.screenUniqueId!!, 320, true, Rect(), Rect(), windowsScreenIndex).also {
                         windowsScreenIndex++ } }?.toMutableList()
 
         val duplicatedDisplayNames = listOf<String>()
