@@ -41,9 +41,9 @@ object SynchService : JSONActions<MachineSynchPackage>(MachineSynchPackage::clas
         val instance = getInstance();
         var schedules: MutableList<Schedule>? = null;
 
-        // Checks the config filename relative to the working directory; with no file, null is
+        // Checks for the stored config file; with no file, null is
         // returned rather than an empty list.
-        if (File(instance.getConfigFilename()).exists()) {
+        if (fileExists()) {
             val synchData = instance.readInstance();
 
             if (synchData != null) {
