@@ -111,5 +111,11 @@ class AuthenticationManager {
             Crashes.trackError(e)
             return AuthenticationResult(false, "Cannot connect to remote server: the login session timed out or was cancelled")
         }
+        catch (e: java.io.IOException)
+        {
+            e.printStackTrace()
+            Crashes.trackError(e)
+            return AuthenticationResult(false, "Cannot connect to remote server")
+        }
     }
 }
