@@ -132,11 +132,10 @@ class SignalRService(
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
     private var serviceJob: CompletableJob = SupervisorJob()
     private val coroutineExceptionHandler =
-        CoroutineExceptionHandler { context, throwable -> // log as error & rethrow
+        CoroutineExceptionHandler { context, throwable -> // log as error
             Timber.tag("Request.Exception").e(throwable, "ON signalRService: %s", context[CoroutineName])
-            // Rethrowing from the handler means the failure is logged under "Request.Exception"
-            // and then still propagates as an uncaught exception instead of being swallowed.
-            throw throwable
+            // The failure is logged under "Request.Exception" and handled here, so it does not
+            // propagate as an uncaught exception.
         }
 
     /**
@@ -466,7 +465,7 @@ class SignalRService(
                         Timber.tag("SignalRService").d(
                             "%s: userName=%s, locationName=%s, privateKeyPresent=%s, categoryId=%s, proxyId=%s",
                             "onEvent_ConnectAndroidDevice",
-                            userName, locationName, privateKey!!.isNotBlank(), categoryId, sourceSession.proxyId
+                            userName, locationName, !privateKey.isNullOrBlank(), categoryId, sourceSession.proxyId
                         )
 
                         saveUserData(userName, locationName, privateKey)
@@ -483,7 +482,7 @@ class SignalRService(
                         scope.launch {
                             registerTemporaryHandlersFlow(
                                 userName,
-                                privateKey,
+                                privateKey.orEmpty(),
                                 newMacAddress,
                                 locationName,
                                 categoryId
