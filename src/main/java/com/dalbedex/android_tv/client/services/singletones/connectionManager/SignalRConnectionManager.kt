@@ -163,6 +163,7 @@ class SignalRConnectionManager(
         val operationId = operationEpoch.incrementAndGet()
         TestLog.v { "SignalRConnectionManager.disconnect operationId=$operationId state=${state.value}" }
         closeActiveConnection(CloseReason.MANUAL_DISCONNECT)
+        publishDisconnectedIfNoActiveConnection()
     }
 
     private fun resolveConnectPreparation(
