@@ -107,7 +107,7 @@ object SharedPreferencesManager {
      * iterates a snapshot.
      */
     private val valueChangeListeners = ConcurrentHashMap<String, CopyOnWriteArrayList<ValueChangeListener>>()
-    private val notifyScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val notifyScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     fun interface ValueChangeListener {
         fun onValueChanged(key: String, newValue: String)
