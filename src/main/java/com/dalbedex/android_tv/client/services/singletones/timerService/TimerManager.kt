@@ -42,12 +42,19 @@ object TimerManager {
             context.startService(serviceIntent)
             Timber.tag(TAG).d("Timer Service started successfully.")
         } catch (ex: Exception) {
-            // A failed start is logged and reported, then retried by recursion with no limit or
-            // delay, so a failure that keeps recurring keeps retrying.
+            // A failed start is logged and reported, then retried once; a second failure is
+            // logged and reported as well.
             Timber.tag(TAG).e(ex.localizedMessage)
             Crashes.trackError(ex)
             // just try again
-            startService(context, data)
+            try {
+                val retryIntent = Intent(MawiOriginApp.appContext, TimerService::class.java)
+                retryIntent.putExtra("screenFrames", data)
+                context.startService(retryIntent)
+            } catch (retryEx: Exception) {
+                Timber.tag(TAG).e(retryEx.localizedMessage)
+                Crashes.trackError(retryEx)
+            }
         }
     }
 
