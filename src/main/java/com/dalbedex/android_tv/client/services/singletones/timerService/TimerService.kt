@@ -28,6 +28,7 @@ import com.dalbedex.android_tv.realTimeInteraction.receivedDataModels.ScreenFram
 import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -59,6 +60,7 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
     private var interval: Long = DEFAULT_SNAPSHOT_DELAY
     private var initialDuration: String? = null
     private var stopService = false
+    private var tickJob: Job? = null
 
     companion object {
         private var TAG = TimerService::class.java.simpleName
@@ -131,7 +133,8 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
         SharedPreferencesManager.saveValue("screenFrames", intentData)
         // Foreground is entered only after valid frame data has arrived.
         startForeground(NOTIFICATION_ID, createNotification())
-        serviceScope.launch {
+        tickJob?.cancel()
+        tickJob = serviceScope.launch {
             while (isActive) {
                 // timerTick launches its own coroutine and returns at once. The loop therefore
                 // does not wait for a send to finish, and slow ticks can overlap.
@@ -335,10 +338,18 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
                     val remainingMillis = durationMillis - interval
                     
                     // Calculate percentage in one pass
-                    val progress = durationMillis / 1000 - remainingMillis / 1000
-                    val totalSeconds = durationMillis / 1000
+                    val totalMillis = runCatching {
+                        Duration.between(
+                            LocalTime.MIN,
+                            LocalTime.parse(
+                                SharedPreferencesManager.getValue("Duration"),
+                                DateTimeFormatter.ofPattern("HH:mm:ss"))
+                        ).toMillis()
+                    }.getOrDefault(durationMillis).coerceAtLeast(durationMillis)
+                    val progress = totalMillis / 1000 - remainingMillis / 1000
+                    val totalSeconds = totalMillis / 1000
                     val progressSeconds = progress
-                    val percentage =( progressSeconds.toDouble() / totalSeconds * 150 ).toInt()
+                    val percentage =( progressSeconds.toDouble() / totalSeconds * 100 ).toInt()
                     
                     // Format remaining time
                     val timeString = formatDuration(remainingMillis)
@@ -372,9 +383,9 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
     override fun onValueChanged(key: String, newValue: String) {
         when (key) {
             "Duration" -> {
-                // A "Duration" value that reads true clears the cached countdown and forces an
+                // A new non-empty "Duration" value clears the cached countdown and forces an
                 // immediate tick, which reloads "Duration".
-                if(newValue.toBoolean()) {
+                if(newValue.isNotEmpty()) {
                     initialDuration = null
                     updateData()
                 }
