@@ -49,13 +49,13 @@ class RootDisplayPowerController(
                 "isInteractiveAfter=$isInteractiveAfterSleep"
         )
 
-        if (sleepResult.success && !isInteractiveAfterSleep) {
+        if (!isInteractiveAfterSleep) {
             Timber.tag(TAG).i("turnDisplayOff(): completed successfully.")
             return true
         }
 
-        // Reached both when the command reported failure and when it reported success but the
-        // device stayed interactive; success alone is not trusted.
+        // Reached whenever the device stayed interactive, whatever the command reported; success
+        // alone is not trusted.
         Timber.tag(TAG).w("turnDisplayOff(): sleep did not work. Trying KEYCODE_POWER fallback.")
         // KEYCODE_POWER toggles the state rather than forcing it off, so it is sent only after
         // isInteractive was seen as true; if the sleep event took effect late, this could turn the
@@ -106,7 +106,7 @@ class RootDisplayPowerController(
                 "isInteractiveAfter=$isInteractiveAfterWakeup"
         )
 
-        if (wakeupResult.success && isInteractiveAfterWakeup) {
+        if (isInteractiveAfterWakeup) {
             Timber.tag(TAG).i("turnDisplayOn(): completed successfully.")
             return true
         }
