@@ -131,7 +131,9 @@ class RootShellExecutor(
                 // Closing stdin prevents su or sh from waiting on input that will never come.
                 process.closeStdin()
 
-                val completed = process.waitForExit(timeoutMs)
+                val stdoutBuffer = ByteArrayOutputStream()
+                val stderrBuffer = ByteArrayOutputStream()
+                val completed = process.waitForExitDraining(timeoutMs, stdoutBuffer, stderrBuffer)
                 if (!completed) {
                     process.terminateAndClose()
                     Timber.tag(TAG).w("executeWithStrategy(): timed out. strategy=${strategy.name}, timeoutMs=$timeoutMs")
@@ -144,10 +146,12 @@ class RootShellExecutor(
                     )
                 }
 
-                // exitValue is safe to read here because waitForExit returned true.
+                // exitValue is safe to read here because waitForExitDraining returned true.
                 val exitCode = process.exitValue()
-                val stdout = process.inputStream.readAvailableText()
-                val stderr = process.errorStream.readAvailableText()
+                process.inputStream.drainAvailableInto(stdoutBuffer)
+                process.errorStream.drainAvailableInto(stderrBuffer)
+                val stdout = stdoutBuffer.toString(Charsets.UTF_8.name())
+                val stderr = stderrBuffer.toString(Charsets.UTF_8.name())
                 // A zero exit code counts as success regardless of what is in stderr. A nonzero
                 // code is classified from the stderr text alone.
                 val failureReason = if (exitCode == 0) RootFailureReason.NONE else classifyFailure(stderr, null)
@@ -246,6 +250,40 @@ class RootShellExecutor(
             delay(sliceMs)
         }
         return true
+    }
+
+    // Like waitForExit, but reads stdout and stderr on every poll so the process never blocks on a
+    // full pipe.
+    private suspend fun Process.waitForExitDraining(
+        timeoutMs: Long,
+        stdout: ByteArrayOutputStream,
+        stderr: ByteArrayOutputStream
+    ): Boolean {
+        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
+        while (true) {
+            inputStream.drainAvailableInto(stdout)
+            errorStream.drainAvailableInto(stderr)
+            if (hasExited()) return true
+            val remainingNanos = deadline - System.nanoTime()
+            if (remainingNanos <= 0) return false
+            val remainingMs = TimeUnit.NANOSECONDS.toMillis(remainingNanos).coerceAtLeast(1)
+            delay(minOf(PROCESS_POLL_INTERVAL_MS, remainingMs))
+        }
+    }
+
+    // Reads everything currently available. Bytes beyond MAX_PROCESS_OUTPUT_BYTES are read and dropped.
+    private fun InputStream.drainAvailableInto(output: ByteArrayOutputStream) {
+        runCatching {
+            val buffer = ByteArray(PROCESS_OUTPUT_BUFFER_SIZE)
+            while (true) {
+                val available = available()
+                if (available <= 0) break
+                val bytesRead = read(buffer, 0, minOf(available, buffer.size))
+                if (bytesRead <= 0) break
+                val room = MAX_PROCESS_OUTPUT_BYTES - output.size()
+                if (room > 0) output.write(buffer, 0, minOf(bytesRead, room))
+            }
+        }
     }
 
     // exitValue throws IllegalThreadStateException while the process is still running, so an
