@@ -49,6 +49,7 @@ class DataUsageManager {
         // A stored start date of 0 means nothing was saved, so usage is reset.
         if (savedStartDate != 0L && isSameMonth(savedStartDate, System.currentTimeMillis())) {
             loadInitialValues() // Load existing values if same month
+            startTracking() // Earlier traffic is in the saved MB total, so count from the current counters
         } else {
             resetDataUsage() // Reset for new month
         }
