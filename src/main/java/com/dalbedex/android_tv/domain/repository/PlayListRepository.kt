@@ -18,6 +18,7 @@ object PlayListRepository : IPlayListRepository {
                 onAssign(playlist)
 
             "updated" -> {
+                onUpdate(playlist)
             }
 
             "onPlaying" ->
