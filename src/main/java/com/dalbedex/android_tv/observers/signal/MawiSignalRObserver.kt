@@ -9,6 +9,7 @@ import microsoft.aspnet.signalr.client.ConnectionState
 import microsoft.aspnet.signalr.client.StateChangedCallback
 import microsoft.aspnet.signalr.client.hubs.HubConnection
 import microsoft.aspnet.signalr.client.hubs.HubProxy
+import microsoft.aspnet.signalr.client.transport.LongPollingTransport
 
 /**
  * The connection is built in init, so every instance is ready for observeDevicePairing right after
@@ -31,6 +32,7 @@ class MawiSignalRObserver(private val configs: ConnectionConfigs) : IMawiSignalR
         // The proxy must be created before the connection starts, because hubs requested later are
         // not joined.
         chanel = hubConnection.createHubProxy(ROOM)
+        hubConnection.start(LongPollingTransport(hubConnection.logger))
     }
 
     override fun registerDevice(device: Machine) {
