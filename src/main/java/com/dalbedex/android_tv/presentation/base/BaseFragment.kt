@@ -7,6 +7,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.dalbedex.android_tv.observers.BaseEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -54,6 +55,11 @@ abstract class BaseFragment<T : BaseView> : Fragment(), BaseView, CoroutineScope
         // Clears the view so the presenter drops its reference while stopped; view is null until
         // the next onStart.
         presenter.unBind()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     fun showErrorSnackBar(view: View, errorMessage: String) {
