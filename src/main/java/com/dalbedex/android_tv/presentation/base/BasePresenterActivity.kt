@@ -3,6 +3,7 @@ package com.dalbedex.android_tv.presentation.base
 import com.dalbedex.android_tv.observers.BaseEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 abstract class BasePresenterActivity<T : BaseView> : BaseActivity(),
@@ -33,5 +34,10 @@ abstract class BasePresenterActivity<T : BaseView> : BaseActivity(),
     override fun onStop() {
         super.onStop()
         presenter.unBind()
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 }
