@@ -14,19 +14,20 @@ class IpAddressTextWatcher(private val view: EditText) : TextWatcher {
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        // No action needed
+        // Cursor just after the edit: the end of the inserted text, or where text was deleted
+        cursorPosition = start + count
     }
 
     /**
-     * The cursor position saved in beforeTextChanged is never read here. The new cursor is
-     * computed from the formatted length instead.
+     * The new cursor is computed from the cursor position onTextChanged saved, which a text set
+     * in code also gives, at its end.
      */
     override fun afterTextChanged(s: Editable?) {
         val inputText = s.toString()
         val formattedIp = formatIpAddress(inputText)
 
-        // Calculate the new cursor position from the end of the formatted text
-        val newCursorPosition = calculateNewCursorPosition(formattedIp.length, inputText, formattedIp)
+        // Calculate the new cursor position from the cursor in the edited text
+        val newCursorPosition = calculateNewCursorPosition(cursorPosition, inputText, formattedIp)
 
         view.removeTextChangedListener(this)
         view.setText(formattedIp)
