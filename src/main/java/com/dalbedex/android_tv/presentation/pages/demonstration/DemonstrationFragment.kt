@@ -55,6 +55,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.You
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.io.File
+import java.io.IOException
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -639,7 +640,13 @@ class DemonstrationFragment : Fragment(), Orientable {
             // Posted so the PDF view is laid out before opening; the descriptor is opened on the
             // main thread at that point.
             post {
-                val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                val fileDescriptor = try {
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                } catch (e: IOException) {
+                    Timber.tag(TAG).e(e, "Unable to open PDF: ${file.path}")
+                    viewModel.goToNextAfterError()
+                    return@post
+                }
                 openPdf(
                     fileDescriptor = fileDescriptor,
                     initialPageIndex = initialPageIndex,
