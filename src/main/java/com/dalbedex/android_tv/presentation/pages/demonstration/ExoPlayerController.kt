@@ -80,9 +80,9 @@ class ExoPlayerController(private val context: Context) : PlayerController {
                     // height are null only when the item or its extras are missing.
                     val videoHeight = extras?.getInt("video_height")
                     val videoWidth = extras?.getInt("video_width")
-                    // Likewise getLong gives 0 for a missing key, which passes the check below and
-                    // would schedule the end message at position 0.
-                    val videoDuration = mediaItem?.requestMetadata?.extras?.getLong("video_duration")
+                    // Likewise getLong gives 0 for a missing key, so the duration is read only when
+                    // the key is present and is null otherwise.
+                    val videoDuration = extras?.takeIf { it.containsKey("video_duration") }?.getLong("video_duration")
                     val fitToScreen = mediaItem?.requestMetadata?.extras?.getBoolean("fit_to_screen") == true
                     scope.launch {
                         _events.emit(
