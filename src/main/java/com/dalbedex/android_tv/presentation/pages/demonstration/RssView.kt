@@ -154,6 +154,15 @@ class RssView @JvmOverloads constructor(
         // The height (or the width in portrait) depends on the new font metrics, so the view must
         // be measured again.
         requestLayout()
+
+        // The draw loop reads its settings once at start, so a running surface needs a new loop.
+        if (holder.surface?.isValid == true) restartDrawThread()
+    }
+
+    private fun restartDrawThread() {
+        stopMarquee()
+        isRunning = true
+        drawThread = Thread { drawLoop() }.also { it.start() }
     }
 
     fun positionVerticallyByPercent(positionY: Int) {
@@ -452,7 +461,9 @@ class RssView @JvmOverloads constructor(
         drawThread = Thread { drawLoop() }.also { it.start() }
     }
 
-    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        if (isRunning) restartDrawThread()
+    }
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         isRunning = false
         // Unbounded join; the loop only checks isRunning once per frame, so this waits up to
