@@ -63,7 +63,7 @@ class PairingPresenter(
             view?.showQrCodeImage(QRGenerator.generateQRCode(buildQRCodeLink()))
             SetupService().initialize()
         } else
-            CoroutineScope(Dispatchers.Main).launch {
+            timerJob = CoroutineScope(Dispatchers.Main).launch {
                 onTimerFinish()
             }
     }
@@ -116,8 +116,7 @@ class PairingPresenter(
     }
 
     override fun unBind() {
-        // Cancelling stops the countdown. A fetch started from the else branch has no job
-        // reference, so it can still finish.
+        // Cancelling stops the countdown, or a fetch started from the else branch.
         timerJob?.cancel()
         SharedPreferencesManager.removeValueChangeListener("isRegisteredAndroidGroup", this)
         super.unBind()
