@@ -55,7 +55,7 @@ class YouTubeChromeClient(
         val decorView = window.decorView as ViewGroup
 
         if (Build.VERSION.SDK_INT >= 30) {
-            decorView.windowInsetsController?.show(WindowInsets.Type.systemBars())
+            decorView.windowInsetsController?.hide(WindowInsets.Type.systemBars())
         }
         // -1 is MATCH_PARENT for both dimensions, so the custom view fills the whole window.
         decorView.addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
