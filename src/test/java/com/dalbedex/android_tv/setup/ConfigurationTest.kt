@@ -49,6 +49,14 @@ class ConfigurationTest : AppTest() {
         assertEquals(host.app.getString(R.string.hostname), ip.hint.toString())
     }
 
+    /** A key the IP field drops, such as a second dot, leaves the cursor at the end for the next key. */
+    @Test
+    fun aKeyTheIpFieldDropsLeavesTheCursorAtTheEnd() {
+        val ip = openConfiguration().requireView().findViewById<EditText>(R.id.editText_ip)
+        "192..168".forEach { ip.text.insert(ip.selectionStart, it.toString()) }
+        assertEquals("192.168", ip.text.toString())
+    }
+
     @Test
     fun assignWithAnEmptyFieldDoesNothing() {
         val page = openConfiguration().requireView()
