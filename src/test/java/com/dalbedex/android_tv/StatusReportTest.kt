@@ -39,6 +39,10 @@ class StatusReportTest : AppTest() {
                     imageSize(it) == (60 to 40)
             }
         })
+        // Each item's progress runs up to 100 percent as its time runs out.
+        val progress = { screensSince(from).mapNotNull { (it["AppPercentProgress"] as Number?)?.toInt() } }
+        assertTrue("progress up to 100", host.runUntil(30_000) { 100 in progress() })
+        assertTrue(progress().all { it in 0..100 })
 
         server.send(USER, "ShowImageInSnapshot", "[false]")
         host.run(1_000)
