@@ -35,7 +35,7 @@ internal suspend fun downloadItem(
     loader: FileLoader,
     session: DownloadProgressSession,
     downloadedFilesAmount: AtomicInteger,
-    downloadedKb: AtomicDouble,
+    downloadedMb: AtomicDouble,
     playlist: Playlist,
 ) {
     try {
@@ -50,12 +50,12 @@ internal suspend fun downloadItem(
             )
         }
         // A file already on disk still counts its full size, so totals match a fresh download:
-        // 2048 bytes adds 2.0 KB.
+        // a size of 2048 KB adds 2.0 MB.
         if (isDownloadedFileReady(loader.fileStorageChecker, targetFile, item.size)) {
             loader.progressReporter.report(
                 session = session,
                 downloadedFilesCount = downloadedFilesAmount.incrementAndGet(),
-                downloadedKbTotal = downloadedKb.addAndGet(item.size / 1024.0),
+                downloadedMbTotal = downloadedMb.addAndGet(item.size / 1024.0),
             )
             if (TestLog.verboseDiagnosticsEnabled) {
                 Timber.tag("TestTag").i(
@@ -70,18 +70,18 @@ internal suspend fun downloadItem(
                 file = targetFile,
                 id = item.id,
                 expectedSizeKb = item.size,
-                onProgress = { kb ->
+                onProgress = { mb ->
                     loader.progressReporter.report(
                         session = session,
                         downloadedFilesCount = downloadedFilesAmount.get(),
-                        downloadedKbTotal = downloadedKb.addAndGet(kb),
+                        downloadedMbTotal = downloadedMb.addAndGet(mb),
                     )
                 },
                 onLoad = {
                     loader.progressReporter.report(
                         session = session,
                         downloadedFilesCount = downloadedFilesAmount.incrementAndGet(),
-                        downloadedKbTotal = downloadedKb.get(),
+                        downloadedMbTotal = downloadedMb.get(),
                     )
                 }
             )

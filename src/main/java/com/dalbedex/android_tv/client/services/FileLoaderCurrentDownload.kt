@@ -56,7 +56,7 @@ internal suspend fun FileLoader.currentDownload(
 
     // Size and readiness are computed before the status is claimed, so an already complete
     // playlist never marks itself as uploading.
-    val totalSizeBytes = getTotalFileSize(allFiles)
+    val totalSizeMb = getTotalFileSize(allFiles)
     val playlistFolder = fileStorageChecker.getPlaylistDirectory(playlist.playlistTitle)
     val areAllDownloadTargetsReady = areAllDownloadTargetsReady(allFiles, playlistFolder)
     Timber.tag("PlaylistFolderFiles").d("Are all files downloaded: $areAllDownloadTargetsReady")
@@ -74,7 +74,7 @@ internal suspend fun FileLoader.currentDownload(
 
     val totalFileCount = allFiles.size
     val finishedFileCount = AtomicInteger(0)
-    val finishedKbFileCount = AtomicDouble(0.0)
+    val finishedMb = AtomicDouble(0.0)
     var uploadingStatusSet = false
 
     return try {
@@ -87,7 +87,7 @@ internal suspend fun FileLoader.currentDownload(
             return false
         }
         uploadingStatusSet = true
-        val progressState = progressReporter.start(playlist, totalFileCount, totalSizeBytes)
+        val progressState = progressReporter.start(playlist, totalFileCount, totalSizeMb)
 
         val downloadJobs = allFiles.map { file ->
             scope.async {
@@ -97,7 +97,7 @@ internal suspend fun FileLoader.currentDownload(
                     loader = this@currentDownload,
                     session = progressState,
                     downloadedFilesAmount = finishedFileCount,
-                    downloadedKb = finishedKbFileCount,
+                    downloadedMb = finishedMb,
                     playlist = playlist,
                 )
             }

@@ -35,13 +35,13 @@ class DefaultProgressReporter : ProgressReporter {
         return session
     }
 
-    override suspend fun report(session: DownloadProgressSession, downloadedFilesCount: Int, downloadedKbTotal: Double) {
+    override suspend fun report(session: DownloadProgressSession, downloadedFilesCount: Int, downloadedMbTotal: Double) {
         state.emit(
             DownloadState.Progress(
                 playlistTitle = session.title,
                 downloadedFiles = downloadedFilesCount,
                 totalFiles = session.totalFiles,
-                downloadedSizeMb = downloadedKbTotal,
+                downloadedSizeMb = downloadedMbTotal,
                 totalSizeMb = session.totalMb,
                 session = session
             )

@@ -24,7 +24,7 @@ interface ProgressReporter {
     /**
      * Reports download progress.
      */
-    suspend fun report(session: DownloadProgressSession, downloadedFilesCount: Int, downloadedKbTotal: Double)
+    suspend fun report(session: DownloadProgressSession, downloadedFilesCount: Int, downloadedMbTotal: Double)
 
     /**
      * Signals that the playlist download has completed.
