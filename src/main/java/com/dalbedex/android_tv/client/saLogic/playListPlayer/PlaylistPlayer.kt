@@ -403,7 +403,7 @@ class PlaylistPlayer(
 
                     MediaItem.Builder()
                         .setUri(Uri.fromFile(file))
-                        .setMediaId(it.id.toString())
+                        .setMediaId(it.id)
                         .setRequestMetadata(
                             MediaItem.RequestMetadata.Builder()
                                 .setExtras(
@@ -1075,7 +1075,7 @@ class PlaylistPlayer(
         uiScope.launch(Dispatchers.IO) {
             if (hasOnlyVideo() && transition == TransitionEffect.Cut) {
                 getActivePlaylist().firstOrNull {
-                    it.id.toString() == mediaItem?.mediaId
+                    it.id == mediaItem?.mediaId
                 }?.let {
                     SharedPreferencesManager.saveCurrentPlayingItemTitle(it.name)
                 }

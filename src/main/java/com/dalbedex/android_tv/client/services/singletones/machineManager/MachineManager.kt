@@ -1,13 +1,11 @@
 package com.dalbedex.android_tv.client.services.singletones.machineManager
 
 import com.google.gson.Gson
-import com.dalbedex.android_tv.JSONActions
 import com.dalbedex.android_tv.client.enumerations.AndroidMode
 import com.dalbedex.android_tv.client.models.machineModel.Machine
 import com.dalbedex.android_tv.client.services.SyncService
 import com.dalbedex.android_tv.client.services.singletones.playlistManager.PlaylistItemsManager
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
-import com.dalbedex.android_tv.client.viewModels.machineViewModel.MachineSynchPackage
 import com.dalbedex.android_tv.client.walls.helpers.PhysicalAddressHelper
 import com.dalbedex.android_tv.common.user.UserProperties
 import com.dalbedex.android_tv.presentation.MawiOriginApp
@@ -31,9 +29,9 @@ object MachineManager {
         val assignedPlayList = PlaylistItemsManager.getAssignedPlaylistsData()
         val machineName = SharedPreferencesManager.getValue("locationName")
         val monitorTitle = DeviceHelper.getTvMonitorTitle()
-        // The cast only brings the fromJson extension into scope; SyncService is not otherwise
+        // with(SyncService) only brings the fromJson extension into scope; SyncService is not otherwise
         // used here.
-        val machine = with(SyncService as JSONActions<MachineSynchPackage>) {
+        val machine = with(SyncService) {
             Gson().fromJson<Machine>(sharedMachine)
         }
         val monitor = machine?.monitors?.firstOrNull()
@@ -48,10 +46,10 @@ object MachineManager {
 
         // Stored rotation values 8 and 9 are reported as 2 and 3; any other number passes through
         // as is, and a non-numeric value falls back to the machine's own rotationMode.
-        val newRotationMode = when (sharedRotation.toString().toIntOrNull()) {
+        val newRotationMode = when (sharedRotation.toIntOrNull()) {
             8 -> 2
             9 -> 3
-            else -> sharedRotation.toString().toIntOrNull()
+            else -> sharedRotation.toIntOrNull()
         }
 
         // Name, version, mode and IP are always taken from the device, overriding whatever the
@@ -81,7 +79,7 @@ object MachineManager {
             Timber.tag(TAG).e("getMachineData() SharedMachine is null")
             return
         }
-        val machine = with(SyncService as JSONActions<MachineSynchPackage>) {
+        val machine = with(SyncService) {
             Gson().fromJson<Machine>(sharedMachine)
         }
         val updatedMachine = machine.copy(categoryId = categoryId)

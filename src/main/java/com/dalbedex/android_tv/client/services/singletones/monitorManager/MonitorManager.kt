@@ -1,11 +1,9 @@
 package com.dalbedex.android_tv.client.services.singletones.monitorManager
 
 import com.google.gson.Gson
-import com.dalbedex.android_tv.JSONActions
 import com.dalbedex.android_tv.client.models.Monitor
 import com.dalbedex.android_tv.client.services.SyncService
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
-import com.dalbedex.android_tv.client.viewModels.machineViewModel.MachineSynchPackage
 import com.dalbedex.android_tv.common.user.UserProperties
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -23,8 +21,8 @@ object MonitorManager {
             logger.error("MachineManager","SharedMachine  is null")
             return null
         }
-        // The cast only brings the fromJson extension into scope.
-        return with(SyncService as JSONActions<MachineSynchPackage>) {
+        // with(SyncService) only brings the fromJson extension into scope.
+        return with(SyncService) {
             Gson().fromJson<Monitor>(sharedMonitor)
         }
     }
