@@ -38,7 +38,7 @@ class YouTubeChromeClient(
     override fun onHideCustomView() {
         (window.decorView as FrameLayout).removeView(this.mCustomView)
         this.mCustomView = null
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.show(WindowInsets.Type.navigationBars() or WindowInsets.Type.statusBars())
         }
         mOriginalOrientation = this.requestedOrientation
@@ -54,10 +54,10 @@ class YouTubeChromeClient(
         // that type.
         val decorView = window.decorView as ViewGroup
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             decorView.windowInsetsController?.hide(WindowInsets.Type.systemBars())
         }
         // -1 is MATCH_PARENT for both dimensions, so the custom view fills the whole window.
-        decorView.addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
+        decorView.addView(mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 }

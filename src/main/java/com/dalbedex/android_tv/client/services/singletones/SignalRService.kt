@@ -1772,7 +1772,7 @@ class SignalRService(
         }
         scope.launch(CoroutineName("Schedule-snapshot-$reason")) {
             // Short debounce so a burst of requests collapses into one fetch.
-            delay(300L)
+            delay(SCHEDULE_SYNC_DEBOUNCE_MS)
             scheduleSnapshotSyncMutex.withLock {
                 // Several requests within the 300 ms delay all set dirty; the first coroutine to
                 // take the lock clears it and the rest find it false and return without fetching.
@@ -1792,7 +1792,7 @@ class SignalRService(
                     val applied = applyAuthoritativeScheduleSnapshot(serverData, reason = "$reason-pass-$passCount")
                     if (!applied) {
                         // Makes the next periodic request due 30 seconds from now.
-                        lastScheduleSnapshotRequestAtMs.set(SystemClock.elapsedRealtime() - SCHEDULE_SYNC_PERIOD_MS + 30_000L)
+                        lastScheduleSnapshotRequestAtMs.set(SystemClock.elapsedRealtime() - SCHEDULE_SYNC_PERIOD_MS + SCHEDULE_SYNC_RETRY_MS)
                         TestLog.w("SCHEDULE_SYNC_ABORTED reason=$reason pass=$passCount")
                         return@withLock
                     }
@@ -2954,7 +2954,7 @@ class SignalRService(
                         }
                         // Waits at most 8000 ms, 8 seconds, for the server acknowledgement; a
                         // timeout lands in the catch below like any other error.
-                        registerFuture.await(8_000L)
+                        registerFuture.await(REGISTER_TO_ANDROID_GROUP_TIMEOUT_MS)
                         if (TestLog.verboseDiagnosticsEnabled) {
                             Timber.tag("TestTag").i(
                                 "SignalRService.performPostRegistration.registerFuture.await.after proxyId=$proxyId state=${connectionManager.state.value} currentProxy=${currentProxyId()}"
@@ -3175,7 +3175,7 @@ class SignalRService(
         // A zero timestamp means never registered or reset, so it never throttles. Example: last
         // registration at 100_000 ms and now 130_000 ms gives elapsed 30_000, which is under
         // 60_000 and skipped unless forced.
-        if (!force && last > 0L && elapsed < 60_000L) {
+        if (!force && last > 0L && elapsed < ANDROID_GROUP_REAFFIRM_INTERVAL_MS) {
             Timber.tag(TAG).i("refreshAndroidGroupRegistrationIfDue: skipped. reason=%s, elapsedMs=%s", reason, elapsed)
             return
         }
@@ -3232,7 +3232,7 @@ class SignalRService(
                 try {
                     // The server ACK is awaited for at most 8 seconds; a timeout is treated like
                     // any other failure.
-                    registerResult.await(8_000L)
+                    registerResult.await(REGISTER_TO_ANDROID_GROUP_TIMEOUT_MS)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -3944,7 +3944,7 @@ class SignalRService(
 
           // Wake-ups are at least 4 s apart, plus the probe time. A much longer interval is what
           // the gap detector reports as a suspend.
-          delay(4000L)
+          delay(HEALTH_PING_INTERVAL_MS)
         }
 
         if (TestLog.verboseDiagnosticsEnabled) {
@@ -3981,7 +3981,7 @@ class SignalRService(
         
         // Waits 1 s before restarting so that a loop that keeps ending cannot respawn in a tight
         // cycle while the connection stays Connected.
-        delay(1000)
+        delay(HEALTH_LOOP_RESTART_DELAY_MS)
         // Recheck: during the delay the connection may have been replaced
         if (connectionManager.isCurrent(connectionSession) && connectionManager.state.value == ConnectionState.Connected) {
           // Re-enters under pingLoopLock. The stale and reuse checks there prevent a second loop
@@ -4075,7 +4075,7 @@ class SignalRService(
         // Waits at most 10 s for the matching pong; a timeout yields null and counts as a failed
         // probe, the same as a send error.
         val pong = try {
-            withTimeoutOrNull(10000L) {
+            withTimeoutOrNull(INBOUND_PONG_TIMEOUT_MS) {
                 awaitPong(probe)
             }
         } catch (cancellation: CancellationException) {
@@ -4103,7 +4103,7 @@ class SignalRService(
             // pongs are 12 s or more apart, or after a suspend gap. Example: previous pong at
             // 50000, this one at 63000 gives a gap of 13000, so it is forced.
             val forceRegistration = prevPingTs == 0L ||
-                pingGapMs >= 12000L ||
+                pingGapMs >= PING_GAP_FORCE_REREGISTER_MS ||
                 trigger.startsWith("after-suspend-gap")
 
             if (TestLog.verboseDiagnosticsEnabled) {

@@ -515,8 +515,8 @@ class DemonstrationFragment : Fragment(), Orientable {
             // the rest of the transition.
             binding.transitionView
                 .animate()
-                .alpha(1f)
-                .setDuration(500L)
+                .alpha(ALPHA_VISIBLE)
+                .setDuration(FADE_DURATION_MS)
                 .setListener(createImageTransitionListener(file, screenSize, duration))
                 .start()
         }

@@ -1,6 +1,7 @@
 package com.dalbedex.android_tv.presentation.pages.demonstration
 
 import androidx.core.view.isVisible
+import androidx.media3.common.Player
 import kotlinx.coroutines.flow.FlowCollector
 import timber.log.Timber
 
@@ -88,7 +89,7 @@ class PlaybackStateCollector(
                 } else if (value.isPrevious) {
                     owner.playerController.seekPrevious()
                 } else {
-                    owner.playerController.playMediaItems(value.mediaItems, 2)
+                    owner.playerController.playMediaItems(value.mediaItems, Player.REPEAT_MODE_ALL)
                     // Keeps the last frame on screen across player resets, avoiding a blank flash
                     // between items.
                     owner.binding.player.setKeepContentOnPlayerReset(true)

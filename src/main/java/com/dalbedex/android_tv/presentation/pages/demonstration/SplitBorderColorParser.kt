@@ -57,7 +57,7 @@ internal object SplitBorderColorParser {
             val alpha = match.groupValues[4].toFloatOrNull()
             return if (channels.all { channel -> channel in COLOR_CHANNEL_RANGE } && alpha != null && alpha in 0f..1f) {
                 // Alpha 0..1 is scaled to a channel: 0.5 gives 128.
-                packColor((alpha * 255).roundToInt(), channels[0], channels[1], channels[2])
+                packColor((alpha * COLOR_CHANNEL_MAX).roundToInt(), channels[0], channels[1], channels[2])
             } else {
                 null
             }
