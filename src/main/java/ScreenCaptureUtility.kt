@@ -33,9 +33,9 @@ class ScreenCaptureUtility(private val context: Context) {
         return bitmap
     }
 
-    private fun toBase64String(bitmap: Bitmap,qualityChange:Int): String {
+    private fun toBase64String(bitmap: Bitmap,quality:Int): String {
         val outputStream = ByteArrayOutputStream()
-        bitmap.compress(Bitmap.CompressFormat.JPEG, qualityChange, outputStream)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
         val byteArray = outputStream.toByteArray()
         return Base64.encodeToString(byteArray, Base64.DEFAULT)
     }

@@ -57,9 +57,9 @@ abstract class JSONActions<T>(private val clazz: Class<T>) {
             File(getConfigFolder()).mkdirs();
         }
         val jsonData = Gson().toJson(listOfT)
-        val jsonFile = File(getConfigFolder(), getConfigFilename()).absolutePath
-        var absolutePath = File(jsonFile)
-        absolutePath.writeText(jsonData!!)
+        val jsonFilePath = File(getConfigFolder(), getConfigFilename()).absolutePath
+        var jsonFile = File(jsonFilePath)
+        jsonFile.writeText(jsonData!!)
     }
 
     protected open fun readInstance(): T {

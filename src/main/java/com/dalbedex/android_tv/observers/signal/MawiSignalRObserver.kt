@@ -18,7 +18,7 @@ import microsoft.aspnet.signalr.client.transport.LongPollingTransport
 class MawiSignalRObserver(private val configs: ConnectionConfigs) : IMawiSignalR {
 
     private lateinit var hubConnection: HubConnection
-    private lateinit var chanel: HubProxy
+    private lateinit var hubProxy: HubProxy
     private var stateChangeCallback: StateChangedCallback? = null
 
     init {
@@ -26,12 +26,12 @@ class MawiSignalRObserver(private val configs: ConnectionConfigs) : IMawiSignalR
     }
 
     override fun openConnection() {
-        val url = "${configs.scheme}://${configs.ip}:${configs.port}/${DOOR}"
+        val url = "${configs.scheme}://${configs.ip}:${configs.port}/${HUB_PATH}"
         // Building HubConnection does not connect; only the URL, proxy and logger are set up here.
         hubConnection = HubConnection(url, null, true, ConsoleLogger())
         // The proxy must be created before the connection starts, because hubs requested later are
         // not joined.
-        chanel = hubConnection.createHubProxy(ROOM)
+        hubProxy = hubConnection.createHubProxy(HUB_NAME)
         hubConnection.start(LongPollingTransport(hubConnection.logger))
     }
 
@@ -41,7 +41,7 @@ class MawiSignalRObserver(private val configs: ConnectionConfigs) : IMawiSignalR
 
     override fun observeDevicePairing() {
         // The handler takes three String arguments in order: userName, locationName, privateKey.
-        chanel.on("ConnectAndroidDevice", { userName, locationName, privateKey ->
+        hubProxy.on("ConnectAndroidDevice", { userName, locationName, privateKey ->
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java,  String::class.java, String::class.java
         )
     }
@@ -74,48 +74,48 @@ class MawiSignalRObserver(private val configs: ConnectionConfigs) : IMawiSignalR
     private fun subscribesToCommands() {
         // Each on() call registers a separate handler; calling this method twice would log each
         // command twice.
-        chanel.on("ConnectAndroidDevice", { userName, locationName, privateKey ->
+        hubProxy.on("ConnectAndroidDevice", { userName, locationName, privateKey ->
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java,  String::class.java, String::class.java
         )
 
         // The orientation argument is bound to Int, so the server must send a number for this
         // event.
-        chanel.on("RotateScreenAsync", { orientation ->
+        hubProxy.on("RotateScreenAsync", { orientation ->
             Log.d("SignalRService", "rotateScreen: $orientation"); }, Int::class.java
         )
 
-        chanel.on("RenameLocationAsync", {
+        hubProxy.on("RenameLocationAsync", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
 
-        chanel.on("ZoomChanged", {
+        hubProxy.on("ZoomChanged", {
             Log.d(TAG, "subscribesToCommands: "); }, Int::class.java
         )
-        chanel.on("FetchMachineData", {
+        hubProxy.on("FetchMachineData", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("EnableIdentifyScreens", {
+        hubProxy.on("EnableIdentifyScreens", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("DisableIdentifyScreens", {
+        hubProxy.on("DisableIdentifyScreens", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("ScheduleUpdated", {
+        hubProxy.on("ScheduleUpdated", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("HandlePlaylist", {
+        hubProxy.on("HandlePlaylist", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("ChangeScreen", {
+        hubProxy.on("ChangeScreen", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("FetchLocalData", {
+        hubProxy.on("FetchLocalData", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("ReadServerMessage", {
+        hubProxy.on("ReadServerMessage", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
-        chanel.on("ReloginDesktop", {
+        hubProxy.on("ReloginDesktop", {
             Log.d(TAG, "subscribesToCommands: "); }, String::class.java
         )
     }
@@ -123,7 +123,7 @@ class MawiSignalRObserver(private val configs: ConnectionConfigs) : IMawiSignalR
     companion object {
         private const val TAG = "SignalObserver"
 
-        const val ROOM = "GatewayHub"
-        const val DOOR = "signalr"
+        const val HUB_NAME = "GatewayHub"
+        const val HUB_PATH = "signalr"
     }
 }

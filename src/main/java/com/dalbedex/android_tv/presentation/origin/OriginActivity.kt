@@ -259,8 +259,8 @@ class OriginActivity : BasePresenterActivity<OriginContract.View>(), OriginContr
         lifecycleScope.launch {
             val resultScreenImage: String? = SnapshotHolder.getLastImage()
 
-            val representativeRateRepository: FileLoader = KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get()
-            val contentStatus: ScreenContentStatus = representativeRateRepository.reportedContentStatus()
+            val fileLoader: FileLoader = KoinPlatformTools.defaultContext().get().scopeRegistry.rootScope.get()
+            val contentStatus: ScreenContentStatus = fileLoader.reportedContentStatus()
 
             // обновляем контент статус и изображение, замена состояния в контейнере (копия с изменёнными полями)
             val modifiedContainer = screenFramesContainer?.copy(

@@ -493,12 +493,12 @@ class PlaylistPlayer(
         pdfView?.showPreviousPage()
     }
 
-    fun playForward() {
+    fun playPrevious() {
         if (hasOnlyVideo() && transition == TransitionEffect.Cut) {
             exoPlayer?.seekToPreviousMediaItem()
         } else {
             uiScope.launch {
-                Timber.tag(TAG).i("playForward() called currentPosition=$currentPosition")
+                Timber.tag(TAG).i("playPrevious() called currentPosition=$currentPosition")
                 val itemsToPlay = getActivePlaylist()
                 if (itemsToPlay.size > 1) {
                     // Adding the size before the modulo keeps the result non-negative, for example
@@ -1002,12 +1002,12 @@ class PlaylistPlayer(
         }
     }
 
-    private fun prepareVideo(playlistItem: File) {
-        Timber.tag(TAG).i("Preparing video with file: ${playlistItem.absolutePath}")
+    private fun prepareVideo(file: File) {
+        Timber.tag(TAG).i("Preparing video with file: ${file.absolutePath}")
         val mediaDataRetriever = MediaMetadataRetriever()
 
         try {
-            mediaDataRetriever.setDataSource(playlistItem.path)
+            mediaDataRetriever.setDataSource(file.path)
             val height =
                 mediaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                     ?.toInt()
@@ -1016,7 +1016,7 @@ class PlaylistPlayer(
                     ?.toInt()
 
             val mediaItem = MediaItem.Builder()
-                .setUri(Uri.fromFile(playlistItem))
+                .setUri(Uri.fromFile(file))
                 .setRequestMetadata(
                     MediaItem.RequestMetadata.Builder()
                         .setExtras(

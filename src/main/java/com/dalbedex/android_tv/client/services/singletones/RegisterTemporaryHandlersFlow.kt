@@ -256,13 +256,13 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
         return
     }
 
-    // The stored access token is read back from preferences and passed on as the asset id.
-    val assetId = SharedPreferencesManager.getValue("token")
+    // The stored access token is read back from preferences and passed on as the bearer token.
+    val storedToken = SharedPreferencesManager.getValue("token")
     val physicalAddr = SharedPreferencesManager.getValue("physicalAddress")
 
     // Follow-up work runs in the service scope, so this function returns without waiting for it.
     scope.launch {
-        notifyWebClientWithBearer(this@registerTemporaryHandlersFlow, physicalAddr, assetId)
+        notifyWebClientWithBearer(this@registerTemporaryHandlersFlow, physicalAddr, storedToken)
     }
 
     startTimerServiceIfNeeded()

@@ -685,9 +685,9 @@ class SignalRService(
     private fun handleReadServerMessage(ack: String) {
         // compareAndSet lets exactly one message through per window: the first call flips false to
         // true and proceeds, and repeats within 500 ms see true and are skipped.
-        val wasHandled = isReadServerMessageHandled.compareAndSet(false, true)
+        val shouldHandle = isReadServerMessageHandled.compareAndSet(false, true)
 
-        if (wasHandled) {
+        if (shouldHandle) {
             Timber.tag("SignalRService").i("onEvent_ReadServerMessage $ack")
             // The flag is cleared 500 ms later, so e.g. messages at 0 ms and 200 ms yield one
             // handling, and one at 600 ms is handled again.
@@ -998,7 +998,7 @@ class SignalRService(
             Timber.tag("SignalRService").i("onEvent_HandlePlaylist Type: ${c.playerHandlingType}, title: ${c.notifyIconText}")
             // The service is passed in so the handler can reach it, including to call
             // resetHandlePlaylistFlag.
-            scope.launch { this@SignalRService.handleHandlePlaylist1(c) }
+            scope.launch { this@SignalRService.handleHandlePlaylistWork(c) }
         } else {
             Timber.tag("SignalRService").w("onEvent_HandlePlaylist: skipping! Event already handled")
             TestLog.w(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Runs the player action, then keeps the playlist flag set for 500 ms.
  */
-internal suspend fun SignalRService.handleHandlePlaylist1(pacp: PlayerActionsCommandPackage) {
+internal suspend fun SignalRService.handleHandlePlaylistWork(pacp: PlayerActionsCommandPackage) {
     pacp.Action()
 
     delay(500)

@@ -1350,7 +1350,7 @@ class DemonstrationViewModel(
     private fun addPrefListener() {
         Timber.tag(TAG).d("addPrefListener() called")
 
-        val listOfPrefListener = arrayOf(
+        val preferenceKeys = arrayOf(
             "screen_content_status",
             NEXT,
             BACK,
@@ -1359,7 +1359,7 @@ class DemonstrationViewModel(
             "rotation"
         )
 
-        SharedPreferencesManager.trackValuesChanges(listOfPrefListener, this)
+        SharedPreferencesManager.trackValuesChanges(preferenceKeys, this)
     }
 
     /**
@@ -1437,7 +1437,7 @@ class DemonstrationViewModel(
 
     fun removePrefListener() {
         Timber.tag(TAG).d("removePrefListener() called")
-        val listOfPrefListener = arrayOf(
+        val preferenceKeys = arrayOf(
             "screen_content_status",
             NEXT,
             BACK,
@@ -1445,7 +1445,7 @@ class DemonstrationViewModel(
             IS_ONE_TIME_LEAD_PLAYLIST,
             "rotation"
         )
-        SharedPreferencesManager.removeValuesChangeListener(listOfPrefListener, this)
+        SharedPreferencesManager.removeValuesChangeListener(preferenceKeys, this)
     }
 
     fun updateToken() {

@@ -4,7 +4,7 @@ import android.view.View
 import com.dalbedex.android_tv.presentation.components.swipeDtectingLayout.SwipeDetectingLayout
 
 internal class PreDrawRunnable(
-    private val thisDoOnPreDraw: View,
+    private val preDrawView: View,
     private val orientationTarget: SwipeDetectingLayout,
     private val resumeAfterFrame: Runnable
 ) : Runnable {

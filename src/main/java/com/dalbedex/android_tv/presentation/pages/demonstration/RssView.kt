@@ -249,7 +249,7 @@ class RssView @JvmOverloads constructor(
             ScreenRotationMode.Portrait, ScreenRotationMode.PortraitFlipped -> height / 2f - (clockFm.ascent + clockFm.descent) / 2f
         }
 
-        val clockRect =  when(rotationMode) {
+        val clockLeft =  when(rotationMode) {
             ScreenRotationMode.Landscape, ScreenRotationMode.LandscapeFlipped -> {
                 when (clockPosition) {
                     ClockPosition.LEFT -> clockWidth + paddingPx + paddingPx
@@ -329,7 +329,7 @@ class RssView @JvmOverloads constructor(
                 ScreenRotationMode.Landscape, ScreenRotationMode.LandscapeFlipped -> {
                     // The text is shifted past a left-hand clock only while the clock is shown.
                     if(isClockShown && clockPosition == ClockPosition.LEFT) {
-                        offset + clockRect
+                        offset + clockLeft
                     } else {
                         offset
                     }
@@ -388,7 +388,7 @@ class RssView @JvmOverloads constructor(
                             // Clipping comes after the clock is drawn, so the clock itself is not
                             // clipped; the text drawn afterwards is limited to the rectangle that
                             // excludes the clock area.
-                            canvas.clipRect(clockRect, clockTop, clockRight, clockBottom)
+                            canvas.clipRect(clockLeft, clockTop, clockRight, clockBottom)
                         }
 
                         // --- сдвигаем и рисуем текст ---
