@@ -66,12 +66,10 @@ abstract class JSONActions<T>(private val clazz: Class<T>) {
         var absolutePath = File(getConfigFolder(), getConfigFilename()).absolutePath
         if (File(absolutePath).exists()) {
             var jsonStr = File(absolutePath).readText()
-            val listType = clazz
-            var data: T = Gson().fromJson(jsonStr, listType)
+            var data: T = Gson().fromJson(jsonStr, clazz)
             return data
         } else {
-            val instance = clazz.newInstance()
-            return instance
+            return clazz.newInstance()
         }
     }
 

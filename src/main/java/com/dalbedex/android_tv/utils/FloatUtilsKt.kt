@@ -5,8 +5,7 @@ package com.dalbedex.android_tv.utils
  * 100 = top (0px), 1 = bottom (baseHeight - viewHeight)
  */
 fun Float.toYOffset(baseHeight: Int, viewHeight: Int): Float {
-    val percentage = this
-    val safePercent = percentage.coerceIn(1f, 100f)
+    val safePercent = coerceIn(1f, 100f)
     val normalized = (100 - safePercent) / 99f
     return normalized * (baseHeight - viewHeight)
 }

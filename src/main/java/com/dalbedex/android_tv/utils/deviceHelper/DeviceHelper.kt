@@ -45,11 +45,9 @@ object DeviceHelper {
             .getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
 
         mDisplayManager.displays.forEach{ display ->
-            var flags = display.flags
-
             // Presentation displays are secondary screens meant for showing content, such as an
             // external TV.
-            if (flags and Display.FLAG_PRESENTATION != 0){
+            if (display.flags and Display.FLAG_PRESENTATION != 0){
                 return display.name
             }
         }

@@ -20,7 +20,6 @@ fun Activity.getScreenSize(): Pair<Int, Int> {
     // On R and later the activity's display can be null, which leaves the metrics at zero and
     // returns (0, 0).
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val display = display
         display?.getRealMetrics(displayMetrics)
     } else {
         windowManager.defaultDisplay.getMetrics(displayMetrics)

@@ -182,8 +182,7 @@ suspend fun SignalRService.registerTemporaryHandlersFlow(
     // Rotation mode is applied only after the authorized connection is up, and only when the
     // server sent a machine.
     if (machine != null) {
-        val localMode = machine.rotationMode
-        SharedPreferencesManager.saveRotationMode(ScreenRotationMode.fromValue(localMode))
+        SharedPreferencesManager.saveRotationMode(ScreenRotationMode.fromValue(machine.rotationMode))
     }
 
     // The server-provided handler overrides the local monitor id only once the switch has

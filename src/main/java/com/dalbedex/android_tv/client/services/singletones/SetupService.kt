@@ -49,8 +49,7 @@ class SetupService {
         MachineManager.clearMachineData()
         MonitorManager.clearMonitorData()
 
-        val sqlUnitOfWork = UnitOfWork()
-        sqlUnitOfWork.schedulesRepository.removeAll()
+        UnitOfWork().schedulesRepository.removeAll()
 
         // Written last, after the timer, machine, monitor and schedule data have been cleared.
         SharedPreferencesManager.saveValue("stopService", "true")

@@ -7,8 +7,7 @@ import timber.log.Timber
  */
 internal suspend fun SignalRService.forceLogoutWork() {
     try {
-        val setupService = SetupService()
-        setupService.logOut()
+        SetupService().logOut()
     } catch (e: Exception) {
         Timber.tag("SignalRService").e(e, "Error during logout")
     }

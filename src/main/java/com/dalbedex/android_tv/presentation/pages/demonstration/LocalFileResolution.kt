@@ -21,12 +21,11 @@ internal fun SplitPlaybackRenderer.completeLocalFileResolve(
     // The slot is cleared only after the generation check, so a stale completion never clears a
     // newer job.
     fileResolveJobs.set(laneIndex, null)
-    val resolved = file
-    if (resolved == null) {
+    if (file == null) {
         // A null file means the lookup found nothing, so the lane fails instead of waiting
         // forever.
         failLane(renderGeneration, parentId, laneIndex, lane, "file-not-found")
     } else {
-        onResolved(resolved)
+        onResolved(file)
     }
 }

@@ -70,8 +70,7 @@ class WaitingPresenter(
     override suspend fun observeTotalPlaylistSize() {
         CoroutineScope(Dispatchers.Main).launch {
             ServerInteractionProvider.getTotalPlaylistSize().collect { totalPlaylistSize ->
-                val savedSize = totalPlaylistSize
-                view?.playListItemsSizeAmountView?.text = savedSize.toString()
+                view?.playListItemsSizeAmountView?.text = totalPlaylistSize.toString()
             }
         }
     }

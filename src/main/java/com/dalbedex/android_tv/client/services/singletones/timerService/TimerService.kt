@@ -346,9 +346,8 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
                                 DateTimeFormatter.ofPattern("HH:mm:ss"))
                         ).toMillis()
                     }.getOrDefault(durationMillis).coerceAtLeast(durationMillis)
-                    val progress = totalMillis / 1000 - remainingMillis / 1000
+                    val progressSeconds = totalMillis / 1000 - remainingMillis / 1000
                     val totalSeconds = totalMillis / 1000
-                    val progressSeconds = progress
                     val percentage =( progressSeconds.toDouble() / totalSeconds * 100 ).toInt()
                     
                     // Format remaining time
