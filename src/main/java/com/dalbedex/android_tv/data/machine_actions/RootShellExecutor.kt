@@ -133,7 +133,10 @@ class RootShellExecutor(
 
                 val stdoutBuffer = ByteArrayOutputStream()
                 val stderrBuffer = ByteArrayOutputStream()
-                val completed = process.waitForExitDraining(timeoutMs, stdoutBuffer, stderrBuffer)
+                val completed = process.waitForExit(timeoutMs) {
+                    process.inputStream.drainAvailableInto(stdoutBuffer)
+                    process.errorStream.drainAvailableInto(stderrBuffer)
+                }
                 if (!completed) {
                     process.terminateAndClose()
                     Timber.tag(TAG).w("executeWithStrategy(): timed out. strategy=${strategy.name}, timeoutMs=$timeoutMs")
@@ -146,7 +149,7 @@ class RootShellExecutor(
                     )
                 }
 
-                // exitValue is safe to read here because waitForExitDraining returned true.
+                // exitValue is safe to read here because waitForExit returned true.
                 val exitCode = process.exitValue()
                 process.inputStream.drainAvailableInto(stdoutBuffer)
                 process.errorStream.drainAvailableInto(stderrBuffer)
@@ -236,8 +239,9 @@ class RootShellExecutor(
     }
 
     // Returns true once the process has exited and false when the deadline passes. delay suspends
-    // instead of blocking, so cancellation can interrupt the wait.
-    private suspend fun Process.waitForExit(timeoutMs: Long): Boolean {
+    // instead of blocking, so cancellation can interrupt the wait. whileWaiting runs after each
+    // wait, for example to read the output so the process never blocks on a full pipe.
+    private suspend fun Process.waitForExit(timeoutMs: Long, whileWaiting: () -> Unit = {}): Boolean {
         val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
         while (!hasExited()) {
             val remainingNanos = deadline - System.nanoTime()
@@ -248,27 +252,9 @@ class RootShellExecutor(
             val remainingMs = TimeUnit.NANOSECONDS.toMillis(remainingNanos).coerceAtLeast(1)
             val sliceMs = minOf(PROCESS_POLL_INTERVAL_MS, remainingMs)
             delay(sliceMs)
+            whileWaiting()
         }
         return true
-    }
-
-    // Like waitForExit, but reads stdout and stderr on every poll so the process never blocks on a
-    // full pipe.
-    private suspend fun Process.waitForExitDraining(
-        timeoutMs: Long,
-        stdout: ByteArrayOutputStream,
-        stderr: ByteArrayOutputStream
-    ): Boolean {
-        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
-        while (true) {
-            inputStream.drainAvailableInto(stdout)
-            errorStream.drainAvailableInto(stderr)
-            if (hasExited()) return true
-            val remainingNanos = deadline - System.nanoTime()
-            if (remainingNanos <= 0) return false
-            val remainingMs = TimeUnit.NANOSECONDS.toMillis(remainingNanos).coerceAtLeast(1)
-            delay(minOf(PROCESS_POLL_INTERVAL_MS, remainingMs))
-        }
     }
 
     // Reads everything currently available. Bytes beyond MAX_PROCESS_OUTPUT_BYTES are read and dropped.

@@ -161,8 +161,7 @@ class RssView @JvmOverloads constructor(
 
     private fun restartDrawThread() {
         stopMarquee()
-        isRunning = true
-        drawThread = Thread { drawLoop() }.also { it.start() }
+        surfaceCreated(holder)
     }
 
     fun positionVerticallyByPercent(positionY: Int) {

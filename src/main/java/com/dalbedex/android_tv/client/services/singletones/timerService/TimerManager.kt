@@ -33,9 +33,9 @@ object TimerManager {
             return
         }
 
+        val serviceIntent = Intent(MawiOriginApp.appContext, TimerService::class.java)
+        serviceIntent.putExtra("screenFrames", data)
         try {
-            val serviceIntent = Intent(MawiOriginApp.appContext, TimerService::class.java)
-            serviceIntent.putExtra("screenFrames", data)
             // Resets the persisted stop flag before starting, so an earlier stop request does not
             // carry over.
             SharedPreferencesManager.saveValue("stopService", "false")
@@ -48,9 +48,7 @@ object TimerManager {
             Crashes.trackError(ex)
             // just try again
             try {
-                val retryIntent = Intent(MawiOriginApp.appContext, TimerService::class.java)
-                retryIntent.putExtra("screenFrames", data)
-                context.startService(retryIntent)
+                context.startService(serviceIntent)
             } catch (retryEx: Exception) {
                 Timber.tag(TAG).e(retryEx.localizedMessage)
                 Crashes.trackError(retryEx)

@@ -20,6 +20,7 @@ import com.dalbedex.android_tv.client.services.ServerInteractionProvider
 import com.dalbedex.android_tv.client.services.singletones.SignalRService
 import com.dalbedex.android_tv.client.services.singletones.playlistManager.PlaylistItemsManager
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
+import com.dalbedex.android_tv.data.convertors.DurationConverter
 import com.dalbedex.android_tv.diagnostics.TestLog
 import com.dalbedex.android_tv.observers.SnapshotEvent
 import com.dalbedex.android_tv.presentation.MawiOriginApp
@@ -338,14 +339,8 @@ class TimerService : Service(), SharedPreferencesManager.ValueChangeListener {
                     val remainingMillis = durationMillis - interval
                     
                     // Calculate percentage in one pass
-                    val totalMillis = runCatching {
-                        Duration.between(
-                            LocalTime.MIN,
-                            LocalTime.parse(
-                                SharedPreferencesManager.getValue("Duration"),
-                                DateTimeFormatter.ofPattern("HH:mm:ss"))
-                        ).toMillis()
-                    }.getOrDefault(durationMillis).coerceAtLeast(durationMillis)
+                    val totalMillis = DurationConverter.stringToDuration(SharedPreferencesManager.getValue("Duration"))
+                        .toMillis().coerceAtLeast(durationMillis)
                     val progressSeconds = totalMillis / 1000 - remainingMillis / 1000
                     val totalSeconds = totalMillis / 1000
                     val percentage =( progressSeconds.toDouble() / totalSeconds * 100 ).toInt()

@@ -9,8 +9,6 @@ class IpAddressTextWatcher(private val view: EditText) : TextWatcher {
     private var cursorPosition = 0
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-        // Store the cursor position before text change
-        cursorPosition = view.selectionStart
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
