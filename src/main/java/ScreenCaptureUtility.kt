@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 class ScreenCaptureUtility(private val context: Context) {
 
     suspend fun captureAndConvert(frameLayout: FrameLayout): String? {
+        val bitmap = withContext(Dispatchers.Main.immediate) { captureView(frameLayout) }
         return withContext(Dispatchers.IO) {
-            val bitmap = captureView(frameLayout)
             bitmap?.let {
                 val scaledBitmap = Bitmap.createScaledBitmap(it, 320, 320, true)
                 val base64 = toBase64String(scaledBitmap,64)

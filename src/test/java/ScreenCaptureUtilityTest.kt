@@ -1,5 +1,7 @@
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.FrameLayout
@@ -9,18 +11,23 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import com.dalbedex.android_tv.host.AppTest
 
-/** J26: a view captured to a base64 JPEG. */
+/** J26: a view captured to a base64 JPEG, drawn on the UI thread. */
 class ScreenCaptureUtilityTest : AppTest() {
     @Test
     fun viewIsCapturedToABase64Jpeg() {
         val context = RuntimeEnvironment.getApplication()
-        val frame = FrameLayout(context).apply {
+        var drawnOn: Thread? = null
+        val frame = object : FrameLayout(context) {
+            override fun draw(canvas: Canvas) { drawnOn = Thread.currentThread(); super.draw(canvas) }
+        }.apply {
             setBackgroundColor(Color.RED)
             measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY))
             layout(0, 0, 640, 360)
         }
 
         val base64 = runBlocking { ScreenCaptureUtility(context).captureAndConvert(frame) }
+
+        assertEquals("the view is drawn on the UI thread", Looper.getMainLooper().thread, drawnOn)
 
         val jpeg = Base64.decode(base64, Base64.DEFAULT)
         assertEquals(0xFF.toByte(), jpeg[0])
