@@ -1,5 +1,7 @@
 package com.dalbedex.android_tv
 
+import android.content.pm.ActivityInfo
+import com.dalbedex.android_tv.client.helpers.ScreenOrientationHelper
 import com.dalbedex.android_tv.client.services.singletones.machineManager.MachineManager
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 import com.dalbedex.android_tv.host.AppTest
@@ -49,6 +51,8 @@ class SettingsCommandsTest : AppTest() {
             assertTrue(MachineManager.isMaintenanceAndroidMode())
             assertEquals("3", SharedPreferencesManager.getValue("zoomType"))
             assertEquals("portrait", 90f, rotatedView.rotation)
+            ScreenOrientationHelper.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
+            assertTrue("reverse portrait from the orientation helper", host.runUntil(10_000) { rotatedView.rotation == 270f })
             assertTrue(logged.any { it.contains("Maintenance at noon") })
         } finally {
             Timber.uproot(tree)

@@ -1,12 +1,14 @@
 package com.dalbedex.android_tv.client.helpers
 
 import android.content.pm.ActivityInfo
+import com.dalbedex.android_tv.client.enumerations.ScreenRotationMode
 import com.dalbedex.android_tv.client.services.singletones.sharedPreferencesManager.SharedPreferencesManager
 
 object ScreenOrientationHelper {
     /**
-     * Stores the orientation as its decimal string under "rotation"; values other than the four
-     * handled constants leave the stored value unchanged.
+     * Stores the orientation's ScreenRotationMode code (LANDSCAPE and PORTRAIT share theirs) as a
+     * decimal string under "rotation"; values other than the four handled constants leave the
+     * stored value unchanged.
      */
     fun setScreenOrientation(orientation: Int){
         when(orientation){
@@ -17,10 +19,10 @@ object ScreenOrientationHelper {
                 SharedPreferencesManager.saveValue("rotation",ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.toString())
             }
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> {
-                SharedPreferencesManager.saveValue("rotation",ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE.toString())
+                SharedPreferencesManager.saveValue("rotation",ScreenRotationMode.LandscapeFlipped.value.toString())
             }
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT -> {
-                SharedPreferencesManager.saveValue("rotation",ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT.toString())
+                SharedPreferencesManager.saveValue("rotation",ScreenRotationMode.PortraitFlipped.value.toString())
             }
         }
     }
