@@ -353,14 +353,11 @@ object ScreenManager {
                         "")
                 }
 
-                // Must run before the screen starts content below, since startContent goes through
+                // Must run before fireStartOptions starts content, since startContent goes through
                 // contentManager.
                 screenToBeAdded.initContentManager()
 
                 _screenInfoList?.add(screenToBeAdded)
-
-                if (screenToBeAdded.assignedPlaylist != null && screenToBeAdded.startOptions == StartOptions.Playlist)
-                    screenToBeAdded.contentManager?.startContent(screenToBeAdded.assignedPlaylist!!,true)
             }
         }
     }
