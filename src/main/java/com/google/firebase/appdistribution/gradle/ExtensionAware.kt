@@ -1,10 +1,10 @@
 package com.google.firebase.appdistribution.gradle
 
+import com.android.build.api.dsl.BuildType
 import com.android.build.api.dsl.ProductFlavor
 
 import org.gradle.api.Project
 import org.gradle.api.plugins.ExtensionAware
-import org.gradle.nativeplatform.BuildType
 
 fun Project.firebaseAppDistribution(action: AppDistributionExtension.() -> Unit) {
   extensions.getByType(AppDistributionExtension::class.java).action()
