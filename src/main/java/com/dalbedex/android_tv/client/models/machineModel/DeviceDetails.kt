@@ -1,6 +1,6 @@
 package com.dalbedex.android_tv.client.models.machineModel
 
 /**
- * Carries no members of its own; everything comes from Machine.
+ * Carries no members of its own: another name for Machine, a data class that can't be inherited.
  */
-class DeviceDetails : Machine()
+typealias DeviceDetails = Machine
