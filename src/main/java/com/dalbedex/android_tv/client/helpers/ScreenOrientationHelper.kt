@@ -19,10 +19,10 @@ object ScreenOrientationHelper {
                 SharedPreferencesManager.saveValue("rotation",ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.toString())
             }
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> {
-                SharedPreferencesManager.saveValue("rotation",ScreenRotationMode.LandscapeFlipped.value.toString())
+                SharedPreferencesManager.saveRotationMode(ScreenRotationMode.LandscapeFlipped)
             }
             ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT -> {
-                SharedPreferencesManager.saveValue("rotation",ScreenRotationMode.PortraitFlipped.value.toString())
+                SharedPreferencesManager.saveRotationMode(ScreenRotationMode.PortraitFlipped)
             }
         }
     }
